@@ -1,0 +1,7 @@
+package kd.epm.emr.business.analysis.base;
+
+/**
+ * 参数信息
+ */
+public interface IParamInfo {
+}

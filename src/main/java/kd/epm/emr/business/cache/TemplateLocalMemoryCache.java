@@ -1,0 +1,29 @@
+package kd.epm.emr.business.cache;
+
+import kd.bos.cache.CacheConfigInfo;
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.resource.cache.CacheKeyUtil;
+import kd.epm.epbs.common.cache.AbstractLocalMemoryCache;
+import kd.epm.epbs.common.enums.CacheTypeEnum;
+
+public class TemplateLocalMemoryCache extends AbstractLocalMemoryCache {
+
+    private final static CacheConfigInfo cacheConfig = new CacheConfigInfo();
+
+    static {
+        // Timeout of 86400 and at most 200 items. The store is created per current account id, so
+        // each account has its own template entries.
+        cacheConfig.setTimeout(86400);
+        cacheConfig.setMaxItemSize(200);
+    }
+
+    public TemplateLocalMemoryCache() {
+        super(CacheFactory.getCommonCacheFactory()
+                .$getOrCreateLocalMemoryCache(CacheKeyUtil.getAcctId(), "emr_$templateCache", cacheConfig));
+    }
+
+    @Override
+    public CacheTypeEnum getCacheType() {
+        return CacheTypeEnum.CustomCache;
+    }
+}

@@ -1,0 +1,25 @@
+package kd.epm.emr.business.rules.importexport;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.epm.epbs.business.model.transfer.context.ModelExportContext;
+import kd.epm.epbs.business.model.transfer.context.ModelImportContext;
+import kd.epm.epbs.business.model.transfer.export.action.BaseExportAction;
+import kd.epm.epbs.business.model.transfer.impor.action.BaseImportAction;
+
+/**
+ * 规则任务
+ */
+public class RuleTaskExportAction  extends BaseExportAction {
+    /**
+     * Exports rule tasks with the default base filter. Re-import goes through
+     * RuleTaskImportAction.
+     */
+    public RuleTaskExportAction(ModelExportContext modelContext, String entityKey) {
+        super(modelContext, entityKey);
+    }
+
+    @Override
+    public BaseImportAction getImportAction(ModelImportContext modelImportContext, DynamicObject[] dynamicObjects) {
+        return new RuleTaskImportAction(modelImportContext, getEntityKey(), dynamicObjects);
+    }
+}
