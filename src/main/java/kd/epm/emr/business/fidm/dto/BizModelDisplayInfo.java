@@ -1,0 +1,45 @@
+package kd.epm.emr.business.fidm.dto;
+
+import java.io.Serializable;
+
+public class BizModelDisplayInfo implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private Long id;
+	private String number;
+	private String name;
+	private Long businessDomainId;
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public String getNumber() {
+		return number;
+	}
+
+	public void setNumber(String number) {
+		this.number = number;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public Long getBusinessDomainId() {
+		return businessDomainId;
+	}
+
+	public void setBusinessDomainId(Long businessDomainId) {
+		this.businessDomainId = businessDomainId;
+	}
+}

@@ -1,0 +1,47 @@
+package kd.epm.emr.business.fidm.dto;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ModelDomainDisplayInfo implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private Long id;
+	private String number;
+	private String name;
+	private List<DimDisplayInfo> dimensions = new ArrayList<>(1);
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public String getNumber() {
+		return number;
+	}
+
+	public void setNumber(String number) {
+		this.number = number;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public List<DimDisplayInfo> getDimensions() {
+		return dimensions;
+	}
+
+	public void setDimensions(List<DimDisplayInfo> dimensions) {
+		this.dimensions = dimensions;
+	}
+}

@@ -1,0 +1,39 @@
+package kd.epm.emr.business.rules.sharerule.dto;
+
+import java.io.Serializable;
+
+/**
+ * A rule task in short: id, number and name.
+ */
+public class RuleTaskSimpleDto implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String id;
+    private String number;
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,5 @@
+package kd.epm.emr.common.report.constant;
+
+/** Constants shared by report export services. */
+public interface IReportExportConstant {
+}

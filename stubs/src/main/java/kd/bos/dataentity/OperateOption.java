@@ -1,0 +1,20 @@
+// Stand-in for the host platform: named options handed to an operation.
+package kd.bos.dataentity;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+public class OperateOption implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final Map<String, String> variables = new HashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host platform: describes a list column when its cells are packaged.
+package kd.bos.entity.list.column;
+
+public class ColumnDesc {
+
+    private final String key;
+    private final String fieldKey;
+
+    public ColumnDesc(String key, String fieldKey) {
+        this.key = key;
+        this.fieldKey = fieldKey;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+}

@@ -1,0 +1,266 @@
+// Stand-in for the host platform: runs business-model data queries over the "bizdata" rows in memory
+// (filter, group with SUM/MAX/MIN/COUNT/AVG, order, top, page).
+package kd.epm.epbs.business.mservice.helper;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
+import kd.bos.orm.query.QFilter;
+import kd.epm.epbs.business.mservice.BizDataModelRequest;
+import kd.epm.epbs.business.mservice.BizDataModelRequest.SelectField;
+import kd.epm.epbs.business.mservice.BizDataModelResponse;
+import kd.epm.epbs.business.mservice.BizResultDataSet;
+import kd.epm.epbs.business.mservice.BizTableRequest;
+import kd.epm.epbs.business.mservice.BizUnionJsonRequest;
+import kd.epm.epbs.business.mservice.EPDMDataResponse;
+import stubhost.Filters;
+import stubhost.data.AlgoExpr;
+import stubhost.data.BizDataSection;
+
+public class BizModelQueryServiceHelper {
+
+    public static BizDataModelResponse query(BizDataModelRequest request) {
+        BizDataSection section = BizDataSection.get();
+        List<Map<String, Object>> source;
+        synchronized (section) {
+            source = new ArrayList<>(request instanceof BizTableRequest
+                    ? section.rows(((BizTableRequest) request).getTableName()) : section.rows(request.getBizModelId()));
+        }
+        final List<SelectField> selects = request.getSelects() == null || request.getSelects().isEmpty()
+                ? allFields(source) : request.getSelects();
+        List<QFilter> filters = request.getFilters();
+        QFilter[] fa = filters == null ? new QFilter[0] : filters.toArray(new QFilter[0]);
+        List<Map<String, Object>> hit = new ArrayList<>();
+        for (Map<String, Object> row : source) {
+            if (Filters.test(fa, f -> BizDataSection.value(row, f))) {
+                hit.add(row);
+            }
+        }
+        List<Object[]> rows = project(request, selects, hit);
+        if (request.getMddCfg() != null && request.getMddCfg().isExcludeNullData()) {
+            rows.removeIf(r -> allMeasuresNull(r, selects));
+        }
+        RowMeta meta = meta(selects, rows);
+        if (request.getOrderBy() != null && !request.getOrderBy().trim().isEmpty()) {
+            rows.sort(order(meta, request.getOrderBy()));
+        }
+        if (request.getTop() > 0 && rows.size() > request.getTop()) {
+            rows = new ArrayList<>(rows.subList(0, request.getTop()));
+        }
+        int total = rows.size();
+        int size = total;
+        int page = 1;
+        BizDataModelRequest.Pager p = request.getPager();
+        if (p != null && p.getPageSize() > 0) {
+            size = p.getPageSize();
+            page = Math.max(1, p.getPage());
+            long from = (long) (page - 1) * size;
+            int start = (int) Math.min(from, total);
+            rows = new ArrayList<>(rows.subList(start, (int) Math.min(total, (long) start + size)));
+        }
+        BizDataModelResponse response = new BizDataModelResponse(200, "SUCCESS");
+        response.setData(new BizResultDataSet(meta, rows));
+        response.setPager(new EPDMDataResponse.Pager(page, size, total));
+        response.setSession(request.getSession());
+        response.setCustomParam(request.getCustomParam());
+        return response;
+    }
+
+    public static BizDataModelResponse queryStream(BizDataModelRequest request) {
+        return query(request);
+    }
+
+    public static Map<String, BizDataModelResponse> queryBatch(Map<String, ? extends BizDataModelRequest> requests, QueryBatchHandler handler) {
+        Map<String, BizDataModelResponse> out = new LinkedHashMap<>();
+        for (Map.Entry<String, ? extends BizDataModelRequest> e : requests.entrySet()) {
+            BizDataModelRequest request = e.getValue();
+            try {
+                if (handler != null) {
+                    handler.before(request);
+                }
+                BizDataModelResponse response = query(request);
+                if (handler != null) {
+                    handler.after(request, response);
+                }
+                out.put(e.getKey(), response);
+            } catch (RuntimeException ex) {
+                if (handler != null) {
+                    handler.onError(request, ex);
+                }
+                out.put(e.getKey(), new BizDataModelResponse(500, String.valueOf(ex.getMessage())));
+            }
+        }
+        return out;
+    }
+
+    /** Flow (union) queries defined as JSON need the host's data engine: answered with an error here. */
+    public static BizDataModelResponse queryUnion(BizUnionJsonRequest request) {
+        return new BizDataModelResponse(500, "the stand-in host cannot run flow queries");
+    }
+
+    public static BizDataModelResponse submitJob(BizUnionJsonRequest request) {
+        return queryUnion(request);
+    }
+
+    /** Results are not cached per session here, so there is nothing to release. */
+    public static void close(String session) {
+    }
+
+    private static List<SelectField> allFields(List<Map<String, Object>> rows) {
+        Set<String> names = new LinkedHashSet<>();
+        for (Map<String, Object> r : rows) {
+            names.addAll(r.keySet());
+        }
+        List<SelectField> out = new ArrayList<>();
+        for (String n : names) {
+            out.add(new SelectField(n, n));
+        }
+        return out;
+    }
+
+    private static List<Object[]> project(BizDataModelRequest request, List<SelectField> selects, List<Map<String, Object>> hit) {
+        boolean aggregate = request.getGroup() != null && !request.getGroup().trim().isEmpty();
+        for (SelectField s : selects) {
+            aggregate |= s.getGroupAction() != null;
+        }
+        List<Object[]> out = new ArrayList<>();
+        if (!aggregate) {
+            for (Map<String, Object> row : hit) {
+                Object[] v = new Object[selects.size()];
+                for (int i = 0; i < v.length; i++) {
+                    v[i] = BizDataSection.value(row, selects.get(i).getField());
+                }
+                out.add(v);
+            }
+            return out;
+        }
+        List<String> keys = new ArrayList<>();
+        if (request.getGroup() != null && !request.getGroup().trim().isEmpty()) {
+            for (String g : request.getGroup().split(",")) {
+                if (!g.trim().isEmpty()) {
+                    keys.add(g.trim());
+                }
+            }
+        } else {
+            for (SelectField s : selects) {
+                if (s.getGroupAction() == null) {
+                    keys.add(s.getField());
+                }
+            }
+        }
+        Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
+        Map<List<Object>, int[]> counts = new LinkedHashMap<>();
+        for (Map<String, Object> row : hit) {
+            List<Object> key = new ArrayList<>();
+            for (String k : keys) {
+                key.add(BizDataSection.value(row, k));
+            }
+            Object[] acc = groups.get(key);
+            if (acc == null) {
+                acc = new Object[selects.size()];
+                groups.put(key, acc);
+                counts.put(key, new int[selects.size()]);
+                for (int i = 0; i < acc.length; i++) {
+                    if (selects.get(i).getGroupAction() == null) {
+                        acc[i] = BizDataSection.value(row, selects.get(i).getField());
+                    }
+                }
+            }
+            int[] n = counts.get(key);
+            for (int i = 0; i < acc.length; i++) {
+                String action = selects.get(i).getGroupAction();
+                if (action == null) {
+                    continue;
+                }
+                action = action.toUpperCase(Locale.ROOT);
+                Object v = BizDataSection.value(row, selects.get(i).getField());
+                if ("COUNT".equals(action)) {
+                    acc[i] = (acc[i] == null ? 0L : (Long) acc[i]) + (v == null ? 0 : 1);
+                    continue;
+                }
+                if (v == null) {
+                    continue;
+                }
+                n[i]++;
+                if ("MAX".equals(action) || "MIN".equals(action)) {
+                    int c = acc[i] == null ? 0 : AlgoExpr.compare(v, acc[i]);
+                    if (acc[i] == null || ("MAX".equals(action) ? c > 0 : c < 0)) {
+                        acc[i] = v;
+                    }
+                } else {
+                    BigDecimal d = (BigDecimal) DataType.convertValue(DataType.BigDecimalType, v);
+                    acc[i] = acc[i] == null ? d : ((BigDecimal) acc[i]).add(d);
+                }
+            }
+        }
+        for (Map.Entry<List<Object>, Object[]> e : groups.entrySet()) {
+            Object[] acc = e.getValue();
+            int[] n = counts.get(e.getKey());
+            for (int i = 0; i < acc.length; i++) {
+                String action = selects.get(i).getGroupAction();
+                if (action != null && "AVG".equalsIgnoreCase(action) && acc[i] != null) {
+                    acc[i] = ((BigDecimal) acc[i]).divide(BigDecimal.valueOf(n[i]), 10, BigDecimal.ROUND_HALF_UP).stripTrailingZeros();
+                }
+            }
+            out.add(acc);
+        }
+        return out;
+    }
+
+    private static boolean allMeasuresNull(Object[] r, List<SelectField> selects) {
+        boolean any = false;
+        for (int i = 0; i < r.length; i++) {
+            if (selects.get(i).getGroupAction() != null || r[i] instanceof BigDecimal) {
+                any = true;
+                if (r[i] != null) {
+                    return false;
+                }
+            }
+        }
+        return any;
+    }
+
+    private static RowMeta meta(List<SelectField> selects, List<Object[]> rows) {
+        Field[] fields = new Field[selects.size()];
+        for (int i = 0; i < fields.length; i++) {
+            DataType t = DataType.AnyType;
+            for (Object[] r : rows) {
+                if (r[i] != null) {
+                    t = DataType.fromValue(r[i]);
+                    break;
+                }
+            }
+            if (selects.get(i).getGroupAction() != null && !"COUNT".equalsIgnoreCase(selects.get(i).getGroupAction())
+                    && (t == DataType.AnyType || t == DataType.LongType || t == DataType.IntegerType)) {
+                t = DataType.BigDecimalType;
+            }
+            fields[i] = new Field(selects.get(i).getAlias(), t);
+        }
+        return new RowMeta(fields);
+    }
+
+    private static Comparator<Object[]> order(RowMeta meta, String orderBy) {
+        Comparator<Object[]> cmp = (a, b) -> 0;
+        for (String spec : orderBy.split(",")) {
+            String[] parts = spec.trim().split("\\s+");
+            int idx = meta.getFieldIndex(parts[0], false);
+            if (idx < 0) {
+                continue;
+            }
+            boolean desc = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);
+            Comparator<Object[]> c = (a, b) -> AlgoExpr.compare(a[idx], b[idx]);
+            cmp = cmp.thenComparing(desc ? c.reversed() : c);
+        }
+        return cmp;
+    }
+}

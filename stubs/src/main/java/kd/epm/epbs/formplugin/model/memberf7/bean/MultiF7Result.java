@@ -1,0 +1,25 @@
+// Stand-in for the host platform: the members chosen in a multi-select member selector.
+package kd.epm.epbs.formplugin.model.memberf7.bean;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class MultiF7Result implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private List<EpbsSelectedMember> selectedMemberList;
+
+    public MultiF7Result(List<EpbsSelectedMember> selectedMemberList) {
+        this.selectedMemberList = selectedMemberList == null ? new ArrayList<>() : selectedMemberList;
+    }
+
+    public List<EpbsSelectedMember> getSelectedMemberList() {
+        return selectedMemberList;
+    }
+
+    public void setSelectedMemberList(List<EpbsSelectedMember> selectedMemberList) {
+        this.selectedMemberList = selectedMemberList;
+    }
+}
