@@ -12,12 +12,12 @@ public class ThreadCache {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> T get(Object key, CacheLoader<T> loader) {
+    public static <T> T get(Object key, CacheLoader<?> loader) {
         Map<Object, Object> map = CACHE.get();
         if (map.containsKey(key)) {
             return (T) map.get(key);
         }
-        T value = loader.load();
+        T value = (T) loader.load();
         map.put(key, value);
         return value;
     }

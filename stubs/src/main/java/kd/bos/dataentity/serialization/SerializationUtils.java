@@ -35,12 +35,13 @@ public class SerializationUtils {
         }
     }
 
-    public static Object deSerializeFromBase64(String text) {
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializeFromBase64(String text) {
         if (text == null) {
             return null;
         }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
-            return in.readObject();
+            return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }

@@ -3,17 +3,17 @@ package kd.bos.form.spread;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
+import java.util.LinkedHashMap;
 
 public class SpreadPostDataInfo {
 
-    private List<Map<String, Object>> values = new ArrayList<>();
+    private List<LinkedHashMap<String, Object>> values = new ArrayList<>();
 
-    public List<Map<String, Object>> getValues() {
+    public List<LinkedHashMap<String, Object>> getValues() {
         return values;
     }
 
-    public void setValues(List<Map<String, Object>> values) {
+    public void setValues(List<LinkedHashMap<String, Object>> values) {
         this.values = values;
     }
 }

@@ -11,7 +11,7 @@ import kd.bos.schedule.api.MessageHandler;
 import stubhost.Host;
 
 public abstract class AbstractTask {
-    private String taskId = getClass().getSimpleName();
+    protected String taskId = getClass().getSimpleName();
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
 
@@ -39,11 +39,11 @@ public abstract class AbstractTask {
         TaskHelper.stop(taskId);
     }
 
-    public void feedbackProgress(int percent) {
+    protected void feedbackProgress(int percent) {
         feedbackProgress(percent, null, null);
     }
 
-    public void feedbackProgress(int percent, String desc, Map<String, Object> data) {
+    protected void feedbackProgress(int percent, String desc, Map<String, Object> data) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("task", taskId);
         m.put("percent", percent);
@@ -56,7 +56,7 @@ public abstract class AbstractTask {
         Host.record("taskProgress", m);
     }
 
-    public void feedbackCustomdata(Map<String, Object> data) {
+    protected void feedbackCustomdata(Map<String, Object> data) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("task", taskId);
         m.put("data", data);

@@ -599,7 +599,7 @@ public class AdjustEntryImportHandler extends ExcelImportHandler<AdjustEntryImpo
         });
     }
 
-    private Long getModelId() {
+    protected Long getModelId() {
         return getContext().getEmrModelCache().getModel().getId();
     }
 

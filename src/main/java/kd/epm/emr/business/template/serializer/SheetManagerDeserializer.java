@@ -441,7 +441,7 @@ public class SheetManagerDeserializer extends JsonDeserializer implements ISeria
 			}
 			if (info.get("offm") != null){
 				floatInfo.setOriginFloatFormula(
-                        (Map<String, String>) ObjectSerialUtil.deSerializedBytes(info.get("offm").asText()));
+                        (Map<Integer, String>) ObjectSerialUtil.deSerializedBytes(info.get("offm").asText()));
 			}
 			
             if (info.get("srtdi") != null) {/* 浮动排序设置 */

@@ -72,4 +72,13 @@ public class CellInfoParameter implements Serializable {
         fieldValueMap.put(field, value);
     }
 
+    private TraceInfo traceInfo;
+
+    public TraceInfo getTraceInfo() {
+        return traceInfo;
+    }
+
+    public void setTraceInfo(TraceInfo traceInfo) {
+        this.traceInfo = traceInfo;
+    }
 }

@@ -41,13 +41,15 @@ import kd.epm.epbs.common.util.NumberUtil;
 public class ShareRuleSourceService implements ShareRuleSource {
 
     private final ShareRuleSourceModel sourceModel;
-    private final ShareRuleFactorModel factorModel;
     private boolean keepNoHitSourceData;
     private Supplier<CustomizedInput> factorDataInputSupplier;
 
+    /**
+     * The factor model is not needed: the factor rows themselves are handed over with
+     * setFactorDataInput.
+     */
     public ShareRuleSourceService(ShareRuleSourceModel sourceModel, ShareRuleFactorModel factorModel) {
         this.sourceModel = sourceModel;
-        this.factorModel = factorModel;
     }
 
     public void setKeepNoHitSourceData(boolean keepNoHitSourceData) {
@@ -261,7 +263,7 @@ public class ShareRuleSourceService implements ShareRuleSource {
             if (groups == null) {
                 return super.createIterator();
             }
-            boolean isMultiModel = factorModel.getShareRuleBaseModel().getSourceBizModelBean().isMultiModel();
+            boolean isMultiModel = sourceModel.getShareRuleBaseModel().getSourceBizModelBean().isMultiModel();
             List<Object[]> hitRows = new ArrayList<>();
             for (Object[] row : getRows()) {
                 if (isHit(row, getRowMeta(), groups, isMultiModel)) {

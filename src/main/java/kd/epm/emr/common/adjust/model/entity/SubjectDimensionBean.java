@@ -18,7 +18,7 @@ public class SubjectDimensionBean extends BaseDimensionBean {
         this.mainDimensionBean = mainDimensionBean;
         setId(mainDimensionBean.getId());
         setNumber(mainDimensionBean.getNumber());
-        setName(mainDimensionBean.getName());
+        setName(mainDimensionBean.getNameString());
         setDseq(mainDimensionBean.getDseq());
     }
 

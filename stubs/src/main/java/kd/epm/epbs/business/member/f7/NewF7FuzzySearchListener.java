@@ -24,7 +24,7 @@ public class NewF7FuzzySearchListener {
         List<MemberBean> found = new ArrayList<>();
         for (MemberBean m : EpbsMemberCacheHelper.get(param.getModelId(), param.getDimensionId()).getMembers()) {
             boolean inView = param.getViewFilterList().isEmpty() || param.getViewFilterList().contains(m.getViewId());
-            boolean match = m.getNumber().contains(text) || m.getName() != null && m.getName().contains(text);
+            boolean match = m.getNumber().contains(text) || m.getNameString() != null && m.getNameString().contains(text);
             if (inView && match && (!param.isOnlySelLeaf() || m.isLeaf())) {
                 found.add(m);
             }

@@ -14,7 +14,7 @@ public class TraceLogCache {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> T get(Object key, Supplier<T> creator) {
+    public static <T> T get(Object key, Supplier<?> creator) {
         return (T) CACHE.get().computeIfAbsent(key, k -> creator.get());
     }
 }

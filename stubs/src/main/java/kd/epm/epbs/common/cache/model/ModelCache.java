@@ -22,7 +22,7 @@ public class ModelCache {
         Model(ModelBean m) {
             setId(m.getId());
             setNumber(m.getNumber());
-            setName(m.getName());
+            setName(m.getNameString());
             setShowNumber(m.getShowNumber());
             setSrcAppNum(m.getSrcAppNum());
         }

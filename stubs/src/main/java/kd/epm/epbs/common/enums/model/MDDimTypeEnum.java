@@ -2,7 +2,7 @@
 package kd.epm.epbs.common.enums.model;
 
 public enum MDDimTypeEnum {
-    NORMAL("1"), MEASURE("2");
+    NORMAL("1"), MEASURE("2"), EXDEND("3");
 
     private final String type;
 

@@ -3,6 +3,8 @@ package kd.epm.epbs.common.model.bean;
 
 import java.io.Serializable;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class BaseBean implements Serializable {
     private static final long serialVersionUID = 1L;
     protected Long id;
@@ -25,8 +27,8 @@ public class BaseBean implements Serializable {
         this.number = number;
     }
 
-    public String getName() {
-        return name;
+    public LocaleString getName() {
+        return new LocaleString(name);
     }
 
     public void setName(String name) {

@@ -92,7 +92,7 @@ public class BizModelFieldBean extends BaseBean implements IBizModelDim {
 
     @Override
     public MDDimTypeEnum getMdDimType() {
-        return metric ? MDDimTypeEnum.MEASURE : MDDimTypeEnum.NORMAL;
+        return metric ? MDDimTypeEnum.MEASURE : ext ? MDDimTypeEnum.EXDEND : MDDimTypeEnum.NORMAL;
     }
 
     @Override

@@ -160,7 +160,7 @@ public class EpbsModelCache {
         f.setModelId(model.getId());
         f.setId(d == null ? ref.getLong("dimension") : d.getId());
         f.setNumber(d == null ? null : d.getNumber());
-        f.setName(d == null ? null : d.getName());
+        f.setName(d == null ? null : d.getNameString());
         f.setDimensionId(f.getId());
         f.setDimType(d == null || d.getDimType() == null ? null : d.getDimType().getDimTypeEnum());
         f.setDataType(BizModelErDataTypeEnum.STRING);
