@@ -1,6 +1,7 @@
 // Stand-in for the host platform: what the other stand-ins need from the host: values it supplies to called
 // methods (request context, views), a record of what views and files were asked to show or write, a folder for
-// files, micro-services of other apps, and reflective calls into stand-ins written elsewhere.
+// files, micro-services (of other apps, or the application's own declared in host/services.json), and reflective
+// calls into stand-ins written elsewhere.
 package stubhost;
 
 import java.io.File;
@@ -24,6 +25,7 @@ public final class Host {
         SUPPLIED.put("kd.bos.form.IFormView", "stubhost.op.RecordingFormView");
         SUPPLIED.put("kd.bos.form.IPageCache", "stubhost.op.MapPageCache");
         SUPPLIED.put("kd.bos.form.IClientViewProxy", "stubhost.op.RecordingClientViewProxy");
+        SERVICES.put("epdm.MainModelDDLService", new stubhost.data.DdlService());
     }
 
     private Host() {
@@ -68,6 +70,20 @@ public final class Host {
         RECORDS.clear();
     }
 
+    private static final Map<String, Map<?, ?>> CACHES = new ConcurrentHashMap<>();
+
+    /** A named in-process cache map of the stand-in host; Store.clear() empties them all. */
+    @SuppressWarnings("unchecked")
+    public static <K, V> Map<K, V> cacheMap(String name) {
+        return (Map<K, V>) CACHES.computeIfAbsent(name, k -> new ConcurrentHashMap<>());
+    }
+
+    public static void clearCaches() {
+        for (Map<?, ?> m : CACHES.values()) {
+            m.clear();
+        }
+    }
+
     /** A folder for the files the run writes (./target/host-files, else under java.io.tmpdir). */
     public static File fileFolder() {
         File dir = new File("target", "host-files");
@@ -85,7 +101,7 @@ public final class Host {
 
     /** Calls a registered service's public method of that name taking that many arguments. */
     public static Object invokeService(String appId, String serviceName, String methodName, Object... params) {
-        Object impl = SERVICES.get(appId + "." + serviceName);
+        Object impl = SERVICES.computeIfAbsent(appId + "." + serviceName, Host::declaredService);
         if (impl == null) {
             throw new UnsupportedOperationException("the stand-in host has no service " + appId + "." + serviceName
                     + " (called: " + methodName + ")");
@@ -97,6 +113,22 @@ public final class Host {
             }
         }
         throw new UnsupportedOperationException(appId + "." + serviceName + " has no method " + methodName + " with " + n + " arguments");
+    }
+
+    /** The application's own micro-service declared in host/services.json ("app.Service": class), or null. */
+    private static Object declaredService(String key) {
+        try (java.io.InputStream in = Host.class.getClassLoader().getResourceAsStream("host/services.json")) {
+            String cls = in == null ? null : com.alibaba.fastjson.JSON.parseObject(
+                    org.apache.commons.io.IOUtils.toString(in, java.nio.charset.StandardCharsets.UTF_8)).getString(key);
+            if (cls == null) {
+                return null;
+            }
+            java.lang.reflect.Constructor<?> c = Class.forName(cls).getDeclaredConstructor();
+            c.setAccessible(true);
+            return c.newInstance();
+        } catch (java.io.IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException("host/services.json, " + key + ": " + e, e);
+        }
     }
 
     /** Calls a public static method of a stand-in class written elsewhere (found by name). */

@@ -82,7 +82,10 @@ public final class Query {
             }
             Object[] r = new Object[cols.size()];
             for (int i = 0; i < cols.size(); i++) {
-                r[i] = plan.value(ctx, cols.get(i)[0]);
+                String c = cols.get(i)[0];
+                // a field path, or an expression over field paths ("debit-credit", "case when ... end")
+                r[i] = c.trim().matches("[\\w.]+") ? plan.value(ctx, c)
+                        : stubhost.data.AlgoExpr.eval(c, p -> plan.value(ctx, p));
             }
             rows.add(r);
         }
@@ -145,7 +148,7 @@ public final class Query {
         ctxs.sort(cmp);
     }
 
-    /** Splits "a, b.c as x" into {path, name} pairs. */
+    /** Splits "a, b.c as x, d.e y" into {path, name} pairs. */
     static List<String[]> parseFields(String entity, String fields) {
         List<String[]> cols = new ArrayList<>();
         if (fields == null || fields.trim().isEmpty() || "*".equals(fields.trim())) {
@@ -162,6 +165,10 @@ public final class Query {
             String[] words = s.split("(?i)\\s+as\\s+");
             if (words.length == 2) {
                 cols.add(new String[]{words[0].trim(), words[1].trim()});
+            } else if (s.matches("[\\w.]+\\s+\\w+")) {
+                // "sheetentry.data data": a path and its alias without "as"
+                String[] pa = s.split("\\s+");
+                cols.add(new String[]{pa[0], pa[1]});
             } else {
                 cols.add(new String[]{s, s});
             }
@@ -373,7 +380,8 @@ public final class Query {
         boolean lastIsId = i + 1 == segs.length - 1 && "id".equals(segs[i + 1]);
         if (s.isRef(f)) {
             if (lastIsId || Store.isEmptyId(v)) {
-                return lastIsId ? v : null;
+                // the id of an empty reference reads 0, as the host's queries give it
+                return lastIsId ? (v == null ? (Object) 0L : v) : null;
             }
             String target = s.refs.get(f);
             return walk(Store.row(target, v), Schema.of(target), segs, i + 1);
@@ -391,6 +399,12 @@ public final class Query {
         }
         if (f.endsWith("_id") && s.isRef(f.substring(0, f.length() - 3))) {
             return row.get(f.substring(0, f.length() - 3));
+        }
+        // the host's ORM reads selected fields regardless of case (e.g. "longNumber" for longnumber)
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(f)) {
+                return e.getValue() instanceof Collection ? null : e.getValue();
+            }
         }
         return null;
     }

@@ -2,6 +2,12 @@
 //   Runner [--data FILE.json]... [--dump ENTITY]... CALL [ARGS.json]
 //   CALL: pkg.Class#method[(Type,..)] [ARGS] ... (several calls run in order on the same store; public; static, or on an instance made with the no-arg constructor), ARGS a JSON array
 //         (a file, or the JSON text itself); parameters of host-supplied types are supplied by stubhost.Host.
+//         An element {"@entity": E, field: value, ...} is a data entity of E; an array of them a DynamicObjectCollection,
+//         and so is {"@entity": E, "entry": [rows]} (the rows of E's entry). A first element {"@this": [ctor args], ...}
+//         builds the instance the method runs on (as "@new" does; a class without a public constructor: its static getInstance).
+//         {"@call": "pkg.Class#method", "@args": [..]} is what that static call returns. In "@new"/"@this" a method called
+//         twice is named a second time with a trailing space. In a map argument a value {"@class": C, "@new": [..]}
+//         is an object of class C.
 //   or:   --op OPKEY --entity ENTITY --ids 1,2 (runs the operation through stubhost.op.OperationRunner.run).
 // Prints JSON: result, changes per entity, section changes, records, dumps. A failing job prints the error and
 // exits with 1.
@@ -28,6 +34,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 
 public final class Runner {
@@ -115,6 +122,8 @@ public final class Runner {
             throw new IllegalArgumentException("usage: [--data FILE.json]... [--dump ENTITY]... (pkg.Class#method [ARGS.json]"
                     + " | --op OPKEY --entity ENTITY --ids 1,2)");
         }
+        // work the calls handed to the host's thread pools finishes before the run reports
+        kd.epm.epbs.common.thread.ThreadPoolService.awaitIdle(600000L);
         if (!dumps.isEmpty()) {
             Map<String, Object> dump = new LinkedHashMap<>();
             for (String d : dumps) {
@@ -146,6 +155,9 @@ public final class Runner {
                     : new String(Files.readAllBytes(Paths.get(argsJson)), StandardCharsets.UTF_8);
             given = (JSONArray) JSON.parse(text, Feature.OrderedField);
         }
+        // {"@this": [ctor args], method: [args]...} first: the instance the call runs on, built as its caller builds it
+        JSONObject self = !given.isEmpty() && given.get(0) instanceof JSONObject && ((JSONObject) given.get(0)).containsKey("@this")
+                ? (JSONObject) given.remove(0) : null;
         Method found = null;
         for (Method m : cls.getMethods()) {
             if (!m.getName().equals(name) || sig != null && !sameSignature(m, sig)) {
@@ -171,7 +183,16 @@ public final class Runner {
             values[i] = Host.supplies(p) ? Host.supply(p) : toArg(given.get(g++), p, types[i]);
         }
         Object target = null;
-        if (!Modifier.isStatic(found.getModifiers())) {
+        if (self != null) {
+            JSONObject spec = new JSONObject(new LinkedHashMap<String, Object>());
+            spec.put("@new", self.get("@this"));
+            for (Map.Entry<String, Object> e : self.entrySet()) {
+                if (!"@this".equals(e.getKey())) {
+                    spec.put(e.getKey(), e.getValue());
+                }
+            }
+            target = toArg(spec, cls, cls);
+        } else if (!Modifier.isStatic(found.getModifiers())) {
             java.lang.reflect.Constructor<?> c = cls.getDeclaredConstructor();
             c.setAccessible(true);
             target = c.newInstance();
@@ -197,6 +218,58 @@ public final class Runner {
      * taking the "@new" array, then each further key a method called with its array of arguments, in order.
      */
     private static Object toArg(Object json, Class<?> p, Type type) throws Exception {
+        if (json instanceof JSONObject && ((JSONObject) json).containsKey("@call")) {
+            // {"@call": "pkg.Class#method", "@args": [...]}: what a static call returns (e.g. a model cache by id)
+            Object args = ((JSONObject) json).get("@args");
+            return invoke(((JSONObject) json).getString("@call"), args == null ? null : JSON.toJSONString(args));
+        }
+        if (json instanceof JSONObject && ((JSONObject) json).containsKey("@entity")) {
+            // {"@entity": "E", "field": value, ...}: a data entity of E as a form model hands it over
+            JSONObject row = new JSONObject(new LinkedHashMap<String, Object>((JSONObject) json));
+            DynamicObject o = Rows.toObject((String) row.remove("@entity"), row);
+            // {"@entity": "E", "entry": [rows]} for a collection: the entry rows of E, as a form's grid hands them over
+            return DynamicObjectCollection.class.isAssignableFrom(p) ? o.getDynamicObjectCollection(row.keySet().iterator().next()) : o;
+        }
+        if (json instanceof JSONArray && DynamicObjectCollection.class.isAssignableFrom(p)) {
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            for (Object r : (JSONArray) json) {
+                rows.add((DynamicObject) toArg(r, DynamicObject.class, DynamicObject.class));
+            }
+            return rows;
+        }
+        if (json instanceof JSONArray && p.isArray() && !p.getComponentType().isPrimitive()) {
+            // an array whose elements may be "@entity"/"@new" objects (e.g. DynamicObject[])
+            Object arr = java.lang.reflect.Array.newInstance(p.getComponentType(), ((JSONArray) json).size());
+            for (int i = 0; i < ((JSONArray) json).size(); i++) {
+                java.lang.reflect.Array.set(arr, i, toArg(((JSONArray) json).get(i), p.getComponentType(), p.getComponentType()));
+            }
+            return arr;
+        }
+        if (json instanceof JSONArray && List.class.isAssignableFrom(p) && type instanceof java.lang.reflect.ParameterizedType
+                && ((JSONArray) json).stream().anyMatch(e -> e instanceof JSONObject && ((JSONObject) e).containsKey("@new"))) {
+            // a list whose elements are built with "@new" (e.g. List<QFilter>)
+            Type t = ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments()[0];
+            List<Object> list = new ArrayList<>();
+            for (Object e : (JSONArray) json) {
+                list.add(toArg(e, TypeUtils.getClass(t), t));
+            }
+            return list;
+        }
+        if (json instanceof JSONObject && Map.class.isAssignableFrom(p) && ((JSONObject) json).values().stream()
+                .anyMatch(v -> v instanceof JSONObject && ((JSONObject) v).containsKey("@class"))) {
+            // a map (e.g. a form's context data) whose values {"@class": "pkg.Class", "@new": [..]} are built as objects
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((JSONObject) json).entrySet()) {
+                Object v = e.getValue();
+                if (v instanceof JSONObject && ((JSONObject) v).containsKey("@class")) {
+                    JSONObject spec = new JSONObject(new LinkedHashMap<String, Object>((JSONObject) v));
+                    Class<?> c = Class.forName((String) spec.remove("@class"));
+                    v = toArg(spec, c, c);
+                }
+                map.put(e.getKey(), v);
+            }
+            return map;
+        }
         if (!(json instanceof JSONObject) || !((JSONObject) json).containsKey("@new")) {
             return TypeUtils.cast(json, type, ParserConfig.getGlobalInstance());
         }
@@ -204,16 +277,32 @@ public final class Runner {
         for (Map.Entry<String, Object> e : ((JSONObject) json).entrySet()) {
             JSONArray a = (JSONArray) e.getValue();
             if (target == null) {
+                RuntimeException mismatch = null;
                 for (java.lang.reflect.Constructor<?> c : p.getConstructors()) {
                     if (c.getParameterCount() == a.size()) {
-                        target = c.newInstance(castAll(a, c.getParameterTypes(), c.getGenericParameterTypes()));
-                        break;
+                        // of several constructors taking as many arguments, the first the arguments convert to
+                        try {
+                            target = c.newInstance(castAll(a, c.getParameterTypes(), c.getGenericParameterTypes()));
+                            break;
+                        } catch (RuntimeException ex) {
+                            mismatch = ex;
+                        }
+                    }
+                }
+                if (target == null && mismatch != null) {
+                    throw mismatch;
+                }
+                // no public constructor: the class's public static getInstance(..) factory, as its callers get it
+                for (Method m : p.getMethods()) {
+                    if (target == null && "getInstance".equals(m.getName()) && Modifier.isStatic(m.getModifiers())
+                            && m.getParameterCount() == a.size()) {
+                        target = Host.invoke(m, null, castAll(a, m.getParameterTypes(), m.getGenericParameterTypes()));
                     }
                 }
                 continue;
             }
             for (Method m : p.getMethods()) {
-                if (m.getName().equals(e.getKey()) && m.getParameterCount() == a.size()) {
+                if (m.getName().equals(e.getKey().trim()) && m.getParameterCount() == a.size()) {
                     Host.invoke(m, target, castAll(a, m.getParameterTypes(), m.getGenericParameterTypes()));
                     break;
                 }
@@ -260,7 +349,13 @@ public final class Runner {
             return l;
         }
         if (v != null && !v.getClass().getName().startsWith("java.") && !v.getClass().isEnum()) {
-            Object json = JSON.toJSON(v);
+            Object json;
+            try {
+                json = JSON.toJSON(v);
+            } catch (StackOverflowError e) {
+                // a graph with back references (parent/children): printed with "$ref" for the repeats
+                return JSON.parse(JSON.toJSONString(v), Feature.DisableCircularReferenceDetect);
+            }
             if (json instanceof Map && ((Map<?, ?>) json).isEmpty()) {
                 // no getters: print the object's own fields
                 Map<String, Object> m = new LinkedHashMap<>();

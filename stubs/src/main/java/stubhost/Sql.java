@@ -1,7 +1,7 @@
 // Stand-in for the host platform: the few SQL statements the code sends, run on the in-memory store.
 // Tables map to entities ("t_" + entity, or "tables" in the schema; split tables _a/_l/_s are the same entity),
 // columns to fields ("fid" -> id, "f" + field, "f" + ref + "id" -> ref). Supported: UPDATE t SET c = v, ...
-// [WHERE ...]; SELECT c, count(c) as n FROM t [WHERE ...] [GROUP BY c]; DROP TABLE t; ALTER TABLE (no change to a
+// [WHERE ...] (v may be "(case when c = x | c is null then v else c end)"); SELECT c, count(c) as n FROM t [WHERE ...] [GROUP BY c]; DROP TABLE t; ALTER TABLE (no change to a
 // schemaless store). WHERE: conditions joined by AND, each "c op value" (=, <>, !=, <, <=, >, >=) or "c in (...)".
 // Values are ?, numbers, 'text' or null. Anything else fails with the statement in the message.
 package stubhost;
@@ -20,6 +20,8 @@ public final class Sql {
     private static final Pattern SELECT = Pattern.compile(
             "(?is)\\s*select\\s+(.+?)\\s+from\\s+(\\w+)(?:\\s+where\\s+(.+?))?(?:\\s+group\\s+by\\s+(\\w+))?\\s*;?\\s*");
     private static final Pattern DROP = Pattern.compile("(?is)\\s*drop\\s+table\\s+(\\w+)\\s*;?\\s*");
+    private static final Pattern CASE = Pattern.compile(
+            "(?is)\\(?\\s*case\\s+when\\s+(\\w+)\\s+(?:=\\s*(\\S+)|is\\s+null)\\s+then\\s+(\\S+)\\s+else\\s+(\\w+)\\s+end\\s*\\)?");
     private static final Pattern ALTER = Pattern.compile("(?is)\\s*alter\\s+table\\s+.*");
     private static final Pattern COND = Pattern.compile("(?is)\\s*(\\w+)\\s*(=|<>|!=|<=|>=|<|>|\\s+in\\s*|\\s+not\\s+in\\s*)\\s*(.+?)\\s*");
 
@@ -38,7 +40,12 @@ public final class Sql {
                 if (eq < 0) {
                     throw unsupported(sql);
                 }
-                sets.put(field(entity, part.substring(0, eq).trim()), value(part.substring(eq + 1).trim(), params, next, sql));
+                String rhs = part.substring(eq + 1).trim();
+                Matcher cm = CASE.matcher(rhs);
+                sets.put(field(entity, part.substring(0, eq).trim()), cm.matches()
+                        ? new Object[]{field(entity, cm.group(1)), cm.group(2) == null ? null : value(cm.group(2), params, next, sql),
+                        value(cm.group(3), params, next, sql), field(entity, cm.group(4))}
+                        : value(rhs, params, next, sql));
             }
             QFilter[] where = where(entity, m.group(3), params, next, sql);
             int n = 0;
@@ -46,7 +53,16 @@ public final class Sql {
                 Map<String, Object> upd = new LinkedHashMap<>();
                 upd.put("id", row.get("id"));
                 for (Map.Entry<String, Object> e : sets.entrySet()) {
-                    upd.put(e.getKey(), like(row.get(e.getKey()), e.getValue()));
+                    Object v = e.getValue();
+                    if (v instanceof Object[]) {
+                        // (case when c = x | c is null then v else c2 end), decided per row
+                        Object[] c = (Object[]) v;
+                        Object cur = row.get((String) c[0]);
+                        cur = cur == null && c[1] instanceof Number ? (Object) 0L : cur;
+                        boolean hit = c[1] == null ? cur == null : cur != null && Values.toStr(cur).equals(Values.toStr(c[1]));
+                        v = hit ? c[2] : row.get((String) c[3]);
+                    }
+                    upd.put(e.getKey(), like(row.get(e.getKey()), v));
                 }
                 Store.put(entity, upd);
                 n++;

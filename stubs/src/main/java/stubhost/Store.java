@@ -123,6 +123,7 @@ public final class Store {
             s.clear();
         }
         Host.clearRecords();
+        Host.clearCaches();
     }
 
     /** Forgets the changes recorded so far (the runner calls it after loading the data files). */

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the small expression language of dataset filter/select/addField strings
-// (fields, literals, + - * / %, comparisons, and/or/not, in (..) or in [..], like, is [not] null).
+// (fields, literals, + - * / %, comparisons, and/or/not, in (..) or in [..], like, is [not] null, case when).
 package stubhost.data;
 
 import java.math.BigDecimal;
@@ -185,6 +185,38 @@ public abstract class AlgoExpr {
         }
     }
 
+    /** case when c1 then v1 [when c2 then v2 ...] [else v] end */
+    static final class Case extends AlgoExpr {
+        final List<AlgoExpr[]> whens = new ArrayList<>();
+        AlgoExpr otherwise;
+
+        public Object eval(RowMeta meta, Object[] row) {
+            for (AlgoExpr[] w : whens) {
+                if (w[0].test(meta, row)) {
+                    return w[1].eval(meta, row);
+                }
+            }
+            return otherwise == null ? null : otherwise.eval(meta, row);
+        }
+    }
+
+    /** Evaluates an expression whose field names the lookup resolves (e.g. paths of a stored row). */
+    public static Object eval(String text, java.util.function.Function<String, Object> lookup) {
+        List<String> names = new ArrayList<>();
+        for (String t : Parser.tokenize(text)) {
+            if (isIdent(t) && !names.contains(t)) {
+                names.add(t);
+            }
+        }
+        kd.bos.algo.Field[] fields = new kd.bos.algo.Field[names.size()];
+        Object[] row = new Object[names.size()];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = new kd.bos.algo.Field(names.get(i), DataType.AnyType);
+            row[i] = lookup.apply(names.get(i));
+        }
+        return parse(text).eval(new RowMeta(fields), row);
+    }
+
     static final class Op extends AlgoExpr {
         final String op;
         final AlgoExpr a;
@@ -252,7 +284,7 @@ public abstract class AlgoExpr {
     // ---- parser ----
 
     static final class Parser {
-        static final String KEYWORDS = " and or not in is null like true false as ";
+        static final String KEYWORDS = " and or not in is null like true false as case when then else end ";
         final List<String> toks;
         int pos;
 
@@ -429,6 +461,19 @@ public abstract class AlgoExpr {
                     return new Const(Long.parseLong(t.substring(0, t.length() - 1)));
                 }
                 return new Const(t.contains(".") ? (Object) new BigDecimal(t) : (Object) Long.parseLong(t));
+            }
+            if (lower.equals("case")) {
+                Case c = new Case();
+                while (kw("when")) {
+                    AlgoExpr cond = or();
+                    expect("then");
+                    c.whens.add(new AlgoExpr[]{cond, or()});
+                }
+                if (kw("else")) {
+                    c.otherwise = or();
+                }
+                expect("end");
+                return c;
             }
             if (lower.equals("null")) return new Const(null);
             if (lower.equals("true")) return new Const(Boolean.TRUE);

@@ -93,6 +93,14 @@ public class BizDataSection implements Section {
                 return e.getValue();
             }
         }
+        // a table column: "F" + the field number (as BizModelErInitHelper.convertFieldName names it)
+        if (field.length() > 1 && Character.toUpperCase(field.charAt(0)) == 'F') {
+            for (Map.Entry<String, Object> e : row.entrySet()) {
+                if (e.getKey().equalsIgnoreCase(field.substring(1))) {
+                    return e.getValue();
+                }
+            }
+        }
         return null;
     }
 

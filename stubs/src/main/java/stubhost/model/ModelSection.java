@@ -1,4 +1,5 @@
-// Stand-in for the host platform: drops the model/member caches when the store is cleared. Loads no data.
+// Stand-in for the host platform: drops the model/member caches and the common cache (which holds what was read
+// from the store) when the store is cleared. Loads no data.
 package stubhost.model;
 
 import kd.bos.cache.ThreadCache;
@@ -25,5 +26,6 @@ public class ModelSection implements Section {
     public void clear() {
         EpbsModelCacheHelper.invalidateAll();
         ThreadCache.clear();
+        kd.epm.epbs.common.cache.helper.GlobalCacheServiceHelper.getCommonCache().invalidateStartsWithKey("");
     }
 }

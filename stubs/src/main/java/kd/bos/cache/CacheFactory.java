@@ -2,13 +2,14 @@
 package kd.bos.cache;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+
+import stubhost.Host;
 
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
     private final TempFileCache tempFileCache = new TempFileCache();
-    private final Map<String, DistributeSessionlessCache> distributeCaches = new ConcurrentHashMap<>();
-    private final Map<String, LocalMemoryCache> localCaches = new ConcurrentHashMap<>();
+    private final Map<String, DistributeSessionlessCache> distributeCaches = Host.cacheMap("distributeCaches");
+    private final Map<String, LocalMemoryCache> localCaches = Host.cacheMap("localCaches");
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;

@@ -2,11 +2,10 @@
 package kd.bos.form;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class FormMetadataCache {
 
-    private static final Map<String, FormConfig> CONFIGS = new ConcurrentHashMap<>();
+    private static final Map<String, FormConfig> CONFIGS = stubhost.Host.cacheMap("formConfigs");
 
     public static FormConfig getFormConfig(String formId) {
         return CONFIGS.computeIfAbsent(formId, FormConfig::new);

@@ -337,13 +337,13 @@ public class AdanalyticsRelationHelper {
 
         newRelationModelParam.setValList(valList);
         newRelationModelParam.setValIsInCol(relationModelParam.isValIsInCol());
-        // The real value index is computed from the new parameter, so the value list, the area
-        // maps and the column flag must all be set on it before this call.
-        int realIndex = FmoneyAreaTypeEnum.getRealValIndex(relationModelParam.getValIndex(), newRelationModelParam);
-        newRelationModelParam.setValIndex(realIndex);
         // The area type depends on the column flag copied just above, so that copy must stay ahead
         // of this line.
         newRelationModelParam.setValAreaType(FmoneyAreaTypeEnum.getIndexByParam(relationModelParam.getValAreaType(), newRelationModelParam.isValIsInCol()));
+        // The real value index is computed from the new parameter, so the value list, the area
+        // maps, the column flag and the area type must all be set on it before this call.
+        int realIndex = FmoneyAreaTypeEnum.getRealValIndex(relationModelParam.getValIndex(), newRelationModelParam);
+        newRelationModelParam.setValIndex(realIndex);
         // Filters are passed through unchanged and are not checked.
         newRelationModelParam.setFiltersResult(relationModelParam.getFiltersResult());
         return newRelationModelParam;

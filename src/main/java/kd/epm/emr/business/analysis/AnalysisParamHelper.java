@@ -30,7 +30,8 @@ public class AnalysisParamHelper {
      * 查询导出允许的数据量
      */
     public static int getDataQueryMaxRowSize(){
-       return ParamSettingServiceHelper.getInt(0L, "DataAdjustExportSize");
+       // the parameter's number type is the host's: read it as a Number (other callers take it as Long)
+       return ((Number) ParamSettingServiceHelper.getInt(0L, "DataAdjustExportSize")).intValue();
     }
 
 

@@ -181,7 +181,7 @@ public class FIDMReportSectionHelper implements ITemplateConstant {
             areaSetting.getPagemembentry().forEach(pageDim -> {
                 // Dimensions already set by the report scheme are not added here, so the scheme's
                 // selection wins over the template's.
-                if(pageDim != null && !recordMemberMap.containsKey(pageDim.getId())){
+                if(pageDim != null && !recordMemberMap.containsKey(cache.getDimension(pageDim.getDimension().getNumber()).getId())){
                     // The page dimension is matched to the model dimension by number. That
                     // dimension's id becomes the map key.
                     Long dimId = cache.getDimension(pageDim.getDimension().getNumber()).getId();

@@ -37,6 +37,10 @@ public class EmrSpreadUtils {
 	}
 
 	public static void setLicenseKey(boolean isDev) {
+		// No key shipped: GcExcel stays unlicensed, in its own evaluation mode (it refuses an empty key).
+		if (license.isEmpty() && dev_license.isEmpty() && deploy_license.isEmpty()) {
+			return;
+		}
 		// V7 uses the single license and ignores isDev.
 		if (GCExcelHelper.isV7GCExcel()) {
 			Workbook.SetLicenseKey(license);

@@ -61,8 +61,27 @@ public class CellSet {
         return out.iterator();
     }
 
+    /** As getMetricEntries; remove() takes the cell out of the set (it is not saved). */
     public Iterator<Pair<MembersKey, Object>> getMutableMetricEntries(String measure) {
-        return getMetricEntries(measure);
+        int m = measureIndex(measure);
+        Iterator<Map.Entry<MembersKey, Object[]>> it = cells.entrySet().iterator();
+        return new Iterator<Pair<MembersKey, Object>>() {
+            @Override
+            public boolean hasNext() {
+                return it.hasNext();
+            }
+
+            @Override
+            public Pair<MembersKey, Object> next() {
+                Map.Entry<MembersKey, Object[]> e = it.next();
+                return new Pair<>(e.getKey(), e.getValue()[m]);
+            }
+
+            @Override
+            public void remove() {
+                it.remove();
+            }
+        };
     }
 
     /** Every cell as (members..., measure values...). */

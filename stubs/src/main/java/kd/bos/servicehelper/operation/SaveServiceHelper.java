@@ -35,11 +35,16 @@ public class SaveServiceHelper {
     }
 
     public static void update(DynamicObject dataEntity) {
-        save(new DynamicObject[]{dataEntity});
+        update(new DynamicObject[]{dataEntity});
     }
 
+    /** Writes only the fields each object holds into its stored row. */
     public static void update(DynamicObject[] dataEntities) {
-        save(dataEntities);
+        if (dataEntities != null) {
+            for (DynamicObject o : dataEntities) {
+                Rows.update(o);
+            }
+        }
     }
 
     /** The stand-in keeps no entity cache. */

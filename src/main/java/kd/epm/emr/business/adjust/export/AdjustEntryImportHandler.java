@@ -103,7 +103,7 @@ public class AdjustEntryImportHandler extends ExcelImportHandler<AdjustEntryImpo
                     // dropped, and this row is skipped. Following rows without a number then fail
                     // in toAdjustMap, because adjustMap is empty.
                     if (adjustNumIndexMap.containsKey(adjustNum)) {
-                        String errorMsg = ResManager.loadKDString("分录编码“%1$s”与第%2$d行重复。", "AdjustEntryImportHandler_1", "epm-emr-business", adjustNum, (adjustNumIndexMap.get(adjustNum) + 1));
+                        String errorMsg = ResManager.loadKDString("分录编码“%1$s”与第%2$d行重复。", "AdjustEntryImportHandler_1", "epm-emr-business", adjustNum, adjustNumIndexMap.get(adjustNum));
                         workValid.appendValidResult(rowIndex, errorMsg);
                         adjustMap.clear();
                         continue;
@@ -318,6 +318,9 @@ public class AdjustEntryImportHandler extends ExcelImportHandler<AdjustEntryImpo
             adjustData.put("summoney", summary);
             // showseq keeps the Excel row number of the line.
             adjustData.put("showseq", rowIndex);
+            // the summary column is optional, so the required-field loop above never reads it
+            String description = row.get(headColumnMap.get(AdjustEntryImportHandler.adjustEntry_prefix + "description"));
+            adjustData.put("description", description == null ? null : description.trim());
 
             // A line is kept only if the head has no error so far, including errors raised by
             // earlier lines of the same head.

@@ -193,9 +193,9 @@ public class AdjustCatalogHelper {
         if (QueryServiceHelper.exists("emr_adjustcatalog_new", catalogId)) {
             DynamicObject dyn = BusinessDataServiceHelper.loadSingle(catalogId, "emr_adjustcatalog_new");
             AdjustCatalogScheme scheme = new AdjustCatalogScheme(catalogId, dyn.getLong("parent.id"),
-                    dyn.getLong("model.id"), dyn.getLong("bizModel.id"), dyn.getString("number"),
+                    dyn.getLong("model.id"), dyn.getLong("bizmodel.id"), dyn.getString("number"),
                     dyn.getLocaleString("name"), dyn.getDynamicObjectCollection("dimset"));
-            repairAdjustCatalogScheme(dyn.getLong("model.id"), dyn.getLong("bizModel.id"), scheme);
+            repairAdjustCatalogScheme(dyn.getLong("model.id"), dyn.getLong("bizmodel.id"), scheme);
             return scheme;
         }
         return null;

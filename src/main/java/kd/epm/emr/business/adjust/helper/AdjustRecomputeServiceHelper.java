@@ -300,6 +300,8 @@ public class AdjustRecomputeServiceHelper {
                     return cloneInfo;
                 });
             }
+            // flush what this pool thread buffered (addTag publishes only past 1000 tags)
+            TraceLogFactory.getLogger(MessageTraceLogEnum.DetailDataLog).publish();
         });
     }
 

@@ -113,7 +113,7 @@ public class AdjustMainDimProvider {
      */
     public static List<IBizModelDim> getDimByDimType(long modelId, long bizModelId, DimTypeEnum dimTypeEnum) {
         //noinspection unchecked
-        return (List<IBizModelDim>) EpbsThreadCache.get("getDimByDimType", modelId, bizModelId, dimTypeEnum, () -> EpbsModelCacheHelper.get(modelId).getBizModelById(bizModelId).getBizModelDimCollection(false).stream().filter(p -> p.getDimType() == dimTypeEnum).collect(Collectors.toList()));
+        return (List<IBizModelDim>) EpbsThreadCache.get("getDimByDimType", modelId, bizModelId, dimTypeEnum, () -> EpbsModelCacheHelper.get(modelId).getBizModelById(bizModelId).getBizModelDimCollection(true).stream().filter(p -> p.getDimType() == dimTypeEnum).collect(Collectors.toList()));
     }
 
 

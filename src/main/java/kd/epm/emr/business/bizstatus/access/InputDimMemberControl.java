@@ -40,10 +40,9 @@ public class InputDimMemberControl extends AbstractBizStatusAccess {
 				if(sdm != null) {
 					if(DimMemberTranUtils.isCanInputProcess(sdm.getNumber())){
 						this.isSkipCheck = true;//跳过单元格检查
+					} else {
+						this.tips = ResManager.loadKDString("当前过程下不允许录入报表数据。","InputDimMemberControl_1", "epm-emr-business");
 					}
-					// This is set even when input is allowed. doCheckSingle never returns it then,
-					// because isSkipCheck is checked first.
-					this.tips = ResManager.loadKDString("当前过程下不允许录入报表数据。","InputDimMemberControl_1", "epm-emr-business");
 				}
 			} else {
 				this.isSkipCheck = true;//跳过单元格检查

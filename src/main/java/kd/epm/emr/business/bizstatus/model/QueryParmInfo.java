@@ -161,8 +161,7 @@ public class QueryParmInfo extends OtherInfo {
     }
 
     public Set<String> getTemplateLockCells() {
-        // The default set is not stored, so additions to it are lost.
-        return get("templateLockCells", new HashSet<>());
+        return (Set<String>) computeIfAbsent("templateLockCells", k -> new HashSet<String>());
     }
 
     public DataAreaUsageEnum getUsageEnum() {

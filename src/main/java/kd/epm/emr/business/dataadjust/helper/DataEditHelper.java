@@ -38,7 +38,7 @@ public class DataEditHelper {
         // overwrites the one before.
         fsp.setPageId(tabPageId);
         //设置父页面
-        fsp.setParentFormId(iFormView.getFormShowParameter().getPageId());
+        fsp.setParentPageId(iFormView.getFormShowParameter().getPageId());
 
         //设置formConfig
         FormConfig formConfig = FormMetadataCache.getFormConfig(formId);

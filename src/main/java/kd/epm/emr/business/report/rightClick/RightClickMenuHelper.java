@@ -176,9 +176,9 @@ public class RightClickMenuHelper {
 	}
 
 	public static void addOneContextMenuItems( RightClickMenuInfo menuInfo,SpreadEasyInvoker easyInvoker ) {
-		// Parent id 0 becomes a flat menu item. Keys always carry the prefix so clicks are routed
-		// through invokeMethod.
-		if(menuInfo.getParentId() == 0L){
+		// A menu without children becomes a flat menu item. Keys always carry the prefix so clicks
+		// are routed through invokeMethod.
+		if(menuInfo.getChildren().isEmpty()){
 			easyInvoker.addContextMenuItem(EXT_MENU_SUFFIX+menuInfo.getMenuNum(),menuInfo.getMenuName(), new String[] { "viewport" });
 		}else {
 			addSubContextMenuItems(menuInfo, easyInvoker);

@@ -2,6 +2,7 @@ package kd.epm.emr.business.rules.scriptrule;
 
 import kd.epm.emr.business.rules.calcconfigrule.EmrConfigRuleExecutorNew;
 import kd.epm.emr.business.rules.derivationrule.DerivationRuleExecutor;
+import kd.epm.emr.business.rules.pccalcrule.PcCalcRuleExecutor;
 import kd.epm.emr.business.rules.sharerule.ShareRuleExecutor;
 import kd.epm.epbs.business.rules.api.RuleExecutor;
 import kd.epm.epbs.business.rules.api.Rules;
@@ -47,6 +48,9 @@ public class EmrRules extends Rules {
         }
         if (getType() == RuleTypeEnum.CONFIG_CONFIGRULE.getType()) {
             return new EmrConfigRuleExecutorNew();
+        }
+        if (getType() == RuleTypeEnum.CONFIG_PCCALC.getType()) {
+            return new PcCalcRuleExecutor();
         }
         return super.getRuleExecutor();
     }

@@ -394,7 +394,7 @@ public class RuleImportHelper {
      */
     public void replaceId(Map<Long, Long> allOldNewIdMap) {
         // An unknown or missing rule type leaves the object unchanged.
-        String ruleType = newDy.getString("ruleType");
+        String ruleType = newDy.getString("ruletype");
         RuleTypeEnum ruleTypeEnum = RuleTypeEnum.getEnumFromValue(ruleType);
         if (ruleTypeEnum==null){
             return;

@@ -208,19 +208,19 @@ public class SheetDeSerializer implements ISerializerConstant {
                             v = new Variant(valNode.textValue(),vt);
                             break;
                         case 12:
-                            v = new Variant(new Date(valNode.longValue()),vt);
+                            v = new Variant(new Date(valNode.asLong()),vt);
                             break;
                         case 13:
-                            v = new Variant(deserializationContext.constructCalendar(new Date(valNode.longValue())),vt);
+                            v = new Variant(deserializationContext.constructCalendar(new Date(valNode.asLong())),vt);
                             break;
                         case 9:
                             v = new Variant(Long.valueOf(valNode.longValue()),vt);
                             break;
                         case 8:
-                            v = new Variant(Boolean.valueOf(valNode.booleanValue()),vt);
+                            v = new Variant(Boolean.valueOf(valNode.asBoolean()),vt);
                             break;
                         case 3:
-                            v = new Variant(Integer.valueOf(valNode.intValue()),vt);
+                            v = new Variant(Integer.valueOf(valNode.asInt()),vt);
                             break;
                         default:
                             v = new Variant(valNode.textValue(),vt);

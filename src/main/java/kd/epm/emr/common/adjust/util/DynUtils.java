@@ -61,8 +61,8 @@ public class DynUtils {
     }
 
     /**
-     * A new data entity of the form filled with the row's values for the form's properties; null
-     * when the row is null.
+     * A new data entity of the form filled with the row's values for the form's properties except
+     * its primary key (the clone is saved as a new row); null when the row is null.
      */
     public static DynamicObject convertCloneDynamicObject(String formNum, IDynamicRow<?> row) {
         if (row == null) {
@@ -72,7 +72,7 @@ public class DynUtils {
         for (IDataEntityProperty p : target.getDynamicObjectType().getProperties()) {
             String name = p.getName();
             if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
-                    || !row.containsProperty(name)) {
+                    || p instanceof kd.bos.entity.property.PKFieldProp || !row.containsProperty(name)) {
                 continue;
             }
             target.set(name, row.get(name));

@@ -41,4 +41,12 @@ public class DataAdjustSchemeOpTest {
         assertEquals("方案已启用，无需启用。", result.getAllErrorInfo().get(0).getMessage());
         assertTrue((Boolean) Store.row("emr_dataadjustscheme", 501L).get("status"));
     }
+
+    @Test
+    public void disableClearsStatusAndRefusesDisabledScheme() {
+        OperationResult result = OperationRunner.run("disable", "emr_dataadjustscheme", Arrays.asList(501L, 502L));
+        assertEquals(Arrays.asList(502L), result.getSuccessPkIds());
+        assertEquals("方案已禁用，无需禁用。", result.getAllErrorInfo().get(0).getMessage());
+        assertFalse((Boolean) Store.row("emr_dataadjustscheme", 502L).get("status"));
+    }
 }

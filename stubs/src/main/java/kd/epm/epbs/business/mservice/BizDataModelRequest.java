@@ -28,7 +28,8 @@ public class BizDataModelRequest implements Serializable, Cloneable {
     private String group;
     private String orderBy;
     private int top;
-    private Pager pager;
+    // a new request pages through everything (callers set the page size on it)
+    private Pager pager = new Pager();
     private String session;
     private boolean weakCache = true;
     private boolean cleanCacheForFirstPage = true;
@@ -151,6 +152,10 @@ public class BizDataModelRequest implements Serializable, Cloneable {
 
     public void setWithSourceMeasure(boolean withSourceMeasure) {
         this.withSourceMeasure = withSourceMeasure;
+    }
+
+    public boolean isWithSourceMeasure() {
+        return withSourceMeasure;
     }
 
     public List<SelectField> getSelects() {

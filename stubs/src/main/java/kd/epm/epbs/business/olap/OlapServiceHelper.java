@@ -1,5 +1,6 @@
 // Stand-in for the host platform: cube services over the in-memory cube section (queries, measures, members).
-// There is no OLAP server here: calculation commands are recorded, not computed, and server versions are unknown.
+// There is no OLAP server here: calculation commands are recorded, not computed, and the server version is the data file's
+// common param "olap.server.version" (none: unknown).
 package kd.epm.epbs.business.olap;
 
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.epbs.business.olap.bean.MDResultSet;
 import kd.epm.epbs.business.olap.bean.MDResultSetReader;
 import kd.epm.epbs.common.util.Tuple;
+import stubhost.common.CommonSection;
 import stubhost.data.OlapSection;
 
 public class OlapServiceHelper {
@@ -97,11 +99,22 @@ public class OlapServiceHelper {
         return out;
     }
 
+    /** The OLAP server's version: the data file's common param "olap.server.version" (e.g. "10.14.1"). */
     public static Tuple<Integer, Integer, Integer> getOlapServerVersion(Long systemId, String cube) {
-        throw new UnsupportedOperationException("the stand-in host has no OLAP server to ask for its version");
+        Object v = CommonSection.param("olap.server.version");
+        if (v == null) {
+            throw new UnsupportedOperationException("the stand-in host has no OLAP server to ask for its version");
+        }
+        String[] p = (v + ".0.0").split("\\.");
+        return new Tuple<>(Integer.valueOf(p[0].trim()), Integer.valueOf(p[1].trim()), Integer.valueOf(p[2].trim()));
     }
 
+    /** Below zero when the server's version is lower than the given one. */
     public static int compareVersion(Long systemId, String cube, String version) {
-        throw new UnsupportedOperationException("the stand-in host has no OLAP server to ask for its version");
+        Tuple<Integer, Integer, Integer> server = getOlapServerVersion(systemId, cube);
+        String[] p = (version + ".0.0").split("\\.");
+        int c = Integer.compare(server.p1, Integer.parseInt(p[0].trim()));
+        c = c != 0 ? c : Integer.compare(server.p2, Integer.parseInt(p[1].trim()));
+        return c != 0 ? c : Integer.compare(server.p3, Integer.parseInt(p[2].trim()));
     }
 }

@@ -1,13 +1,17 @@
-// Stand-in for the host platform: the relation-model save service and the cube save over the in-memory sections.
+// Stand-in for the host platform: the relation-model save service and the cube save over the in-memory sections, with the save hooks registered for them.
 package kd.epm.epbs.business.relation;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
 
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.FixedDimension;
 import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.epm.epbs.business.aspectservice.aspectapi.IOlapSaveAspectService;
+import kd.epm.epbs.business.aspectservice.aspectapi.IRdSaveAspectService;
 import kd.epm.epbs.business.aspectservice.model.OlapSaveParameter;
 import kd.epm.epbs.business.mservice.BizDataModelCUDRequest;
 import kd.epm.epbs.business.mservice.BizDataModelCUDResponse;
@@ -21,27 +25,59 @@ import stubhost.data.OlapSection;
 
 public class RdServiceFactory {
 
-    /** Saves the rows (by their "id", new rows get one) through the business-model save. */
+    /**
+     * Saves the rows (by their "id", new rows get one) through the business-model save, between the registered save
+     * hooks (ServiceLoader; before the save they may drop rows).
+     */
     public static IRdSaveService getSaveService(RdSaveComInfo info) {
         return i -> {
-            BizDataModelCUDRequest request = new BizDataModelCUDRequest(i.getModelId(), i.getBizModelId());
-            for (RdRow r : i.getRdRows()) {
-                Map<String, Object> m = new LinkedHashMap<>();
-                for (RdColumn c : r.getMetaData().getColMetaDatas()) {
-                    m.put(c.getMdName(), r.get(c.getMdName()));
-                }
-                request.add(m);
+            List<IRdSaveAspectService> aspects = new ArrayList<>();
+            ServiceLoader.load(IRdSaveAspectService.class).forEach(aspects::add);
+            for (IRdSaveAspectService aspect : aspects) {
+                aspect.beforeService(i);
             }
-            BizDataModelCUDResponse response = BizModelSaveServiceHelper.upsert(request);
-            RdResultSave result = new RdResultSave();
-            result.setCode(response.getCode());
-            result.setMessage(response.getMessage());
+            RdResultSave result = write(i);
+            for (IRdSaveAspectService aspect : aspects) {
+                aspect.afterService(i, result);
+            }
             return result;
         };
     }
 
-    /** Writes the cell set into the cube: fixed dimensions plus each cell's members; null values clear cells. */
+    private static RdResultSave write(RdSaveComInfo i) {
+        BizDataModelCUDRequest request = new BizDataModelCUDRequest(i.getModelId(), i.getBizModelId());
+        for (RdRow r : i.getRdRows()) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (RdColumn c : r.getMetaData().getColMetaDatas()) {
+                m.put(c.getMdName(), r.get(c.getMdName()));
+            }
+            request.add(m);
+        }
+        BizDataModelCUDResponse response = BizModelSaveServiceHelper.upsert(request);
+        RdResultSave result = new RdResultSave();
+        result.setCode(response.getCode());
+        result.setMessage(response.getMessage());
+        return result;
+    }
+
+    /**
+     * Writes the cell set into the cube: fixed dimensions plus each cell's members; null values clear cells. The
+     * registered save hooks (ServiceLoader) run before (they may drop cells) and after the write.
+     */
     public static VerifyResult olapSave(OlapSaveParameter parameter) {
+        List<IOlapSaveAspectService> aspects = new ArrayList<>();
+        ServiceLoader.load(IOlapSaveAspectService.class).forEach(aspects::add);
+        for (IOlapSaveAspectService aspect : aspects) {
+            aspect.beforeService(parameter);
+        }
+        VerifyResult result = write(parameter);
+        for (IOlapSaveAspectService aspect : aspects) {
+            aspect.afterService(parameter, result);
+        }
+        return result;
+    }
+
+    private static VerifyResult write(OlapSaveParameter parameter) {
         SaveCommandInfo info = parameter.getInfo();
         CellSet cells = parameter.getCellSets();
         Map<String, String> fixed = new LinkedHashMap<>();

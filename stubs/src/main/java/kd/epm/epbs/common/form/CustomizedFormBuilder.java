@@ -112,9 +112,15 @@ public class CustomizedFormBuilder {
     public void deployMetadata() {
         FormMetadataStore.put(entityMeta);
         Map<String, Object> schema = schema(entityMeta.getRootEntity());
+        inherit(schema, parentFormId);
         Map<String, Object> entries = new LinkedHashMap<>();
         for (Entity entry : entityMeta.getEntries().values()) {
             entries.put(entry.getKey(), schema(entry));
+        }
+        if (parentFormId != null && Schema.isKnown(parentFormId)) {
+            for (Map.Entry<String, Schema> e : Schema.of(parentFormId).entrySchemas().entrySet()) {
+                entries.putIfAbsent(e.getKey(), inherit(new LinkedHashMap<>(), e.getValue()));
+            }
         }
         schema.put("entries", entries);
         Map<String, Object> def = new LinkedHashMap<>();
@@ -143,6 +149,26 @@ public class CustomizedFormBuilder {
         return field;
     }
 
+    /** A form built from a template (parent form) has the template's fields as well; its own fields win. */
+    private static void inherit(Map<String, Object> schema, String parentFormId) {
+        if (parentFormId != null && Schema.isKnown(parentFormId)) {
+            inherit(schema, Schema.of(parentFormId));
+        }
+    }
+
+    private static Map<String, Object> inherit(Map<String, Object> schema, Schema parent) {
+        String[] keys = {"refs", "types", "aliases"};
+        Map<?, ?>[] from = {parent.refs, parent.types, parent.aliases};
+        for (int i = 0; i < keys.length; i++) {
+            Map<String, Object> own = (Map<String, Object>) schema.computeIfAbsent(keys[i], k -> new LinkedHashMap<>());
+            Map<String, Object> merged = new LinkedHashMap<>((Map<String, Object>) from[i]);
+            merged.putAll(own);
+            schema.put(keys[i], merged);
+        }
+        schema.put("mlang", new java.util.ArrayList<>(parent.mlang));
+        return schema;
+    }
+
     private static Map<String, Object> schema(Entity entity) {
         Map<String, Object> refs = new LinkedHashMap<>();
         Map<String, Object> types = new LinkedHashMap<>();
@@ -161,7 +187,9 @@ public class CustomizedFormBuilder {
         schema.put("refs", refs);
         schema.put("types", types);
         schema.put("aliases", aliases);
-        if (entity.getTableName() != null) {
+        // a table another entity already holds (a head form sharing its template's table) stays that entity's
+        String owner = entity.getTableName() == null ? null : Schema.entityOfTable(entity.getTableName());
+        if (entity.getTableName() != null && (owner == null || owner.equals(entity.getKey()))) {
             schema.put("tables", Collections.singletonList(entity.getTableName()));
         }
         return schema;

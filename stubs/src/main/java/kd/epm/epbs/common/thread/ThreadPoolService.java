@@ -1,5 +1,5 @@
 // Stand-in for the host platform: named thread pools that run the tasks; each task runs with a copy of the
-// submitter's request context and a fresh thread cache.
+// submitter's request context and a fresh thread cache; the start can wait until all pools are idle.
 package kd.epm.epbs.common.thread;
 
 import java.util.ArrayList;
@@ -20,6 +20,8 @@ import kd.epm.epbs.common.thread.define.IThreadPoolDef;
 
 public class ThreadPoolService {
     private static final Map<String, ThreadPoolService> POOLS = new ConcurrentHashMap<>();
+    /** Tasks submitted and not yet finished, over all pools. */
+    private static final AtomicInteger RUNNING = new AtomicInteger();
     private final ExecutorService executor;
 
     private ThreadPoolService(String name) {
@@ -37,6 +39,9 @@ public class ThreadPoolService {
 
     private static <T> Callable<T> wrap(Callable<T> task) {
         RequestContext rc = RequestContext.copy(RequestContext.get());
+        synchronized (RUNNING) {
+            RUNNING.incrementAndGet();
+        }
         return () -> {
             RequestContext.set(RequestContext.copy(rc));
             ThreadCache.clear();
@@ -44,8 +49,27 @@ public class ThreadPoolService {
                 return task.call();
             } finally {
                 ThreadCache.clear();
+                synchronized (RUNNING) {
+                    RUNNING.decrementAndGet();
+                    RUNNING.notifyAll();
+                }
             }
         };
+    }
+
+    /** For the host's start: waits until no task of any pool is queued or running (or the time is up). */
+    public static void awaitIdle(long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        synchronized (RUNNING) {
+            while (RUNNING.get() > 0 && System.currentTimeMillis() < end) {
+                try {
+                    RUNNING.wait(Math.max(1, end - System.currentTimeMillis()));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
     }
 
     public void execute(Runnable task) {

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: gzip plus Base64 for text.
+// Stand-in for the host platform: gzip plus Base64 for text (the gzip bytes serialized to Base64, as the callers that
+// read them with SerializationUtils.deSerializeFromBase64 expect).
 package kd.epm.epbs.common.util;
 
 import java.io.ByteArrayInputStream;
@@ -6,11 +7,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.io.IOUtils;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
 
 public class GZIPUtils {
     public static byte[] compress(String text) {
@@ -37,10 +39,10 @@ public class GZIPUtils {
     }
 
     public static String zipAndBase64(String text) {
-        return text == null ? null : Base64.getEncoder().encodeToString(compress(text));
+        return text == null ? null : SerializationUtils.serializeToBase64(compress(text));
     }
 
     public static String unZipAndBase64(String base64) {
-        return base64 == null || base64.isEmpty() ? base64 : uncompressToString(Base64.getDecoder().decode(base64));
+        return base64 == null || base64.isEmpty() ? base64 : uncompressToString((byte[]) SerializationUtils.deSerializeFromBase64(base64));
     }
 }

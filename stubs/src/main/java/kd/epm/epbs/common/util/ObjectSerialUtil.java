@@ -56,18 +56,24 @@ public class ObjectSerialUtil {
         return (T) deSerializedBytes(toByteSerialized(obj));
     }
 
+    /** Gzip text marked "#gzip#" (callers such as TemplateModelJSONUtil.parseSheetManager test for the mark). */
     public static String compress4GZip(String text) {
-        return GZIPUtils.zipAndBase64(text);
+        return text == null ? null : GZIP_MARK + GZIPUtils.zipAndBase64(text);
     }
 
     public static String uncompress4GZip(String text) {
-        return GZIPUtils.unZipAndBase64(text);
+        return GZIPUtils.unZipAndBase64(text != null && text.startsWith(GZIP_MARK) ? text.substring(GZIP_MARK.length()) : text);
     }
+
+    private static final String GZIP_MARK = "#gzip#";
 
     /** Text that was compressed with compress4GZip comes back uncompressed; other text as it is. */
     public static String uncompress(String text) {
         if (text == null || text.isEmpty() || text.startsWith("{") || text.startsWith("[")) {
             return text;
+        }
+        if (text.startsWith(GZIP_MARK)) {
+            return uncompress4GZip(text);
         }
         try {
             byte[] data = Base64.getDecoder().decode(text);

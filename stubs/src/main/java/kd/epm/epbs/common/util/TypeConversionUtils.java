@@ -1,4 +1,5 @@
-// Stand-in for the host platform: conversions of loosely typed values; what cannot convert gives null.
+// Stand-in for the host platform: conversions of loosely typed values; what cannot convert gives null (a number from
+// text that is no number throws).
 package kd.epm.epbs.common.util;
 
 import java.math.BigDecimal;
@@ -10,7 +11,7 @@ public class TypeConversionUtils {
         if (v == null || (v instanceof String && ((String) v).trim().isEmpty())) {
             return null;
         }
-        return NumberUtil.isBigDecimal(v) ? NumberUtil.toBigDecimal(v) : null;
+        return NumberUtil.isBigDecimal(v) ? NumberUtil.toBigDecimal(v) : new BigDecimal(v.toString().trim());
     }
 
     public static Date objToDate(Object v) {

@@ -78,9 +78,10 @@ public class AdjustOperTaskSchedulePlan {
                     pkIds, adjustOperType.isForceBatch(), new HashMap<>());
             groupMap.forEach((bizModelId, groupList) -> {
                 _ctx.setBizModelId(bizModelId);
+                AdjustOperationContext bizCtx = _ctx.clone();
                 for (List<Long> group : groupList) {
                     Object recordLog = isMQConsumer ? finalLog.addChildRecord() : finalLog;
-                    taskList.add(() -> doRunOperationTask(adjustOperType, _ctx, group, (IAdjustOperationRecordLog) recordLog, userDefineParam));
+                    taskList.add(() -> doRunOperationTask(adjustOperType, bizCtx, group, (IAdjustOperationRecordLog) recordLog, userDefineParam));
                 }
             });
             // A single group runs on the current thread. Otherwise the call blocks until every

@@ -108,7 +108,7 @@ public class BizModelToFieldUpgrade implements IUpgrade {
                     }
                     bean.setMustInput(dy.getBoolean("ismustinput"));
                     bean.setCreateType("1");
-                    bean.setFieldSize(dy.getInt("fieldSize"));
+                    bean.setFieldSize(dy.getInt("fieldsize"));
                     bean.setMetric(dy.getBoolean("ismetric"));
                     if (RelationTypeEnum.DIMLIB.getType().equals(type)) {
                         bean.setDynamicCalc(BizModelStorageTypeEnum.DYNAMIC_CALC.getValue().equals(dy.getString("aggoprttype")));

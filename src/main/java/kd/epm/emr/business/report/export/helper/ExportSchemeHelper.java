@@ -18,7 +18,7 @@ public class ExportSchemeHelper {
     }
 
     /**
-     * Deletes the scheme row only.
+     * Deletes the scheme row and its member rows.
      */
     public static Integer delScheme(Object pkId) {
         return ExportSchemePersistenceHelper.delScheme(pkId);

@@ -32,6 +32,8 @@ public class ExportSchemePersistenceHelper {
 
     public static Integer delScheme(Object pkId) {
         QFilter qFilter = new QFilter("id", "=", pkId);
+        // the scheme's member rows go with it, else member-reference checks still find them
+        DeleteServiceHelper.delete("emr_export_scheme_mems", new QFilter("exportscheme", "=", pkId).toArray());
         return DeleteServiceHelper.delete("emr_export_scheme", qFilter.toArray());
     }
 

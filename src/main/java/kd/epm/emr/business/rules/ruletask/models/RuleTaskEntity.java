@@ -52,6 +52,10 @@ public class RuleTaskEntity extends DynamicEntity {
     @MetaDataField
     private String flowStyle;
 
+    /** The rule category whose system task this is (RuleTaskHelper#generateTask finds the task by it). */
+    @MetaDataField
+    private Long ruleCatalog;
+
     /**
      * 节点信息
      */
@@ -152,6 +156,14 @@ public class RuleTaskEntity extends DynamicEntity {
 
     public void setFlowStyle(String flowStyle) {
         this.flowStyle = flowStyle;
+    }
+
+    public Long getRuleCatalog() {
+        return ruleCatalog;
+    }
+
+    public void setRuleCatalog(Long ruleCatalog) {
+        this.ruleCatalog = ruleCatalog;
     }
 
     public List<RuleTaskNodeRelation> getRuleTaskNodeRelationList() {

@@ -149,7 +149,7 @@ public class RuleTaskDataServiceImpl implements RuleTaskDataService {
         String selectFields = new StringJoiner(",").add("id")
                 .add(RuleUtil.getFieldOfEntry("basedataref", "refid")).toString();
         DynamicObjectCollection subTasks = QueryServiceHelper.query("emr_rule_task_entity", selectFields,
-                new QFilter(RuleUtil.getFieldOfEntry("basedataref", "refType"), "=", RuleTaskNodeTypeEnum.SUB_TASK.getType()).toArray());
+                new QFilter(RuleUtil.getFieldOfEntry("basedataref", "reftype"), "=", RuleTaskNodeTypeEnum.SUB_TASK.getType()).toArray());
         Map<Long, List<Long>> task2OtherTasks = subTasks.stream()
                 .collect(Collectors.groupingBy(subTask -> subTask.getLong("id"), HashMap::new,
                         Collectors.mapping(subTask -> subTask.getLong(RuleUtil.getFieldOfEntry("basedataref", "refid")), Collectors.toList())));

@@ -137,6 +137,7 @@ public class RuleTaskHelper {
         ruleTaskEntity.setNumber(getTaskNumber(domainId,category.getString("number")));
         ruleTaskEntity.setName(category.getString("name"));
         ruleTaskEntity.setSourceType(RuleTaskSourceEnum.SYSTEM.getValue());
+        ruleTaskEntity.setRuleCatalog(category.getLong("id"));
         EmrModelCache emrModelCache = EmrModelCacheHelper.get(modelId);
         // Dimensions whose type is in DIM_TYPE_IGNORES get no task parameter. Every remaining
         // dimension becomes a required parameter.

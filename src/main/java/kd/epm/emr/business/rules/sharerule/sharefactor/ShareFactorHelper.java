@@ -487,6 +487,7 @@ public class ShareFactorHelper {
                     fieldId = String.valueOf(metric.getId());
                 } else if (DimConstant.MEASURE_KEY.equals(metricNumber)) {
                     contextData.put("field", "0");
+                    fieldId = "0";
                 }
             }
             // 3. 分摊系数

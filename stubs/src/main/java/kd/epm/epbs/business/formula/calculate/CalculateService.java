@@ -1,6 +1,7 @@
 // Stand-in for the host platform: calculates formulas: collects their function calls, runs the registered calculators and the
 // V function (sums a business model's values in the store), then evaluates the expressions (arithmetic, comparisons, IF, SUM,
-// ROUND, ABS, MAX, MIN, AVERAGE, AND, OR, NOT; cell references through the context's data provider).
+// ROUND, ABS, MAX, MIN, AVERAGE, AND, OR, NOT; cell references through the context's data provider). A V call takes the
+// context's org and common members on the dimensions it does not name.
 package kd.epm.epbs.business.formula.calculate;
 
 import java.math.BigDecimal;
@@ -8,9 +9,11 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -19,6 +22,7 @@ import kd.epm.epbs.business.computing.fel.exception.EvalException;
 import kd.epm.epbs.business.formula.calculate.ctx.ICalContext;
 import kd.epm.epbs.business.formula.calculate.excelformula.ExcelFormulaCalculate;
 import kd.epm.epbs.business.formula.calculate.exception.InvalidParamException;
+import kd.epm.epbs.business.formula.model.CalCommonDim;
 import kd.epm.epbs.business.formula.param.ParamItem;
 import kd.epm.epbs.business.formula.register.FormulaRegister;
 import kd.epm.epbs.business.mservice.BizDataModelRequest;
@@ -29,6 +33,7 @@ import kd.epm.epbs.business.rules.support.formulas.IFormula;
 import kd.epm.epbs.business.rules.support.formulas.VFormula;
 import kd.epm.epbs.business.rules.support.parse.ExpressParser;
 import kd.epm.epbs.business.rules.support.parse.ExpressStatus;
+import kd.epm.epbs.common.enums.model.DimTypeEnum;
 import kd.epm.epbs.common.enums.model.FacTabFieldDefEnum;
 import kd.epm.epbs.common.formula.EncoderService;
 import kd.epm.epbs.common.formula.expr.AreaExpr;
@@ -453,6 +458,7 @@ public class CalculateService {
         }
         String metric = null;
         List<QFilter> filters = new ArrayList<>();
+        Set<String> named = new HashSet<>();
         for (int i = 1; i < f.getParamList().size(); i++) {
             String p = f.getParamList().get(i).toString();
             if (p.contains("$CELLPOSITION") || p.startsWith("@TMP")) {
@@ -465,6 +471,20 @@ public class CalculateService {
             }
             String dim = cache.getShortDimNum2DimNum().getOrDefault(kv[0], kv[0]);
             filters.add(new QFilter(dim, "=", kv[1]));
+            named.add(dim);
+        }
+        // dimensions the formula leaves out take the context's members: the org on the entity dimension, the common ones
+        for (IBizModelDim d : bizModel.getBizModelDimCollection()) {
+            if (ctx.getOrg() != null && d.getDimType() == DimTypeEnum.Entity && named.add(d.getNumber())) {
+                filters.add(new QFilter(d.getNumber(), "=", ctx.getOrg()));
+            }
+        }
+        if (ctx.getCalCommonDims() != null) {
+            for (CalCommonDim common : ctx.getCalCommonDims()) {
+                if (common.getMember() != null && bizModel.getBizModelDim(common.getDimNum()) != null && named.add(common.getDimNum())) {
+                    filters.add(new QFilter(common.getDimNum(), "=", common.getMember().getNumber()));
+                }
+            }
         }
         if (metric == null) {
             metric = bizModel.isMultiAndNotExtModel() ? FacTabFieldDefEnum.FIELD_MONEY.getField() : firstMetric(bizModel);

@@ -23,8 +23,9 @@ import kd.epm.epbs.common.model.cache.EpbsModelCache;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
 public class BizModelServiceHelper {
-    /** Dimension types (values) that are not main dimensions of a business model. */
-    public static final List<String> excludeDimList = Collections.singletonList(DimTypeEnum.Route.getValue());
+    /** Dimension types (values) that are not main dimensions of a business model: several dimensions of a model may
+     * have such a type (custom dimensions), so callers keep them apart from the one-per-type main dimensions. */
+    public static final List<String> excludeDimList = Collections.singletonList(DimTypeEnum.Custom.getValue());
 
     /** Creates the model's default business domain ("Default", every dimension in its default view), once. */
     public static void saveDefaultDomain(Long modelId) {
@@ -41,7 +42,7 @@ public class BizModelServiceHelper {
         List<DynamicObject> refs = new ArrayList<>();
         int seq = 1;
         for (DimensionBean d : mc.getDimensionCollection()) {
-            if (d.getDimType() != null && excludeDimList.contains(d.getDimType().getDimTypeEnum().getValue())) {
+            if (d.getDimType() != null && d.getDimType().getDimTypeEnum() == DimTypeEnum.Route) {
                 continue;
             }
             DynamicObject ref = BusinessDataServiceHelper.newDynamicObject("emr_dimmodelref");

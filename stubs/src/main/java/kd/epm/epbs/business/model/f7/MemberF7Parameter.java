@@ -79,6 +79,17 @@ public class MemberF7Parameter implements Serializable {
         return ids;
     }
 
+    /** Narrows the ids to the members valid for the entity version (applications filter here). */
+    protected void filterEntityVersion(Set<Long> ids) {
+    }
+
+    /** The members the picker lists: those the user may pick, narrowed by the entity version. */
+    public Set<Long> memberIds() {
+        Set<Long> ids = loadPermission();
+        filterEntityVersion(ids);
+        return ids;
+    }
+
     /** The fields the F7 list selects. */
     public String fields() {
         return "id,number,name,parent,view,dseq,storagetype";

@@ -11,6 +11,13 @@ import kd.epm.epbs.common.enums.model.RefBizTypeEnum;
 public class MemberRefHelper {
     protected static final List<IMemberRef> memberRefList = new ArrayList<>();
 
+    static {
+        // the applications' subclasses, found by name (META-INF/services), register their checks in their static blocks
+        for (java.util.Iterator<?> it = java.util.ServiceLoader.load(MemberRefHelper.class).iterator(); it.hasNext(); ) {
+            it.next();
+        }
+    }
+
     /** The references found, by kind of business data; empty when nothing refers to the members. */
     public static Map<RefBizTypeEnum, List<RefBean>> check(long modelId, long dimensionId, List<Long> memberIds,
             boolean isPropValue) {

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: runs business-model data queries over the "bizdata" rows in memory
-// (filter, group with SUM/MAX/MIN/COUNT/AVG, order, top, page).
+// (filter, group with SUM/MAX/MIN/COUNT/AVG, order, top, page); a cube model's rows carry the money measure.
 package kd.epm.epbs.business.mservice.helper;
 
 import java.math.BigDecimal;
@@ -23,11 +23,14 @@ import kd.epm.epbs.business.mservice.BizResultDataSet;
 import kd.epm.epbs.business.mservice.BizTableRequest;
 import kd.epm.epbs.business.mservice.BizUnionJsonRequest;
 import kd.epm.epbs.business.mservice.EPDMDataResponse;
+import kd.epm.epbs.common.enums.model.FacTabFieldDefEnum;
 import stubhost.Filters;
+import stubhost.Store;
 import stubhost.data.AlgoExpr;
 import stubhost.data.BizDataSection;
 
 public class BizModelQueryServiceHelper {
+    private static final String MONEY = "FMONEY";
 
     public static BizDataModelResponse query(BizDataModelRequest request) {
         BizDataSection section = BizDataSection.get();
@@ -36,8 +39,8 @@ public class BizModelQueryServiceHelper {
             source = new ArrayList<>(request instanceof BizTableRequest
                     ? section.rows(((BizTableRequest) request).getTableName()) : section.rows(request.getBizModelId()));
         }
-        final List<SelectField> selects = request.getSelects() == null || request.getSelects().isEmpty()
-                ? allFields(source) : request.getSelects();
+        final List<SelectField> selects = withSource(request, request.getSelects() == null || request.getSelects().isEmpty()
+                ? allFields(source) : withMeasure(request));
         List<QFilter> filters = request.getFilters();
         QFilter[] fa = filters == null ? new QFilter[0] : filters.toArray(new QFilter[0]);
         List<Map<String, Object>> hit = new ArrayList<>();
@@ -114,6 +117,38 @@ public class BizModelQueryServiceHelper {
 
     /** Results are not cached per session here, so there is nothing to release. */
     public static void close(String session) {
+    }
+
+    /** A multi-dimensional (cube) model answers the money measure after the selected dimensions. */
+    private static List<SelectField> withMeasure(BizDataModelRequest request) {
+        List<SelectField> selects = request.getSelects();
+        Map<String, Object> bm = request instanceof BizTableRequest ? null : Store.row("emr_bizmodel", request.getBizModelId());
+        if (bm == null || bm.get("cubenumber") == null || bm.get("cubenumber").toString().isEmpty()) {
+            return selects;
+        }
+        for (SelectField s : selects) {
+            if (MONEY.equalsIgnoreCase(s.getField()) || s.getGroupAction() != null) {
+                return selects;
+            }
+        }
+        List<SelectField> out = new ArrayList<>(selects);
+        out.add(new SelectField(MONEY, MONEY));
+        return out;
+    }
+
+    /** With source measures asked for, the money measure's source ("FMONEY_src", the cell's fill type) follows the selects. */
+    private static List<SelectField> withSource(BizDataModelRequest request, List<SelectField> selects) {
+        if (!request.isWithSourceMeasure()) {
+            return selects;
+        }
+        List<SelectField> out = new ArrayList<>(selects);
+        for (SelectField s : selects) {
+            if (MONEY.equalsIgnoreCase(s.getField())) {
+                String src = FacTabFieldDefEnum.getSourceMeasureName(s.getField());
+                out.add(new SelectField(src, src));
+            }
+        }
+        return out;
     }
 
     private static List<SelectField> allFields(List<Map<String, Object>> rows) {

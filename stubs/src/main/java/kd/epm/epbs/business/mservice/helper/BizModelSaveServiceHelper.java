@@ -1,6 +1,7 @@
 // Stand-in for the host platform: writes business-model data rows in the "bizdata" section. Rows are matched by
 // their pk (relation models) or by their dimension fields (multi-dimensional models); a multi-dimensional row
-// whose values all become null is removed.
+// whose values all become null is removed, and so is a relation-model row whose fields all become null. An upsert
+// matches a relation-model row given without pk by the model's unique-check fields.
 package kd.epm.epbs.business.mservice.helper;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class BizModelSaveServiceHelper {
     }
 
     public static BizDataModelCUDResponse upsert(BizDataModelCUDRequest request) {
-        return write(request, true, true);
+        return write(request, true, true, true);
     }
 
     public static BizDataModelCUDResponse saveFull(BizDataModelCUDRequest request) {
@@ -39,7 +40,7 @@ public class BizModelSaveServiceHelper {
     }
 
     public static BizDataModelCUDResponse upsertFull(BizDataModelCUDRequest request) {
-        return write(request, true, true);
+        return write(request, true, true, true);
     }
 
     public static BizDataModelCUDResponse insert(BizDataModelCUDRequest request) {
@@ -83,8 +84,16 @@ public class BizModelSaveServiceHelper {
     }
 
     private static BizDataModelCUDResponse write(BizDataModelCUDRequest request, boolean insert, boolean update) {
+        return write(request, insert, update, false);
+    }
+
+    /** byUnique: an upsert matches a relation-model row without pk by the model's unique-check fields. */
+    private static BizDataModelCUDResponse write(BizDataModelCUDRequest request, boolean insert, boolean update, boolean byUnique) {
         BizDataSection section = BizDataSection.get();
         Kind kind = new Kind(request);
+        if (!byUnique) {
+            kind.unique.clear();
+        }
         int n = 0;
         synchronized (section) {
             List<Map<String, Object>> stored = section.rows(request.getBizModelId());
@@ -103,7 +112,7 @@ public class BizModelSaveServiceHelper {
                         BizDataSection.put(old, e.getKey(), v);
                     }
                     clearDelMeasures(request, old);
-                    if (kind.multi && valuesAllNull(old, kind)) {
+                    if (kind.multi ? valuesAllNull(old, kind) : allNullButPk(old, kind)) {
                         stored.remove(old);
                         section.recordChange(request.getBizModelId(), "deleted", old);
                     } else {
@@ -166,6 +175,8 @@ public class BizModelSaveServiceHelper {
                     keys.add(e.getKey());
                 }
             }
+        } else {
+            keys.addAll(kind.unique);
         }
         if (keys.isEmpty()) {
             return null;
@@ -196,15 +207,28 @@ public class BizModelSaveServiceHelper {
         return true;
     }
 
+    /** A relation-model row whose fields were all set to null (the callers' way to delete it). */
+    private static boolean allNullButPk(Map<String, Object> row, Kind kind) {
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            if (!e.getKey().equalsIgnoreCase(kind.pk) && e.getValue() != null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** What identifies a row of the business model: its pk, or (multi-dimensional) its non-measure fields. */
     private static final class Kind {
         final String pk;
         final boolean multi;
         final Set<String> dims = new HashSet<>();
         final Set<String> metrics = new HashSet<>();
+        /** The unique-check fields of a relation model. */
+        final Set<String> unique = new HashSet<>();
 
         Kind(BizDataModelCUDRequest request) {
-            pk = request.getPkName() == null ? "id" : request.getPkName();
+            // the data table's pk column "fid" is the "id" field that queries select
+            pk = request.getPkName() == null || "fid".equalsIgnoreCase(request.getPkName()) ? "id" : request.getPkName();
             BizModelBean bm;
             try {
                 bm = request.getBizModel();
@@ -212,10 +236,15 @@ public class BizModelSaveServiceHelper {
                 // no model metadata loaded: rows are told apart by their values
                 bm = null;
             }
-            multi = bm == null || bm.isMultiModel();
+            // domain models keep their data in the domain cube too
+            multi = bm == null || !bm.isRelationModel();
             if (bm != null) {
                 for (IBizModelDim d : bm.getBizModelDimCollection()) {
                     (d.isMetric() ? metrics : dims).add(d.getNumber().toLowerCase());
+                    if (!multi && bm.getUniquecheck() != null
+                            && java.util.Arrays.asList(bm.getUniquecheck().split(",")).contains(String.valueOf(d.getId()))) {
+                        unique.add(d.getNumber());
+                    }
                 }
             }
         }

@@ -58,8 +58,11 @@ public class RuleMember implements java.io.Serializable {
         this.dimensionId = dimensionId;
     }
 
-    /** The member as scripts write it: its number, or the range value of a field condition. */
+    /** The member as scripts write it: a member's (with an id) number, or the range value of a field condition. */
     public String getConverJsNumber() {
+        if (id != null && !id.isEmpty() && number != null && !number.isEmpty()) {
+            return number;
+        }
         return number != null && !number.isEmpty() && range == null ? number : range != null ? range : number;
     }
 }

@@ -35,7 +35,6 @@ import kd.epm.epbs.business.rules.function.ScopeInfo;
 import kd.epm.epbs.business.rules.models.RuleExpressionItem;
 import kd.epm.epbs.business.rules.models.RuleMember;
 import kd.epm.epbs.business.rules.models.RuleScopeDim;
-import kd.epm.epbs.business.rules.trace.TraceLogCache;
 import kd.epm.epbs.common.enums.BizModelErDataTypeEnum;
 import kd.epm.epbs.common.enums.RangeEnum;
 import kd.epm.epbs.common.enums.RuleTypeEnum;
@@ -65,10 +64,13 @@ public class RuleUtil {
         return t.getMessage() == null ? t.toString() : t.getMessage();
     }
 
-    /** Records one message of a rule run under the rule id and business model. */
+    /** Writes one message of a rule run (rule id, business model) to the rule execution log. */
     public static void doExecuteLog(String msg, long ruleId, Long bizModelId) {
-        Map<Long, List<String>> log = TraceLogCache.get(ruleId, java.util.LinkedHashMap::new);
-        log.computeIfAbsent(bizModelId, k -> new ArrayList<>()).add(msg);
+        Map<String, Object> log = new java.util.LinkedHashMap<>();
+        log.put("ruleId", ruleId);
+        log.put("bizModelId", bizModelId);
+        log.put("msg", msg);
+        stubhost.Host.record("ruleExecuteLog", log);
     }
 
     public static RuleExecParam.RuleExecCommonParam getRuleExecCommonParam(Map<String, Object> args) {
@@ -81,6 +83,10 @@ public class RuleUtil {
     }
 
     public static boolean checkBizModelStatus(long modelId, Long bizModelId) {
+        if (bizModelId == null || bizModelId == 0L) {
+            // an optional model left empty (e.g. a share rule's reference model): nothing to check
+            return true;
+        }
         return checkBizModelStatus(EpbsModelCacheHelper.get(modelId).getBizModelById(bizModelId));
     }
 

@@ -70,7 +70,7 @@ public class RuleExecuteServiceHelper {
         return result;
     }
 
-    /** Each execution parameter runs every requested rule; one failure map per parameter. */
+    /** Each execution parameter runs every requested rule; one failure map per parameter that had failures (empty: all ran). */
     public static List<Map<Long, String>> executeBizRules(List<RuleExecuteRequestParam> requests, List<BizRuleExecParam> execParams) {
         List<Map<Long, String>> results = new ArrayList<>();
         for (BizRuleExecParam execParam : execParams) {
@@ -86,7 +86,9 @@ public class RuleExecuteServiceHelper {
                     result.put(request.getRuleId(), RuleUtil.getBottomMessage(e));
                 }
             }
-            results.add(result);
+            if (!result.isEmpty()) {
+                results.add(result);
+            }
         }
         return results;
     }

@@ -3,10 +3,9 @@
 package kd.epm.epbs.common.cache.helper;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class AppCacheServiceHelper {
-    private static final Map<String, Object[]> CACHE = new ConcurrentHashMap<>();
+    private static final Map<String, Object[]> CACHE = stubhost.Host.cacheMap("appCache");
 
     @SuppressWarnings("unchecked")
     public static <T> T get(String key) {

@@ -277,12 +277,17 @@ public class BizModelFieldBean extends BaseBean implements IBizModelDim {
     }
 
     @Override
-    public MemberBean getMember(String viewNumber, String number) {
-        if (viewNumber == null) {
+    public MemberBean getMember(String parentNumber, String number) {
+        if (parentNumber == null) {
             return getMember(number);
         }
-        EpbsMemberCache mc = memberCache();
-        return mc == null ? null : mc.getMember(viewNumber, number);
+        // the member of that number under that parent (a shared member has one place per parent)
+        for (MemberBean m : getMembers()) {
+            if (m.getNumber().equals(number) && m.getParent() != null && parentNumber.equals(m.getParent().getNumber())) {
+                return m;
+            }
+        }
+        return null;
     }
 
     @Override

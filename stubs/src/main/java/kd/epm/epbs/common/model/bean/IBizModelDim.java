@@ -52,7 +52,7 @@ public interface IBizModelDim extends IBaseBizModelDim {
 
     MemberBean getMember(String number);
 
-    MemberBean getMember(String viewNumber, String number);
+    MemberBean getMember(String parentNumber, String number);
 
     MemberBean getMemberPreferNonShare(String number);
 

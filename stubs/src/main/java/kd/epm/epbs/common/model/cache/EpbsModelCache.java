@@ -164,10 +164,14 @@ public class EpbsModelCache {
         f.setDimensionId(f.getId());
         f.setDimType(d == null || d.getDimType() == null ? null : d.getDimType().getDimTypeEnum());
         f.setDataType(BizModelErDataTypeEnum.STRING);
+        // a dimension field holds member numbers, up to 200 characters
+        f.setFieldSize(200);
         f.setMustInput(Boolean.TRUE);
         f.setDseq(ref.getInt("dseq"));
         f.setViewIds(viewsOf(ref));
         f.setDefaultMemberId(ref.getLong("defaultmember"));
+        // a dimension a multi-dimensional model leaves disabled is pinned to its default member
+        f.setEnable(ref.get("enable") == null || ref.getBoolean("enable"));
         f.setFromDomain(fromDomain);
         return f;
     }

@@ -148,6 +148,8 @@ public class DeleteOperationTask extends AbstractBatchLoadOperationTask {
 
                 }
             }
+            // flush what this pool thread buffered (addTag publishes only past 1000 tags)
+            TraceLogFactory.getLogger(MessageTraceLogEnum.DetailDataLog).publish();
 
         });
     }

@@ -33,10 +33,12 @@ public class TaskNodeExecuteServiceFactory {
             case ETL_TASK:
                 service = EtlTaskNodeExecuteService.getInstance();
                 break;
+            case CONDITION:
+                service = ConditionTaskNodeExecuteService.getInstance();
+                break;
             case END:
                 service = EndTaskNodeExecuteService.getInstance();
                 break;
-            // A known type with no case here returns null.
             default:
                 break;
         }

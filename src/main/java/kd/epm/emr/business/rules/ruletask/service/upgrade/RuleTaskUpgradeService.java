@@ -147,12 +147,12 @@ public class RuleTaskUpgradeService implements IUpgrade {
         if (RuleTaskNodeTypeEnum.CONTAINER.getType().equals(toNode.getString("nodetype"))) {
             // Only a container detail points at the member node id; other details reference just
             // the rule.
-            dynamicObject.set("nodeData", fromNode.getLong("id"));
+            dynamicObject.set("nodedata", fromNode.getLong("id"));
         }
 
         //被引用数据
         DynamicObject baseDataRef = baseDataRefs.addNew();
-        baseDataRef.set("reftype", type);
+        baseDataRef.set("reftype", fromNode.getString("nodetype"));
         baseDataRef.set("refid", fromNode.getLong("rule_id"));
 
     }

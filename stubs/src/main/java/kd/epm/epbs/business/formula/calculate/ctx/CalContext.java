@@ -1,6 +1,8 @@
-// Stand-in for the host platform: a formula calculation context held in memory.
+// Stand-in for the host platform: a formula calculation context held in memory; serializable, as background checks get it
+// serialized (the data provider stays behind).
 package kd.epm.epbs.business.formula.calculate.ctx;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -9,7 +11,8 @@ import java.util.Map;
 import kd.epm.epbs.business.formula.calculate.IExternalDataProvider;
 import kd.epm.epbs.business.formula.model.CalCommonDim;
 
-public class CalContext implements ICalContext {
+public class CalContext implements ICalContext, Serializable {
+    private static final long serialVersionUID = 1L;
     private final Long modelId;
     private final Long businessId;
     private final Long schemeId;
@@ -17,7 +20,7 @@ public class CalContext implements ICalContext {
     private String org;
     private final List<CalCommonDim> calCommonDims;
     private final Map<String, Object> properties = new HashMap<>();
-    private IExternalDataProvider externalDataProvider;
+    private transient IExternalDataProvider externalDataProvider;
 
     public CalContext(Long modelId, Long businessId, Long schemeId, Long orgId, List<CalCommonDim> calCommonDims) {
         this.modelId = modelId;

@@ -52,6 +52,10 @@ public class FieldManageService {
     /** Writes the bean into the row (a new field gets the row's id). */
     public void formatDynamicByBean(DynamicObject dy, FieldManageBean b) {
         if (b.getId() == null || b.getId() == 0L) {
+            // a new record gets its id here, so its referrers can point at it before it is saved
+            if (dy.getLong("id") == 0L) {
+                dy.set("id", kd.bos.db.DB.genGlobalLongId());
+            }
             b.setId(dy.getLong("id"));
         }
         dy.set("model", modelId);

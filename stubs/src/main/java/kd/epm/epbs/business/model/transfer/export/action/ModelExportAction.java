@@ -2,6 +2,7 @@
 package kd.epm.epbs.business.model.transfer.export.action;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.business.model.transfer.context.ModelExportContext;
 import kd.epm.epbs.business.model.transfer.context.ModelImportContext;
 import kd.epm.epbs.business.model.transfer.impor.action.ModelImportAction;
@@ -10,6 +11,12 @@ import kd.epm.epbs.business.model.transfer.impor.action.BaseImportAction;
 public class ModelExportAction extends BaseExportAction {
     public ModelExportAction(ModelExportContext exportContext, String entityKey) {
         super(exportContext, entityKey);
+    }
+
+    /** The model's own row. */
+    @Override
+    protected QFilter getExportQFilter() {
+        return new QFilter("id", "=", getModelId());
     }
 
     @Override

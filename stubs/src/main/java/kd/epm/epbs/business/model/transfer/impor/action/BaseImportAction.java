@@ -1,5 +1,6 @@
 // Stand-in for the host platform: imports exported rows of one entity into the target model: each row gets a new id (recorded in
-// the context's id map), the target model, the new ids of the references it holds (getRefFields) and what
+// the context's id map), the target model, the new ids of the references it holds (its schema's
+// references and getRefFields) and what
 // setExtInfo adds; then the rows are saved.
 package kd.epm.epbs.business.model.transfer.impor.action;
 
@@ -13,6 +14,7 @@ import kd.bos.logging.LogFactory;
 import kd.epm.epbs.business.model.transfer.context.ModelContext;
 import kd.epm.epbs.business.model.transfer.context.ModelImportContext;
 import stubhost.Rows;
+import stubhost.Schema;
 import stubhost.Store;
 
 public class BaseImportAction {
@@ -44,14 +46,23 @@ public class BaseImportAction {
         return new String[0];
     }
 
-    /** Sets the target model and the new ids of the reference fields. */
+    /** Sets the target model and the new ids of the reference fields (the entity's references, as the host's metadata says). */
     protected void setExtInfo(DynamicObject newDy) {
         newDy.set("model", getModelId());
         Map<Long, Long> all = context.getAllOldNewIdMap();
-        for (String f : getRefFields()) {
+        java.util.Set<String> fields = new java.util.LinkedHashSet<>(java.util.Arrays.asList(getRefFields()));
+        Schema schema = Schema.of(entityKey);
+        fields.addAll(schema.refs.keySet());
+        fields.remove("model");
+        for (String f : fields) {
             Long id = all.get(newDy.getLong(f));
             if (id != null) {
                 newDy.set(f, id);
+            }
+        }
+        for (Map.Entry<String, Schema> e : schema.entrySchemas().entrySet()) {
+            for (String f : e.getValue().refs.keySet()) {
+                remapEntry(newDy, e.getKey(), f);
             }
         }
     }

@@ -1,0 +1,35 @@
+package kd.epm.emr.business.model.bizmodelref;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.nio.file.Paths;
+import java.util.Map;
+
+import org.junit.Test;
+
+import stubhost.Store;
+
+public class EmrBizModelServiceTest {
+    @Test
+    public void enablingAMultiModelProvisionsItsFormsAndNoneMembers() {
+        Store.clear();
+        Store.load(Paths.get("src/test/resources/model.json"));
+        Store.load(Paths.get("src/test/resources/model/enable.json"));
+        Map<Long, String> result = new EmrBizModelService(1L).batchEnable(true, new Long[]{403L});
+        assertNull(result.get(403L));
+        assertEquals(true, Store.row("emr_bizmodel", 403L).get("enable"));
+        // adjustment entry form and data-adjust bill form routes of the model
+        assertEquals(1, count("emr_adjustrelation", "bizmodel", 403L));
+        assertEquals(1, count("emr_dataadjust_route", "bizmodel", 403L));
+        // a "none" member under the root of each dimension's view
+        assertEquals(1, count("emr_memberofscenario", "number", "ScenarioNone"));
+        assertEquals(5001L, Store.rows("emr_memberofscenario").stream().filter(r -> "ScenarioNone".equals(r.get("number")))
+                .findFirst().get().get("parent"));
+        assertEquals(1, count("emr_memberofyear", "number", "FYNone"));
+    }
+
+    private static long count(String entity, String field, Object value) {
+        return Store.rows(entity).stream().filter(r -> value.equals(r.get(field))).count();
+    }
+}

@@ -1,0 +1,58 @@
+package kd.epm.emr.business.report.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.epm.emr.business.report.service.FloatMemberDisplayService;
+import kd.epm.emr.common.template.enums.FloatMemberDisplayEnum;
+import stubhost.Host;
+import stubhost.Store;
+import stubhost.report.ReportProcessForm;
+
+/** Report 704: template 903 floats the leaf accounts on row 2 over January/February. */
+public class AutoFloatServiceImplTest {
+
+    @Before
+    public void load() {
+        Store.clear();
+        Host.clearRecords();
+        Store.load(Paths.get("src/test/resources/model.json"));
+        Store.load(Paths.get("src/test/resources/report/sheet.json"));
+        ReportProcessForm.open(704L);
+    }
+
+    @Test
+    public void accountsWithDataBecomeRowsWithHeadersAndValues() {
+        Map<String, Object> expected = new LinkedHashMap<>();
+        expected.put("B1", "January");
+        expected.put("C1", "February");
+        expected.put("A2", "Revenue");
+        expected.put("B2", new BigDecimal("100"));
+        expected.put("A3", "Cost");
+        expected.put("C3", new BigDecimal("40"));
+        assertEquals(expected, ReportProcessForm.autoFloat());
+        assertEquals("B2:C3", ReportProcessForm.sheetManager().getAreaRanges().get(0).getAreaRange());
+        assertTrue(Host.records().toString().contains("updateRowAndCol, what=INSERTROW at 0 [1]"));
+        // the paging result of the tab is kept for the page controls
+        assertNotNull(ReportProcessForm.getPageCache().get("704|903|r_m_a_PageResult"));
+    }
+
+    @Test
+    public void floatMembersCanShowTheirNumbers() {
+        ReportProcessForm.autoFloat();
+        Map<String, Object> cells = ReportProcessForm.floatDisplay("btn_number");
+        assertEquals("A01", cells.get("A2"));
+        assertEquals("A02", cells.get("A3"));
+        assertEquals(FloatMemberDisplayEnum.NUMBER, FloatMemberDisplayService.getFloatMemberDisplayEnum(ReportProcessForm.getPageCache()));
+        assertEquals("Cost", ReportProcessForm.floatDisplay("btn_name").get("A3"));
+    }
+}

@@ -1,0 +1,75 @@
+package kd.epm.emr.business.report.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import stubhost.Store;
+import stubhost.data.BizDataSection;
+import stubhost.report.ReportProcessForm;
+
+/** Refresh, save and clear of report 701 (template 901: Account A01/A02 x Period M01/M02 for E01, FY2024, CNY). */
+public class MDDataHandlerServiceImplTest {
+    private static final long BM03 = 403L, REPORT = 701L;
+
+    @Before
+    public void load() {
+        Store.clear();
+        Store.load(Paths.get("src/test/resources/model.json"));
+        Store.load(Paths.get("src/test/resources/report/sheet.json"));
+    }
+
+    private static Object amount(String entity, String account, String period) {
+        for (Map<String, Object> r : BizDataSection.get().rows(BM03)) {
+            if (entity.equals(r.get("Entity")) && account.equals(r.get("Account")) && period.equals(r.get("Period"))) {
+                return r.get("FMONEY");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void refreshFillsTheRecordMembersCells() {
+        Map<String, Object> cells = ReportProcessForm.open(REPORT);
+        Map<String, Object> expected = new HashMap<>();
+        expected.put("B2", new BigDecimal("100"));
+        expected.put("C3", new BigDecimal("40"));
+        assertEquals(expected, cells);
+        assertFalse(ReportProcessForm.sheetManager().getSheet().getCell(1, 1).isChangeVal());
+    }
+
+    @Test
+    public void saveWritesOnlyEditedCells() {
+        ReportProcessForm.open(REPORT);
+        Map<String, Object> edits = new HashMap<>();
+        edits.put("B2", 120);
+        edits.put("B3", 55);
+        ReportProcessForm.edit(edits);
+        assertTrue(ReportProcessForm.save().isEmpty());
+        assertEquals(0, new BigDecimal("120").compareTo(new BigDecimal(amount("E01", "A01", "M_M01").toString())));
+        assertEquals(0, new BigDecimal("55").compareTo(new BigDecimal(amount("E01", "A02", "M_M01").toString())));
+        assertEquals(4, BizDataSection.get().rows(BM03).size());
+        // reopening shows what was saved
+        assertEquals(new BigDecimal("55"), ReportProcessForm.open(REPORT).get("B3"));
+    }
+
+    @Test
+    public void clearRemovesTheReportsDataOnly() {
+        ReportProcessForm.open(REPORT);
+        assertTrue(ReportProcessForm.clear().isEmpty());
+        List<Map<String, Object>> rows = BizDataSection.get().rows(BM03);
+        assertEquals(1, rows.size());
+        assertEquals("E02", rows.get(0).get("Entity"));
+        assertEquals(Collections.emptyMap(), ReportProcessForm.open(REPORT));
+    }
+}

@@ -1,0 +1,41 @@
+package kd.epm.emr.business.report.rightClick;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Paths;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import stubhost.Host;
+import stubhost.Store;
+import stubhost.report.ReportProcessForm;
+
+public class RightClickMenuHelperTest {
+
+    @Before
+    public void load() {
+        Store.clear();
+        Host.clearRecords();
+        RightClickMenuHelper.resetMenuInfoCache();
+        Store.load(Paths.get("src/test/resources/model.json"));
+        Store.load(Paths.get("src/test/resources/report/sheet.json"));
+        ReportProcessForm.open(701L);
+    }
+
+    @Test
+    public void configuredMenusShowWithTheirSubMenusAndRunTheirAction() {
+        ReportProcessForm.contextMenus();
+        String menus = Host.records().toString();
+        assertTrue(menus, menus.contains("ext_tools") && menus.contains("ext_showcell") && menus.contains("ext_mail"));
+        assertTrue(menus, !menus.contains("ext_hidden"));
+
+        Host.clearRecords();
+        ReportProcessForm.rightClick("showcell", "B2");
+        assertEquals("[{kind=showTipNotification, what=emr_reportprocess/report701: account 2002}]", Host.records().toString());
+        // a menu whose class is missing has no action
+        assertNull(RightClickMenuHelper.getActionClass("mail"));
+    }
+}

@@ -1,0 +1,45 @@
+package kd.epm.emr.business.report.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Paths;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import stubhost.Host;
+import stubhost.Store;
+import stubhost.data.BizDataSection;
+import stubhost.report.ReportProcessForm;
+
+public class ReportLockServiceTest {
+
+    @Before
+    public void load() {
+        Store.clear();
+        Host.clearRecords();
+        Store.load(Paths.get("src/test/resources/model.json"));
+        Store.load(Paths.get("src/test/resources/report/sheet.json"));
+    }
+
+    @Test
+    public void committedReportIsLockedAndRefusesSaving() {
+        ReportProcessForm.open(702L);
+        ReportProcessForm.lock();
+        assertTrue(Host.records().toString().contains("report.lockSheet[Income]"));
+
+        ReportProcessForm.edit(Collections.singletonMap("B2", 1));
+        assertEquals(Collections.singletonList("报表编制状态为已上报，不允许修改。"), ReportProcessForm.save().getMessages());
+        assertEquals(3, BizDataSection.get().rows(403L).size());
+        assertEquals(7, ((Number) BizDataSection.get().rows(403L).get(2).get("FMONEY")).intValue());
+    }
+
+    @Test
+    public void reportBeingWrittenIsOnlyUnlocked() {
+        ReportProcessForm.open(701L);
+        ReportProcessForm.lock();
+        assertEquals("[{kind=invokeControlMethod, what=report701: report.unLockSheet[Income]}]", Host.records().toString());
+    }
+}

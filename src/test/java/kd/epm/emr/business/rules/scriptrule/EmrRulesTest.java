@@ -1,0 +1,76 @@
+package kd.epm.emr.business.rules.scriptrule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.epm.emr.business.rules.calcconfigrule.EmrConfigRuleExecutorNew;
+import kd.epm.emr.business.rules.derivationrule.DerivationRuleExecutor;
+import kd.epm.emr.business.rules.pccalcrule.PcCalcRuleExecutor;
+import kd.epm.emr.business.rules.sharerule.ShareRuleExecutor;
+import kd.epm.epbs.business.rules.api.Rules;
+import kd.epm.epbs.business.rules.exception.RuleException;
+import kd.epm.epbs.common.enums.RuleTypeEnum;
+import stubhost.Store;
+import stubhost.data.BizDataSection;
+
+public class EmrRulesTest {
+    @Before
+    public void load() {
+        Store.clear();
+        Store.load(Paths.get("src/test/resources/model.json"));
+        Store.load(Paths.get("src/test/resources/rules/script.json"));
+    }
+
+    private static Class<?> executorOf(RuleTypeEnum type) {
+        return EmrRulesFactory.getInstance().createRule(1L, 1L, 301L, "R", 1, type.getType()).getRuleExecutor().getClass();
+    }
+
+    @Test
+    public void eachRuleTypeGetsItsExecutor() {
+        assertEquals(EmrScriptRuleExecutor.class, executorOf(RuleTypeEnum.SCRIPT));
+        assertEquals(EmrConfigRuleExecutor.class, executorOf(RuleTypeEnum.CONFIG_CAL));
+        assertEquals(DerivationRuleExecutor.class, executorOf(RuleTypeEnum.CONFIG_DERIVATION));
+        assertEquals(ShareRuleExecutor.class, executorOf(RuleTypeEnum.CONFIG_SHARE));
+        assertEquals(EmrConfigRuleExecutorNew.class, executorOf(RuleTypeEnum.CONFIG_CONFIGRULE));
+        assertEquals(PcCalcRuleExecutor.class, executorOf(RuleTypeEnum.CONFIG_PCCALC));
+    }
+
+    @Test
+    public void scriptRuleReadsComputesAndWritesBusinessModelData() {
+        Rules rules = EmrRulesFactory.getInstance().createRule(1L, 9001L);
+        assertEquals(EmrScriptRuleExecutor.class, rules.getRuleExecutor().getClass());
+        rules.getRuleExecutor().execute(rules, new HashMap<>());
+
+        List<Map<String, Object>> rows = BizDataSection.get().rows("BM02");
+        assertEquals(4, rows.size());
+        assertEquals(0, new BigDecimal("20").compareTo(new BigDecimal(rows.get(0).get("amount").toString())));
+        assertEquals(0, new BigDecimal("10").compareTo(new BigDecimal(rows.get(1).get("amount").toString())));
+        assertEquals(7, ((Number) rows.get(2).get("amount")).intValue());
+        Map<String, Object> inserted = rows.get(3);
+        assertEquals("G01", inserted.get("Entity"));
+        assertEquals("plus 7", inserted.get("remark"));
+        assertEquals(0, new BigDecimal("37").compareTo(new BigDecimal(inserted.get("amount").toString())));
+    }
+
+    @Test
+    public void cellSetCannotBeUsedAfterSave() {
+        Rules rules = EmrRulesFactory.getInstance().createRule(1L, 301L,
+                "var ds = GETDATASET(SCOPE('BM02', D_Entity(['E01']))); ds.save(); ds.getSum('amount');");
+        try {
+            rules.getRuleExecutor().execute(rules, new HashMap<>());
+        } catch (RuleException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("save()"));
+            return;
+        }
+        throw new AssertionError("expected a RuleException");
+    }
+}
