@@ -33,13 +33,17 @@ public final class Host {
 
     /** True when the host supplies values of this parameter type. */
     public static boolean supplies(Class<?> type) {
-        return type == RequestContext.class || SUPPLIED.containsKey(type.getName());
+        return type == RequestContext.class || type == java.util.function.IntConsumer.class || SUPPLIED.containsKey(type.getName());
     }
 
-    /** The value the host gives a parameter of this type: the current request context, or a new recording view. */
+    /** The value the host gives a parameter of this type: the current request context, a progress recorder, or a new recording view. */
     public static Object supply(Class<?> type) {
         if (type == RequestContext.class) {
             return RequestContext.get();
+        }
+        if (type == java.util.function.IntConsumer.class) {
+            // a long task's progress callback: the host's task monitor records each percentage
+            return (java.util.function.IntConsumer) percent -> record("progress", percent);
         }
         String impl = SUPPLIED.get(type.getName());
         if (impl == null) {

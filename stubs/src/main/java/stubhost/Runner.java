@@ -223,6 +223,10 @@ public final class Runner {
             Object args = ((JSONObject) json).get("@args");
             return invoke(((JSONObject) json).getString("@call"), args == null ? null : JSON.toJSONString(args));
         }
+        if (json instanceof String && p == java.io.InputStream.class) {
+            // a text handed over as a stream (e.g. a file's content)
+            return new java.io.ByteArrayInputStream(((String) json).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
         if (json instanceof JSONObject && ((JSONObject) json).containsKey("@entity")) {
             // {"@entity": "E", "field": value, ...}: a data entity of E as a form model hands it over
             JSONObject row = new JSONObject(new LinkedHashMap<String, Object>((JSONObject) json));
@@ -314,7 +318,8 @@ public final class Runner {
     private static Object[] castAll(JSONArray a, Class<?>[] ps, Type[] types) throws Exception {
         Object[] v = new Object[ps.length];
         for (int i = 0; i < v.length; i++) {
-            v[i] = toArg(a.get(i), ps[i], types[i]);
+            // null for a type the host supplies (a view in a constructor): the host's one
+            v[i] = a.get(i) == null && Host.supplies(ps[i]) ? Host.supply(ps[i]) : toArg(a.get(i), ps[i], types[i]);
         }
         return v;
     }
@@ -326,6 +331,12 @@ public final class Runner {
         }
         if (v instanceof ILocaleString) {
             return ((ILocaleString) v).getLocaleValue();
+        }
+        if (v instanceof kd.bos.orm.query.QFilter) {
+            return v.toString();
+        }
+        if (v instanceof com.google.common.collect.Table) {
+            return plain(((com.google.common.collect.Table<?, ?, ?>) v).rowMap());
         }
         if (v instanceof Map) {
             Map<Object, Object> m = new LinkedHashMap<>();

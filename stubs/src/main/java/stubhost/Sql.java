@@ -1,8 +1,10 @@
 // Stand-in for the host platform: the few SQL statements the code sends, run on the in-memory store.
 // Tables map to entities ("t_" + entity, or "tables" in the schema; split tables _a/_l/_s are the same entity),
 // columns to fields ("fid" -> id, "f" + field, "f" + ref + "id" -> ref). Supported: UPDATE t SET c = v, ...
-// [WHERE ...] (v may be "(case when c = x | c is null then v else c end)"); SELECT c, count(c) as n FROM t [WHERE ...] [GROUP BY c]; DROP TABLE t; ALTER TABLE (no change to a
-// schemaless store). WHERE: conditions joined by AND, each "c op value" (=, <>, !=, <, <=, >, >=) or "c in (...)".
+// [WHERE ...] (v may be "(case when c = x | c is null then v else c end)" or "(select a.c from t2 a where a.k = t.fk)", and the WHERE
+// may end with "and exists (select 1 from t2 a where a.k = t.fk)"); SELECT c, count(c) as n FROM t [WHERE ...] [GROUP BY c];
+// DROP TABLE t; ALTER TABLE, EXEC p_AlterColumn (no change to a schemaless store).
+// WHERE: conditions joined by AND, each "c op value" (=, <>, !=, <, <=, >, >=) or "c in (...)".
 // Values are ?, numbers, 'text' or null. Anything else fails with the statement in the message.
 package stubhost;
 
@@ -22,7 +24,10 @@ public final class Sql {
     private static final Pattern DROP = Pattern.compile("(?is)\\s*drop\\s+table\\s+(\\w+)\\s*;?\\s*");
     private static final Pattern CASE = Pattern.compile(
             "(?is)\\(?\\s*case\\s+when\\s+(\\w+)\\s+(?:=\\s*(\\S+)|is\\s+null)\\s+then\\s+(\\S+)\\s+else\\s+(\\w+)\\s+end\\s*\\)?");
-    private static final Pattern ALTER = Pattern.compile("(?is)\\s*alter\\s+table\\s+.*");
+    private static final Pattern SUB = Pattern.compile(
+            "(?is)\\(\\s*select\\s+(?:\\w+\\.)?(\\w+)\\s+from\\s+(\\w+)(?:\\s+\\w+)?\\s+where\\s+(?:\\w+\\.)?(\\w+)\\s*=\\s*(?:\\w+\\.)?(\\w+)\\s*\\)");
+    private static final Pattern EXISTS = Pattern.compile("(?is)(.+?)\\s+and\\s+exists\\s*(\\(.+\\))\\s*;?\\s*");
+    private static final Pattern ALTER = Pattern.compile("(?is)\\s*(?:alter\\s+table|exec\\s+p_altercolumn)\\s+.*");
     private static final Pattern COND = Pattern.compile("(?is)\\s*(\\w+)\\s*(=|<>|!=|<=|>=|<|>|\\s+in\\s*|\\s+not\\s+in\\s*)\\s*(.+?)\\s*");
 
     private Sql() {
@@ -34,27 +39,51 @@ public final class Sql {
         Matcher m = UPDATE.matcher(sql);
         if (m.matches()) {
             String entity = entityOf(m.group(1));
+            // the WHERE outside parentheses (a sub-select in SET has its own)
+            String setPart = m.group(2);
+            String wherePart = m.group(3);
+            List<String> split = m.group(3) == null ? null : splitTop(m.group(2) + " where " + m.group(3), " where ");
+            if (split != null && split.size() == 2) {
+                setPart = split.get(0);
+                wherePart = split.get(1);
+            }
             Map<String, Object> sets = new LinkedHashMap<>();
-            for (String part : splitTop(m.group(2), ",")) {
+            for (String part : splitTop(setPart, ",")) {
                 int eq = part.indexOf('=');
                 if (eq < 0) {
                     throw unsupported(sql);
                 }
                 String rhs = part.substring(eq + 1).trim();
                 Matcher cm = CASE.matcher(rhs);
-                sets.put(field(entity, part.substring(0, eq).trim()), cm.matches()
+                Matcher sm = SUB.matcher(rhs);
+                sets.put(field(entity, part.substring(0, eq).trim()), sm.matches() ? new Lookup(entity, sm) : cm.matches()
                         ? new Object[]{field(entity, cm.group(1)), cm.group(2) == null ? null : value(cm.group(2), params, next, sql),
                         value(cm.group(3), params, next, sql), field(entity, cm.group(4))}
                         : value(rhs, params, next, sql));
             }
-            QFilter[] where = where(entity, m.group(3), params, next, sql);
+            Matcher em = wherePart == null ? null : EXISTS.matcher(wherePart);
+            Lookup exists = null;
+            if (em != null && em.matches()) {
+                Matcher sm = SUB.matcher(em.group(2).trim());
+                if (!sm.matches()) {
+                    throw unsupported(sql);
+                }
+                exists = new Lookup(entity, sm);
+            }
+            QFilter[] where = where(entity, exists != null ? em.group(1) : wherePart, params, next, sql);
             int n = 0;
             for (Map<String, Object> row : Query.heads(entity, where, null, -1)) {
+                if (exists != null && exists.row(row) == null) {
+                    continue;
+                }
                 Map<String, Object> upd = new LinkedHashMap<>();
                 upd.put("id", row.get("id"));
                 for (Map.Entry<String, Object> e : sets.entrySet()) {
                     Object v = e.getValue();
-                    if (v instanceof Object[]) {
+                    if (v instanceof Lookup) {
+                        Map<String, Object> found = ((Lookup) v).row(row);
+                        v = found == null ? null : found.get(((Lookup) v).column);
+                    } else if (v instanceof Object[]) {
                         // (case when c = x | c is null then v else c2 end), decided per row
                         Object[] c = (Object[]) v;
                         Object cur = row.get((String) c[0]);
@@ -82,6 +111,31 @@ public final class Sql {
             return 0;
         }
         throw unsupported(sql);
+    }
+
+    /** (select a.c from t2 a where a.k = t.fk): the t2 row whose k equals the updated row's fk. */
+    private static final class Lookup {
+        final String entity;
+        final String column;
+        final String key;
+        final String outerKey;
+
+        Lookup(String outer, Matcher sub) {
+            entity = entityOf(sub.group(2));
+            column = field(entity, sub.group(1));
+            key = field(entity, sub.group(3));
+            outerKey = field(outer, sub.group(4));
+        }
+
+        Map<String, Object> row(Map<String, Object> outerRow) {
+            String k = Values.toStr(outerRow.get(outerKey));
+            for (Map<String, Object> r : Store.rows(entity)) {
+                if (k != null && k.equals(Values.toStr(r.get(key)))) {
+                    return r;
+                }
+            }
+            return null;
+        }
     }
 
     /** Runs a SELECT of columns and count(column) aggregates. */

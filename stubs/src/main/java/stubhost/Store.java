@@ -124,6 +124,8 @@ public final class Store {
         }
         Host.clearRecords();
         Host.clearCaches();
+        // fields the entity types learned from the rows of the cleared store go too
+        Types.clear();
     }
 
     /** Forgets the changes recorded so far (the runner calls it after loading the data files). */

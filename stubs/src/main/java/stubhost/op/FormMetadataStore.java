@@ -3,6 +3,7 @@
 package stubhost.op;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.metadata.entity.EntityMetadata;
@@ -11,6 +12,8 @@ import stubhost.Schema;
 public final class FormMetadataStore {
 
     private static final Map<String, EntityMetadata> FORMS = new ConcurrentHashMap<>();
+    /** Forms deleted and not deployed again: no longer described from the schema either. */
+    private static final Set<String> REMOVED = ConcurrentHashMap.newKeySet();
 
     private FormMetadataStore() {
     }
@@ -21,7 +24,7 @@ public final class FormMetadataStore {
 
     public static EntityMetadata get(String number) {
         EntityMetadata meta = FORMS.get(number);
-        if (meta != null || number == null || !Schema.isKnown(number)) {
+        if (meta != null || number == null || !Schema.isKnown(number) || REMOVED.contains(number)) {
             return meta;
         }
         Schema schema = Schema.of(number);
@@ -31,9 +34,11 @@ public final class FormMetadataStore {
 
     public static void put(EntityMetadata meta) {
         FORMS.put(meta.getKey(), meta);
+        REMOVED.remove(meta.getKey());
     }
 
     public static void remove(String number) {
         FORMS.remove(number);
+        REMOVED.add(number);
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host platform: the report-process form (its plug-in is not in this tree) as far as it starts the
-// report sheet jobs. It opens a report record's template on its members in a tab of its page cache (ReportCacheService with the
-// module's TemplateTabModelDataProvider), keeps the sheet there between calls of one run, calls the report services
-// on it as the plug-in does, and returns the data-area cells ("B2" -> value).
+// report sheet jobs. It opens a report record's template on its members in a tab of its page cache (ReportCacheService
+// with the module's TemplateTabModelDataProvider), keeps the sheet there between calls of one run, calls the report
+// services on it as the plug-in does, and returns the data-area cells ("B2" -> value). View, spread and labels record.
 package stubhost.report;
 
 import java.util.ArrayList;
@@ -12,13 +12,14 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.IClientViewProxy;
-import kd.bos.form.control.Label;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Label;
+import kd.bos.form.spread.LookUpDataArgs;
 import kd.bos.form.spread.SpreadPostDataInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.emr.business.report.formula.ExcelFormulaHandleService;
 import kd.epm.emr.business.report.helper.ReportRecordHandler;
 import kd.epm.emr.business.report.helper.ReportSchemeProvider;
 import kd.epm.emr.business.report.helper.SpreadMemberHelper;
@@ -34,6 +35,7 @@ import kd.epm.emr.business.report.service.IMDDataHandlerService;
 import kd.epm.emr.business.report.service.ReportCellInfoService;
 import kd.epm.emr.business.report.service.ReportCellUpdateService;
 import kd.epm.emr.business.report.service.ReportCheckService;
+import kd.epm.emr.business.report.service.ReportEnumCellService;
 import kd.epm.emr.business.report.service.ReportFormulaCalculator;
 import kd.epm.emr.business.report.service.ReportLockService;
 import kd.epm.emr.business.report.service.floatreport.AutoFloatInput;
@@ -52,6 +54,7 @@ import kd.epm.emr.common.spread.model.AskExcuteInfo;
 import kd.epm.emr.common.spread.sheet.Cell;
 import kd.epm.emr.common.template.ReportRecordDimMember;
 import kd.epm.epbs.business.olap.VerifyResult;
+import kd.epm.epbs.common.model.bean.EnumBean;
 import kd.epm.epbs.common.util.RangeModel;
 import kd.epm.epbs.common.util.Tuple;
 import kd.sdk.epm.emr.model.CellInfoParameter;
@@ -80,9 +83,6 @@ public final class ReportProcessForm {
 
     private static Map<String, Object> open(long reportId, boolean fromQuery) {
         DynamicObject record = BusinessDataServiceHelper.loadSingle(reportId, "emr_reportentity");
-        if (record == null) {
-            throw new KDBizException("report record " + reportId + " does not exist");
-        }
         long modelId = ReportRecordHandler.getId(record, "model");
         long schemeId = ReportRecordHandler.getId(record, "rptscheme");
         long templateId = ReportRecordHandler.getId(record, "template");
@@ -98,7 +98,6 @@ public final class ReportProcessForm {
         tab.setSelected(true);
         members.forEach(tab::putFilter);
         pageCache.put("tabkey_selected", tab.getTabKey());
-        context = null;
         ReportTabModel model = cacheService(modelId).getReportTabModel(tab);
         TemplateInfo info = model.getTemplateModel().getTemplateBaseInfo();
         context = new ReportContext(modelId, ReportSchemeProvider.getBizDomainId(schemeId));
@@ -108,9 +107,9 @@ public final class ReportProcessForm {
         context.setReportId(reportId);
         context.setMainDimNum(ReportSchemeProvider.getMainDImNum(schemeId));
         context.setMainDimMemMap(members);
-        // the page filter starts on the record members and the page dimensions' default members
         ISheetManager sm = model.getSheetManager();
         new ReportCheckService(pageCache, context).checkBeforeOpenReport(sm, fromQuery);
+        // the page filter starts on the record members and the page dimensions' default members
         SpreadMemberHelper.initSpreadFilter(sm, modelId, members, new HashMap<>());
         keep(sm);
         return refresh();
@@ -183,8 +182,8 @@ public final class ReportProcessForm {
 
     /**
      * Expands the floating rows/columns from the data (AutoFloatServiceImpl through the form's AutoFloatInput; the
-     * form's area service moves the areas and records the marks and row/column changes it sends), then refreshes; returns all
-     * filled cells of the sheet.
+     * form's area service moves the areas and records the marks and row/column changes it sends), refreshes and moves the
+     * float formulas; returns all filled cells of the sheet.
      */
     public static Map<String, Object> autoFloat() {
         ISheetManager sm = sheetManager();
@@ -210,6 +209,8 @@ public final class ReportProcessForm {
         new AutoFloatServiceImpl(sm, context, new AutoFloatInput(tab, areas, pageCache)).autoFloat();
         invoker.startToInvoke();
         new ReportDataRefreshServiceImpl(true, tab).reflesh(sm, null, context);
+        // the template's formulas of the floating rows/columns follow them
+        new ExcelFormulaHandleService(sm, invoker()).handleFormulaLogic(true);
         SpreadMemberHelper.updateCellsNotChange(sm);
         keep(sm);
         return filled(sm);
@@ -259,6 +260,13 @@ public final class ReportProcessForm {
         new ReportFormulaCalculator(context, sm, AmountUnitEnum.YUAN, invoker()).doCalculate(false);
         keep(sm);
         return filled(sm);
+    }
+
+    /** The drop-down of an enum cell ("B4"): its enum's values whose name contains the text typed (all when empty). */
+    public static Map<String, Object> enumValues(String cell, String typed) {
+        RangeModel at = new RangeModel(cell);
+        EnumBean enumBean = ReportEnumCellService.getEnumBean(sheetManager(), context, at.getY_start(), at.getX_start());
+        return ReportEnumCellService.getEnumValues(new LookUpDataArgs(at.getY_start(), at.getX_start(), typed, 0, 50), enumBean);
     }
 
     /** Shows the data in another amount unit (AmountUnitEnum code), as the unit drop-down does. */

@@ -800,7 +800,7 @@ public class FilterGridHelper {
                     begin=simpleFilterRow.getValue().get(0).getValue().toString();
                     end=simpleFilterRow.getValue().get(1).getValue().toString();
                 }
-                sb.append(String.format(ResManager.loadKDString("从%1s到%2s","FilterGridHelper_8", "epm-emr-business", new Object[0]),begin,end));
+                sb.append(String.format(ResManager.loadKDString("从%1$s到%2$s","FilterGridHelper_8", "epm-emr-business", new Object[0]),begin,end));
             }else if (EmrFilterColumnEnum.IN.getIndex().equals(simpleFilterRow.getCompareType())){
                 String valStr="";
                 if (!(simpleFilterRow.getValue() == null || simpleFilterRow.getValue().size() <= 0)) {
@@ -813,7 +813,7 @@ public class FilterGridHelper {
                     }
                     valStr=String.join(",",vals);
                 }
-                sb.append(String.format(ResManager.loadKDString("在%1s中","FilterGridHelper_9", "epm-emr-business", new Object[0]),valStr));
+                sb.append(String.format(ResManager.loadKDString("在%1$s中","FilterGridHelper_9", "epm-emr-business", new Object[0]),valStr));
             }else if (EmrFilterColumnEnum.NOT_IN.getIndex().equals(simpleFilterRow.getCompareType())){
                 String valStr="";
                 if (!(simpleFilterRow.getValue() == null || simpleFilterRow.getValue().size() <= 0)) {
@@ -826,7 +826,7 @@ public class FilterGridHelper {
                     valStr=String.join(",",vals);
                 }
 
-                sb.append(String.format(ResManager.loadKDString("不在%1s中","FilterGridHelper_10", "epm-emr-business", new Object[0]),valStr));
+                sb.append(String.format(ResManager.loadKDString("不在%1$s中","FilterGridHelper_10", "epm-emr-business", new Object[0]),valStr));
             } else {
                 // Compare types not listed above still produce a placeholder text, so every row
                 // adds a fragment.

@@ -129,7 +129,7 @@ public class BizModeltoMDDXService {
             // are overwritten. They are stored as JSON in the record's oldinfo, which
             // reverseUpgrade reads to restore the model.
             BizModelOldInfo bizModelOldInfo = new BizModelOldInfo(dynamicObject.getString("type"),
-                    dynamicObject.getString("cubeNumber"), dynamicObject.getString("dataModelId"));
+                    dynamicObject.getString("cubenumber"), dynamicObject.getString("datamodelid"));
             saveUpgradeLog(bizModelId, null, null, JSONUtils.toJson(bizModelOldInfo));
 
             dynamicObject.set("storagedbtype", DataSourceTypeEnum.MDDX.getNumber());
@@ -256,8 +256,8 @@ public class BizModeltoMDDXService {
                                     List<String> dimList, List<String> measures) {
         BizTableRequest request = new BizTableRequest(bizModelOldInfo.getCubeNumber());
         List<BizDataModelRequest.SelectField> fields = new ArrayList<>(10);
-        measures.forEach(dim -> fields.add(new BizDataModelRequest.SelectField(dim, dim)));
         dimList.forEach(dim -> fields.add(new BizDataModelRequest.SelectField(dim, dim)));
+        measures.forEach(dim -> fields.add(new BizDataModelRequest.SelectField(dim, dim)));
         request.setSelects(fields);
         // Integer.MAX_VALUE as top reads all rows. Ignoring the id keeps the id column out of the
         // rows.

@@ -27,6 +27,7 @@ public class PivotStyleHelperTest {
         JSONObject sent = PivotStyleHelper.pivotUpdate(model);
         assertNull(sent.get("PivotModel"));
         String url = sent.getString("ayncFileUrl");
+        url = url.substring(0, url.indexOf('?')); // the session ticket the helper appends
         InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
         JSONObject file = JSON.parseObject(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         assertEquals(sent.getString("dataType"), file.getString("dataType"));

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 
 import kd.epm.emr.common.model.cache.EntityChangeCacheHelper;
@@ -14,6 +15,12 @@ import stubhost.Store;
 
 public class EntityVersioningUtilTest {
     private static final List<Long> ORGS = Arrays.asList(1002L, 1003L, 1004L, 1005L);
+
+    @After
+    public void dropChangeCache() {
+        // the change records cache outlives the store: leave none behind for other tests
+        EntityChangeCacheHelper.invalidate(101L);
+    }
 
     @Before
     public void load() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Paths;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 
 import kd.bos.exception.KDBizException;
@@ -17,6 +18,12 @@ import stubhost.Store;
 
 public class EmrMemberF7ParameterTest {
     private EmrMemberF7Parameter param;
+
+    @After
+    public void dropChangeCache() {
+        // the change records cache outlives the store: leave none behind for other tests
+        EntityChangeCacheHelper.invalidate(101L);
+    }
 
     @Before
     public void load() {

@@ -18,7 +18,7 @@ import stubhost.Host;
 import stubhost.Store;
 import stubhost.report.ReportProcessForm;
 
-/** Report 704: template 903 floats the leaf accounts on row 2 over January/February. */
+/** Report 704: template 903 floats the leaf accounts on row 2 over January/February, with a total column D (B+C). */
 public class AutoFloatServiceImplTest {
 
     @Before
@@ -35,13 +35,17 @@ public class AutoFloatServiceImplTest {
         Map<String, Object> expected = new LinkedHashMap<>();
         expected.put("B1", "January");
         expected.put("C1", "February");
+        expected.put("D1", "Q1");
         expected.put("A2", "Revenue");
         expected.put("B2", new BigDecimal("100"));
         expected.put("A3", "Cost");
         expected.put("C3", new BigDecimal("40"));
         assertEquals(expected, ReportProcessForm.autoFloat());
-        assertEquals("B2:C3", ReportProcessForm.sheetManager().getAreaRanges().get(0).getAreaRange());
+        assertEquals("B2:D3", ReportProcessForm.sheetManager().getAreaRanges().get(0).getAreaRange());
         assertTrue(Host.records().toString().contains("updateRowAndCol, what=INSERTROW at 0 [1]"));
+        // the total column's formula of the floating row follows onto the new row
+        assertEquals("B3+C3", ReportProcessForm.sheetManager().getSheet().getCell(2, 3).getFormula());
+        assertTrue(Host.records().toString().contains("report.setFormula[[{r=2, c=3, f=B3+C3}]]"));
         // the paging result of the tab is kept for the page controls
         assertNotNull(ReportProcessForm.getPageCache().get("704|903|r_m_a_PageResult"));
     }

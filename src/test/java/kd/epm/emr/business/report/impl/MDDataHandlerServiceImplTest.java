@@ -64,6 +64,18 @@ public class MDDataHandlerServiceImplTest {
     }
 
     @Test
+    public void textInAnAmountCellStopsTheWholeSave() {
+        ReportProcessForm.open(REPORT);
+        Map<String, Object> edits = new HashMap<>();
+        edits.put("B3", "abc");
+        edits.put("C2", 5);
+        ReportProcessForm.edit(edits);
+        assertEquals(Collections.singletonList("数据区域单元格【B3】的录入值【abc】数据类型错误，应为【默认】。"),
+                ReportProcessForm.save().getMessages());
+        assertEquals(3, BizDataSection.get().rows(BM03).size());
+    }
+
+    @Test
     public void clearRemovesTheReportsDataOnly() {
         ReportProcessForm.open(REPORT);
         assertTrue(ReportProcessForm.clear().isEmpty());

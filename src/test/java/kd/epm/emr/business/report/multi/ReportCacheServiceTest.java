@@ -31,7 +31,7 @@ public class ReportCacheServiceTest {
         ReportCacheService service = new ReportCacheService(cache, new TemplateTabModelDataProvider(1L));
         ReportTabInfo tab = new ReportTabInfo("701|901", 901L);
         ReportTabModel model = service.getReportTabModel(tab);
-        assertEquals("B2:C3", model.getSheetManager().getAreaRanges().get(0).getAreaRange());
+        assertEquals("B2:C4", model.getSheetManager().getAreaRanges().get(0).getAreaRange());
         assertNotNull(cache.get("701|901"));
 
         ReportTabManager manager = new ReportTabManager();

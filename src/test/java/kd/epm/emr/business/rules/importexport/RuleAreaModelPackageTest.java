@@ -53,6 +53,9 @@ public class RuleAreaModelPackageTest {
                 .filter(r -> Long.valueOf(2L).equals(r.get("model")) && "E01".equals(r.get("number"))).findFirst().get(), "id");
         String origin = (String) ((List<Map<String, Object>>) inModel2("emr_mapping_relation", "MP01").get("mappingentry")).get(0).get("originmappingtext");
         assertTrue(origin, origin.contains("\"memberId\":" + e01));
+        // mappings come in before the rules that use them
+        long mp01 = id(inModel2("emr_mapping_relation", "MP01"), "id");
+        assertEquals(mp01, id(((List<Map<String, Object>>) inModel2("emr_rule_entity", "R05").get("mappingids")).get(0), "fbasedataid"));
 
         Map<String, Object> scheme = inModel2("emr_exchangeratescheme", "RS01");
         Map<String, Object> rate = Store.rows("emr_exchangerate").stream().filter(r -> scheme.get("id").equals(r.get("ratescheme"))).findFirst().get();

@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import kd.epm.emr.business.rules.utils.RuleHelper;
 import kd.epm.epbs.business.rules.api.Rules;
+import kd.epm.epbs.business.rules.core.BizRuleExecParam;
 import stubhost.Store;
 import stubhost.data.BizDataSection;
 
@@ -45,6 +46,17 @@ public class ShareRuleExecutorTest {
         new ShareRuleExecutor().doExecute(rules, new HashMap<>());
     }
 
+    private static void executeFor(long ruleId, String period) {
+        BizRuleExecParam.BizRuleExecCommonParam param = new BizRuleExecParam.BizRuleExecCommonParam();
+        param.addCommonParamPair("Year", 4002L, "FY2024");
+        if (period != null) {
+            param.addCommonParamPair("Period", 3003L, period);
+        }
+        Map<String, Object> args = new HashMap<>();
+        args.put("bizRuleExecCommonParam", param);
+        new ShareRuleExecutor().doExecute(RuleHelper.createRules(1L, ruleId), args);
+    }
+
     @Test
     public void staticFactorSharesTheSourceToTheTargetAndOffsetsTheSource() {
         execute(9601L);
@@ -68,5 +80,42 @@ public class ShareRuleExecutorTest {
             assertTrue(e.getMessage(), e.getMessage().contains("S01"));
         }
         assertTrue(rows("BM11", "amount").isEmpty());
+
+        Map<String, Object> logic = ((List<Map<String, Object>>) Store.row("emr_rule_entity", 9602L).get("entryentity")).get(0);
+        logic.put("segment_commitexpression", "null");
+        try {
+            execute(9602L);
+            fail("a logic without content does not run");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("S02"));
+        }
+    }
+
+    @Test
+    public void amortizeFactorSpreadsOverThePeriodsFromTheCurrentOne() {
+        Store.load(Paths.get("src/test/resources/sharerule/amortize.json"));
+        executeFor(9603L, "M_M01");
+        assertEquals("[FY2024/M_M01/33.33, FY2024/M_M02/33.33, FY2024/M_M03/33.34]", rows("BM14", "Year", "Period", "amount").toString());
+        try {
+            executeFor(9603L, null);
+            fail("amortizing needs the period of the run");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("S03"));
+        }
+    }
+
+    @Test
+    public void eachTailMethodPutsTheRoundingDifferenceOnItsRow() {
+        String[] expected = {"[0.03, 0.02, 0.01]", "[0.03, 0.02, 0]", "[0.02, 0.02, 0.01]"};
+        for (int method = 0; method < expected.length; method++) {
+            load();
+            Store.load(Paths.get("src/test/resources/sharerule/amortize.json"));
+            BizDataSection.get().rows("BM13").get(0).put("amount", new BigDecimal("0.05"));
+            Map<String, Object> logic = ((List<Map<String, Object>>) Store.row("emr_rule_entity", 9604L).get("entryentity")).get(0);
+            logic.put("segment_commitexpression", ((String) logic.get("segment_commitexpression"))
+                    .replace("\"tailProcessMethod\":\"1\"", "\"tailProcessMethod\":\"" + method + "\""));
+            executeFor(9604L, "M_M01");
+            assertEquals("tail method " + method, expected[method], rows("BM14", "amount").toString());
+        }
     }
 }

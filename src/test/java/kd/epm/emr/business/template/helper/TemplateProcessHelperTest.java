@@ -20,6 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.emr.business.cache.model.TemplateCacheHelper;
 import kd.epm.epbs.common.enums.DataPermTypeEnum;
 import stubhost.Host;
+import kd.bos.cache.ThreadCache;
 import stubhost.Store;
 import stubhost.op.RecordingFormView;
 
@@ -28,6 +29,7 @@ public class TemplateProcessHelperTest {
     @Before
     public void load() {
         Store.clear();
+        ThreadCache.clear();
         Host.clearRecords();
         Store.load(Paths.get("src/test/resources/model.json"));
         Store.load(Paths.get("src/test/resources/template/templates.json"));

@@ -17,6 +17,7 @@ import kd.epm.emr.business.template.service.impl.TemplateServiceImpl;
 import kd.epm.emr.business.template.service.impl.TemplateServiceImplTest;
 import kd.epm.epbs.business.model.bizmodel.muitlref.BizModelMuitlRefParam;
 import kd.epm.epbs.business.model.bizmodel.muitlref.BizModelMuitlRefResult;
+import kd.bos.cache.ThreadCache;
 import stubhost.Store;
 
 public class EmrTemplateAddViewDimOpTest {
@@ -24,6 +25,7 @@ public class EmrTemplateAddViewDimOpTest {
     @Before
     public void load() {
         Store.clear();
+        ThreadCache.clear();
         Store.load(Paths.get("src/test/resources/model.json"));
         Store.load(Paths.get("src/test/resources/template/viewdim.json"));
     }
@@ -38,7 +40,8 @@ public class EmrTemplateAddViewDimOpTest {
                 .filter(q -> "1".equals(q.get("usetype")) && ((Number) q.get("dimension")).longValue() == 106L).collect(Collectors.toList());
         assertEquals(1, views.size());
         assertEquals(6002L, ((Number) views.get(0).get("member")).longValue());
-        // the cached template was dropped: a new load shows the Currency viewpoint
+        // the cached template was dropped: a load in the next request shows the Currency viewpoint
+        ThreadCache.clear();
         IDataAreaSetting area = TemplateCacheHelper.get(1L, 9003L).getSheetManager().getAreaRanges().get(0);
         assertTrue(area.getAreaViewpointmembentry().stream().anyMatch(v -> "CNY".equals(v.getMember().getNumber())));
     }

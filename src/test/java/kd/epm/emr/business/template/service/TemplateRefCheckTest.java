@@ -20,6 +20,7 @@ import kd.epm.emr.business.model.bizmodelref.EmrBizModelRefHelper;
 import kd.epm.emr.business.model.memberref.EmrMemberRefHelper;
 import kd.epm.epbs.business.model.memberref.RefBean;
 import kd.epm.epbs.common.enums.model.RefBizTypeEnum;
+import kd.bos.cache.ThreadCache;
 import stubhost.Store;
 
 /** The checks the host runs before deleting members, business models, domains and their dimensions. */
@@ -28,6 +29,7 @@ public class TemplateRefCheckTest {
     @Before
     public void load() {
         Store.clear();
+        ThreadCache.clear();
         Store.load(Paths.get("src/test/resources/model.json"));
         Store.load(Paths.get("src/test/resources/template/templates.json"));
         Store.load(Paths.get("src/test/resources/template/ruletask.json"));

@@ -126,6 +126,8 @@ public class EmrModelExportContext extends ModelExportContext {
             baseExportActionList.add(new EmrReportDataCusSettingExportAction(this, "emr_reportdata_custseting"));
             baseExportActionList.add(new RuleCategoryExportAction(this, "emr_rule_category"));
             baseExportActionList.add(new ShareRuleFactorExportAction(this, "emr_sharefactor_entity"));
+            //映射关系 (before the rules, whose derivation and share logics hold mapping ids)
+            baseExportActionList.add(new MappingRelationExportAction(this, "emr_mapping_relation"));
             //规则表
             baseExportActionList.add(new RuleExportAction(this, "emr_rule_entity"));
             baseExportActionList.add(new RuleAssignTemplateExportAction(this, "emr_rule_assigntemplate"));
@@ -139,8 +141,6 @@ public class EmrModelExportContext extends ModelExportContext {
             baseExportActionList.add(new RuleTaskExportAction(this, "emr_rule_task_entity"));
             //控制校验、数据审核处理
             baseExportActionList.add(new ArticulationCheckExportAction(this, "emr_artcheck"));
-            //映射关系
-            baseExportActionList.add(new MappingRelationExportAction(this, "emr_mapping_relation"));
 
         }
         return baseExportActionList;

@@ -135,7 +135,7 @@ public class ShareRuleEngineService implements ShareRuleEngine{
         } catch (Exception e) {
             // The full throwable text goes to the trace segment, and the rethrown message only
             // names the rule number and logic name.
-            ruleSegment.put(this.shareRuleBaseModel.getShareRuleTargetPageVo().getBizModelId(),
+            ruleSegment.put(this.shareRuleBaseModel.getShareRulePageVo() == null ? null : this.shareRuleBaseModel.getShareRuleTargetPageVo().getBizModelId(),
                     Collections.singletonList(ThrowableHelper.toString(e)));
             throw new KDBizException(e, new ErrorCode("", String.format(ResManager.loadKDString("执行分摊规则[%1$s]逻辑[%2$s]失败，请查看执行日志。",
                             "ShareRuleEngineService_6", "epm-emr-business"),

@@ -1610,7 +1610,7 @@ public class ShareRuleHelper {
                     // 非因子表分摊时，仅保留分组依据的维度/字段
                     fieldInfoList = fieldInfoList.stream().filter(f -> factorIsGroupDimFieldIdSet.contains(f.getId())).collect(Collectors.toList());
                     if (CollectionUtils.isNotEmpty(fieldInfoList)) {
-                        result.addAll(autoRefBuildShareTargetValues(targetBizModelBean.getNumber(), null, fieldInfoList, targetAllFieldMap, alreadyMatchFieldNumbers, ShareRuleSourceEnum.FACTOR.getCode(), targetModelId));
+                        result.addAll(autoRefBuildShareTargetValues(null, targetBizModelBean.getNumber(), fieldInfoList, targetAllFieldMap, alreadyMatchFieldNumbers, ShareRuleSourceEnum.FACTOR.getCode(), targetModelId));
                     }
                 }
             }

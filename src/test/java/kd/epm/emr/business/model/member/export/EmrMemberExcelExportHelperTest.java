@@ -6,12 +6,19 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 
 import kd.epm.emr.common.model.cache.EntityChangeCacheHelper;
 import stubhost.Store;
 
 public class EmrMemberExcelExportHelperTest {
+    @After
+    public void dropChangeCache() {
+        // the change records cache outlives the store: leave none behind for other tests
+        EntityChangeCacheHelper.invalidate(101L);
+    }
+
     @Test
     public void changeRecordsColumnReadsBackAsTheImportFormat() {
         Store.clear();

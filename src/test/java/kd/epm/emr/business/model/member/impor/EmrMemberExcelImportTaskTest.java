@@ -15,6 +15,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
@@ -23,6 +24,12 @@ import stubhost.Host;
 import stubhost.Store;
 
 public class EmrMemberExcelImportTaskTest {
+    @After
+    public void dropChangeCache() {
+        // the change records cache outlives the store: leave none behind for other tests
+        EntityChangeCacheHelper.invalidate(101L);
+    }
+
     @Before
     public void load() {
         Store.clear();

@@ -7,13 +7,21 @@ import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import stubhost.Host;
+import kd.epm.emr.common.model.cache.EntityChangeCacheHelper;
 import stubhost.Store;
 
 public class EmrBaseDataMemberSyncTaskTest {
+    @After
+    public void dropChangeCache() {
+        // the change records cache outlives the store: leave none behind for other tests
+        EntityChangeCacheHelper.invalidate(101L);
+    }
+
     @Before
     public void load() {
         Store.clear();

@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import kd.bos.exception.KDBizException;
 import kd.epm.emr.business.template.service.ITemplateCatalogService;
+import kd.bos.cache.ThreadCache;
 import stubhost.Store;
 
 public class TemplateCatalogServiceImplTest {
@@ -22,6 +23,7 @@ public class TemplateCatalogServiceImplTest {
     @Before
     public void load() {
         Store.clear();
+        ThreadCache.clear();
         Store.load(Paths.get("src/test/resources/model.json"));
         Store.load(Paths.get("src/test/resources/template/templates.json"));
     }

@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import kd.epm.emr.business.template.quote.TemplateMemberQuote;
 import kd.epm.emr.business.template.service.ITemplateMemberQuoteService;
+import kd.bos.cache.ThreadCache;
 import stubhost.Store;
 
 public class TemplateMemberQuoteServiceImplTest {
@@ -25,6 +26,7 @@ public class TemplateMemberQuoteServiceImplTest {
     @Before
     public void load() {
         Store.clear();
+        ThreadCache.clear();
         Store.load(Paths.get("src/test/resources/model.json"));
         Store.load(Paths.get("src/test/resources/template/templates.json"));
     }

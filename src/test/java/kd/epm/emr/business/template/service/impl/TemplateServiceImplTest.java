@@ -33,6 +33,7 @@ import kd.epm.emr.business.template.model.TemplateModel;
 import kd.epm.emr.business.template.model.TemplateSheet;
 import kd.epm.emr.business.template.quote.TemplateMemberQuote;
 import kd.epm.emr.business.template.service.ITemplateService;
+import kd.bos.cache.ThreadCache;
 import stubhost.Store;
 
 public class TemplateServiceImplTest {
@@ -41,6 +42,7 @@ public class TemplateServiceImplTest {
     @Before
     public void load() {
         Store.clear();
+        ThreadCache.clear();
         Store.load(Paths.get("src/test/resources/model.json"));
     }
 
@@ -54,6 +56,7 @@ public class TemplateServiceImplTest {
         t.setVersionNumber(BigDecimal.ONE);
         t.setGroup(id);
         t.setTemplatecatalog(id - 1000L);
+        t.setBusinessDomain(301L);
         t.addSingleTemplateSheet("Sheet1");
         return t;
     }

@@ -1,10 +1,13 @@
-// Stand-in for the host platform: answers from the members of a cell (dimension number -> member): its data type, and whether a
-// member is dynamically calculated.
+// Stand-in for the host platform: answers from the members of a cell (dimension number -> member): its data type (an enum
+// member's enum item is the "enumitem" field of its member row), and whether a member is dynamically calculated.
 package kd.epm.epbs.business.model.bizmodel;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.enums.MemberDataTypeEnum;
 import kd.epm.epbs.common.enums.model.MemberStorageTypeEnum;
 import kd.epm.epbs.common.model.bean.DimensionBean;
@@ -41,16 +44,23 @@ public class BizModelMemberServiceHelper {
         return map;
     }
 
-    private static MemberDataType typeOf(Map<DimensionBean, MemberBean> members) {
-        for (MemberBean m : members.values()) {
-            String code = m.getDataType();
+    private MemberDataType typeOf(Map<DimensionBean, MemberBean> members) {
+        for (Map.Entry<DimensionBean, MemberBean> m : members.entrySet()) {
+            String code = m.getValue().getDataType();
             for (MemberDataTypeEnum e : MemberDataTypeEnum.values()) {
                 if (e != MemberDataTypeEnum.DEFAULT && e.getCode().equals(code)) {
-                    return new MemberDataType(e, 0L);
+                    return new MemberDataType(e, e == MemberDataTypeEnum.ENUMTP ? enumOf(m.getKey(), m.getValue()) : 0L);
                 }
             }
         }
         return new MemberDataType(MemberDataTypeEnum.DEFAULT, 0L);
+    }
+
+    /** An enum member's enum item (field "enumitem" of its member row). */
+    private long enumOf(DimensionBean dim, MemberBean member) {
+        String entity = EpbsModelCacheHelper.get(modelId).getMemberTreeModelByDimensionNumber(dim.getNumber());
+        DynamicObject row = QueryServiceHelper.queryOne(entity, "id,enumitem", new QFilter[]{new QFilter("id", "=", member.getId())});
+        return row == null || row.get("enumitem") == null ? 0L : row.getLong("enumitem");
     }
 
     /** The first data type other than the default that a member carries. */

@@ -44,5 +44,6 @@ public class GlobalCacheServiceHelper {
     public static void invalidateCacheByKey(String key) {
         getCommonCache().invalidateByKey(key);
         getCommonCache().invalidateByKey("node|fix|" + key);
+        getCommonCache().invalidateByKey("node|" + getOrCreateCacheKey() + "|" + key);
     }
 }

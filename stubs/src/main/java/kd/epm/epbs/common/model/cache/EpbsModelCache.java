@@ -450,15 +450,14 @@ public class EpbsModelCache {
         return Pair.onePair(getYearOffsetMember((YearMemberBean) year, yearOffset + p.p1), p.p2);
     }
 
-    /** count year/period pairs from the offset one on, one period apart (in the offset's direction); the first
-     * pair is the offset one itself when includeStart, else the one after it. */
+    /** count year/period pairs periodOffset periods apart, from the given year/period itself when includeStart,
+     * else from the one periodOffset after it (year shifted by yearOffset). */
     public List<Pair<MemberBean, MemberBean>> getOffsetMember(MemberBean year, MemberBean period, int yearOffset,
             int periodOffset, Integer count, boolean includeStart) {
         List<Pair<MemberBean, MemberBean>> list = new ArrayList<>();
-        int step = periodOffset < 0 ? -1 : 1;
         for (int i = 0; count != null && i < count; i++) {
             Pair<MemberBean, MemberBean> p = getOffsetMember(year, period, yearOffset,
-                    periodOffset + (includeStart ? i : i + 1) * step);
+                    periodOffset * (includeStart ? i : i + 1));
             if (p.p1 != null && p.p2 != null) {
                 list.add(p);
             }

@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.model.view.context.MemberContext;
@@ -22,6 +23,9 @@ public class MemberExcelExportHelper {
     /** The export's sheet: a head row of the columns, then one row per member of the dimension (dseq order). */
     public List<List<String>> export(long modelId, long dimensionId, List<String> columns) {
         MemberContext context = new MemberContext(EpbsModelCacheHelper.get(modelId), dimensionId);
+        if (context.getDimension() == null) {
+            throw new KDBizException("dimension " + dimensionId + " is not in model " + modelId);
+        }
         String entity = context.getDimension().getMemberTreemodel();
         StringBuilder fields = new StringBuilder("id,createtime");
         for (String c : columns) {

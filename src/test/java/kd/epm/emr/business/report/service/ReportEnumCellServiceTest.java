@@ -1,0 +1,40 @@
+package kd.epm.emr.business.report.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.exception.KDBizException;
+import stubhost.Store;
+import stubhost.report.ReportProcessForm;
+
+/** Row 4 of template 901 is account A03 "Rating", an enum member (enum 951: Good, Bad). */
+public class ReportEnumCellServiceTest {
+
+    @Before
+    public void load() {
+        Store.clear();
+        Store.load(Paths.get("src/test/resources/model.json"));
+        Store.load(Paths.get("src/test/resources/report/sheet.json"));
+        ReportProcessForm.open(701L);
+    }
+
+    @Test
+    public void enumCellListsItsValuesFilteredByTheTypedName() {
+        assertEquals(Arrays.asList(Arrays.asList("9511", "G", "Good"), Arrays.asList("9512", "B", "Bad")),
+                ReportProcessForm.enumValues("B4", "").get("data"));
+        assertEquals(Collections.singletonList(Arrays.asList("9511", "G", "Good")), ReportProcessForm.enumValues("C4", "Go").get("data"));
+        try {
+            ReportProcessForm.enumValues("B2", "");
+            fail();
+        } catch (KDBizException e) {
+            assertEquals("没有枚举项。", e.getMessage());
+        }
+    }
+}
