@@ -1,6 +1,7 @@
 package kd.epm.emr.business.template;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -121,5 +122,22 @@ public class TemplateModelJSONUtilTest {
         assertEquals(RangeEnum.ALL.getIndex(), area.getPagemembentry().get(0).getMembers().get(0).getScope());
         assertTrue(area.getFloatInfos(true).get(0).getPartition().getRowColScopeInfos().get(0).isFloat());
         assertEquals("No.", area.getSequenceInfos().get(0).getPrefix());
+    }
+
+    @Test
+    public void areaWithoutBizModelAndEmptyFixedSequenceComeBack() {
+        SheetManager sm = new SheetManager();
+        sm.setSheet(new Sheet("Sheet2", 4, 6));
+        DataAreaSetting area = new DataAreaSetting("area2");
+        area.setAreaRange("E2:E3");
+        SequenceInfo fixed = new SequenceInfo("D2:D3", SeqTypeEnum.FIX);
+        fixed.setSeqArea("D2:D3");
+        area.setSequenceInfos(Collections.singletonList(fixed));
+        sm.addAreaRange(area);
+        String json = TemplateModelJSONUtil.toJsonSheetManager(sm, false);
+        ISheetManager back = TemplateModelJSONUtil.parseSheetManager(json);
+        assertNull(back.getAreaRanges().get(0).getBizModelNum());
+        assertEquals(SeqTypeEnum.FIX, back.getAreaRanges().get(0).getSequenceInfos().get(0).getTypeEnum());
+        assertEquals(json, TemplateModelJSONUtil.toJsonSheetManager(back, false));
     }
 }

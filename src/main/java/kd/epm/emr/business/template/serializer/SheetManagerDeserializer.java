@@ -98,7 +98,7 @@ public class SheetManagerDeserializer extends JsonDeserializer implements ISeria
 			if (areanode.get("stype") != null) {
 				multiAreaSetting.setStyleType(StyleTypeEnum.getStyleTypeByCode(areanode.get("stype").asText()));
 			}
-			if (areanode.get("bmn") != null){
+			if (areanode.get("bmn") != null && !areanode.get("bmn").isNull()){
 				multiAreaSetting.setBizModelNum(areanode.get("bmn").asText());
 			}
 			if (areanode.get("usage") != null ){
@@ -389,7 +389,9 @@ public class SheetManagerDeserializer extends JsonDeserializer implements ISeria
 			info.setOriSeqArea(node.get("osa").asText());
 		}
 		if (SeqTypeEnum.FIX == seqTypeEnum){
-			info.setFixValue(node.get("sf").asText());
+			if (node.get("sf") != null) {
+				info.setFixValue(node.get("sf").asText());
+			}
 		}else {
 			if (SeqTypeEnum.RECOUNT == seqTypeEnum){
 				info.setInitvalue(node.get("siv").asInt());

@@ -15,6 +15,7 @@ import kd.epm.emr.business.template.areasetting.FieldScopeDTO;
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.bean.BizModelFieldBean;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
+
 import stubhost.Store;
 
 public class ExpressionTransHelperTest {

@@ -15,12 +15,13 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.emr.business.cache.model.TemplateCacheHelper;
 import kd.epm.epbs.common.enums.DataPermTypeEnum;
+
 import stubhost.Host;
-import kd.bos.cache.ThreadCache;
 import stubhost.Store;
 import stubhost.op.RecordingFormView;
 

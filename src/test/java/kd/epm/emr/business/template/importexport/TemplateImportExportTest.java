@@ -21,6 +21,7 @@ import kd.epm.emr.business.template.importexport.dto.TemplateImportResult;
 import kd.epm.emr.business.template.importexport.export.TemplateExportService;
 import kd.epm.emr.business.template.importexport.impor.TemplateImportService;
 import kd.epm.emr.business.template.importexport.impor.TemplateImportValidator;
+
 import stubhost.Store;
 
 public class TemplateImportExportTest {

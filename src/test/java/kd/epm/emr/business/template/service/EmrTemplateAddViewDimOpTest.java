@@ -11,13 +11,14 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.cache.ThreadCache;
 import kd.epm.emr.business.cache.model.TemplateCacheHelper;
 import kd.epm.emr.business.template.areasetting.IDataAreaSetting;
 import kd.epm.emr.business.template.service.impl.TemplateServiceImpl;
 import kd.epm.emr.business.template.service.impl.TemplateServiceImplTest;
 import kd.epm.epbs.business.model.bizmodel.muitlref.BizModelMuitlRefParam;
 import kd.epm.epbs.business.model.bizmodel.muitlref.BizModelMuitlRefResult;
-import kd.bos.cache.ThreadCache;
+
 import stubhost.Store;
 
 public class EmrTemplateAddViewDimOpTest {

@@ -13,6 +13,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.cache.ThreadCache;
 import kd.epm.emr.business.model.bizmodelref.EmrBizDomainDeleteRefHelper;
 import kd.epm.emr.business.model.bizmodelref.EmrBizDomainDimDeleteRefHelper;
 import kd.epm.emr.business.model.bizmodelref.EmrBizModelDeleteRefHelper;
@@ -20,7 +21,7 @@ import kd.epm.emr.business.model.bizmodelref.EmrBizModelRefHelper;
 import kd.epm.emr.business.model.memberref.EmrMemberRefHelper;
 import kd.epm.epbs.business.model.memberref.RefBean;
 import kd.epm.epbs.common.enums.model.RefBizTypeEnum;
-import kd.bos.cache.ThreadCache;
+
 import stubhost.Store;
 
 /** The checks the host runs before deleting members, business models, domains and their dimensions. */

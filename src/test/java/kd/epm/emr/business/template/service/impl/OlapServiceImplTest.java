@@ -17,6 +17,7 @@ import kd.epm.emr.business.template.model.ReportContext;
 import kd.epm.epbs.business.datatrace.model.TraceInfoParam;
 import kd.epm.epbs.common.enums.EventTypeEnum;
 import kd.epm.epbs.common.util.OlapDateUtils;
+
 import stubhost.Store;
 
 public class OlapServiceImplTest {

@@ -11,9 +11,10 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.exception.KDBizException;
 import kd.epm.emr.business.template.service.ITemplateCatalogService;
-import kd.bos.cache.ThreadCache;
+
 import stubhost.Store;
 
 public class TemplateCatalogServiceImplTest {

@@ -14,9 +14,10 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.cache.ThreadCache;
 import kd.epm.emr.business.template.quote.TemplateMemberQuote;
 import kd.epm.emr.business.template.service.ITemplateMemberQuoteService;
-import kd.bos.cache.ThreadCache;
+
 import stubhost.Store;
 
 public class TemplateMemberQuoteServiceImplTest {

@@ -11,13 +11,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.Tuple;
 import kd.bos.exception.KDBizException;
 import kd.epm.emr.business.cache.model.TemplateCacheHelper;
@@ -33,7 +34,7 @@ import kd.epm.emr.business.template.model.TemplateModel;
 import kd.epm.emr.business.template.model.TemplateSheet;
 import kd.epm.emr.business.template.quote.TemplateMemberQuote;
 import kd.epm.emr.business.template.service.ITemplateService;
-import kd.bos.cache.ThreadCache;
+
 import stubhost.Store;
 
 public class TemplateServiceImplTest {
