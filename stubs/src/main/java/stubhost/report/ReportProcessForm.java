@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IClientViewProxy;
@@ -186,6 +187,15 @@ public final class ReportProcessForm {
      * float formulas; returns all filled cells of the sheet.
      */
     public static Map<String, Object> autoFloat() {
+        return autoFloat((s, sm) -> s.autoFloat());
+    }
+
+    /** Expands the floating rows/columns of one data area (its index on the sheet) only, as a refresh of that area does. */
+    public static Map<String, Object> autoFloatArea(int areaIndex) {
+        return autoFloat((s, sm) -> s.autoFloat(sm.getAreaRanges().get(areaIndex), null));
+    }
+
+    private static Map<String, Object> autoFloat(BiConsumer<AutoFloatServiceImpl, ISheetManager> run) {
         ISheetManager sm = sheetManager();
         SpreadEasyInvoker invoker = invoker();
         IAdjustAreaService areas = new IAdjustAreaService() {
@@ -206,7 +216,7 @@ public final class ReportProcessForm {
                 return invoker;
             }
         };
-        new AutoFloatServiceImpl(sm, context, new AutoFloatInput(tab, areas, pageCache)).autoFloat();
+        run.accept(new AutoFloatServiceImpl(sm, context, new AutoFloatInput(tab, areas, pageCache)), sm);
         invoker.startToInvoke();
         new ReportDataRefreshServiceImpl(true, tab).reflesh(sm, null, context);
         // the template's formulas of the floating rows/columns follow them
@@ -269,6 +279,13 @@ public final class ReportProcessForm {
         return ReportEnumCellService.getEnumValues(new LookUpDataArgs(at.getY_start(), at.getX_start(), typed, 0, 50), enumBean);
     }
 
+    /** Marks (or unmarks) the enum cells of the data areas as drop-down/F7 cells on the spread. */
+    public static Map<String, Object> enumStyles(boolean isMark) {
+        ISheetManager sm = sheetManager();
+        ReportEnumCellService.loadEnumStyleCellForReport(invoker(), sm, context, null, isMark, false);
+        return keep(sm);
+    }
+
     /** Shows the data in another amount unit (AmountUnitEnum code), as the unit drop-down does. */
     public static Map<String, Object> amountUnit(int unit) {
         ISheetManager sm = sheetManager();
@@ -283,6 +300,13 @@ public final class ReportProcessForm {
         ISheetManager sm = sheetManager();
         new ReportLockService(context, sm, invoker()).doLockControl();
         return keep(sm);
+    }
+
+    /** The tip shown when a cell ("B2") cannot be edited (empty when nothing locks it); noPerm: permission only. */
+    public static String lockMessage(String cell, boolean noPerm) {
+        RangeModel at = new RangeModel(cell);
+        ISheetManager sm = sheetManager();
+        return new ReportLockService(context, sm, invoker()).getLockMessage(sm.getSheet().getCell(at.getY_start(), at.getX_start()), noPerm);
     }
 
     public static IFormView getView() {

@@ -168,8 +168,10 @@ public class ObjectConvertUtils {
             for (DynamicObject dyo : reportList) {
                 ExportTemplateVO exportTemplateVO = new ExportTemplateVO();
                 exportTemplateVO.setTemplateGroupId(dyo.getLong("template.group"));
-                //判断是否重复
-                distinctListAdd(selectedTemplates, exportTemplateVO);
+                //判断是否重复 (ExportTemplateVO has no equals: compare the group)
+                if (selectedTemplates.stream().noneMatch(t -> t.getTemplateGroupId() == exportTemplateVO.getTemplateGroupId())) {
+                    selectedTemplates.add(exportTemplateVO);
+                }
 
                 //设置页面维度和页面维度具体的成员
                 Map<String, ReportRecordDimMember> recordDimMemberMap = ReportRecordHandler.collectRecordDimMemMap(dyo, modelId, recordDimMap);

@@ -232,8 +232,10 @@ public class TemplateModelJSONUtil {
                 || CollectionUtils.isEmpty(si.getRowColDimensionEntry().getMembers())) {
             return;
         }
-        // When the entry has no dimension, the resolver receives 0 as the dimension id.
-        long dimId = si.getRowColDimensionEntry().getDimension() != null ? si.getRowColDimensionEntry().getDimension().getId() : 0L;
+        // When the entry has no dimension or its dimension has no id (the sheet JSON keeps only the
+        // number), the resolver receives 0 as the dimension id.
+        long dimId = si.getRowColDimensionEntry().getDimension() != null && si.getRowColDimensionEntry().getDimension().getId() != null
+                ? si.getRowColDimensionEntry().getDimension().getId() : 0L;
         for (IDimensionMember member : si.getRowColDimensionEntry().getMembers()) {
             if (member != null && member.getPropertyValue() != null) {
                 // 由 idResolver 查找新的属性值ID，找到时替换

@@ -2,10 +2,13 @@ package kd.epm.emr.business.fidm;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.FileInputStream;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.TreeSet;
 
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
@@ -45,5 +48,22 @@ public class FIDMReportSectionHelperTest {
         assertEquals("A1:C3", section.getJSONObject("template").getString("range"));
         assertEquals(4002L, section.getJSONObject("reportDims").getJSONObject("recordMemberMap").getJSONArray("104")
                 .getJSONObject(0).getLongValue("id"));
+    }
+
+    @Test
+    public void exportsTheReportOfTheSectionsMembersIntoAWorkbook() throws Exception {
+        Store.clear();
+        Store.load(Paths.get("src/test/resources/model.json"));
+        Store.load(Paths.get("src/test/resources/report/sheet.json"));
+        Store.load(Paths.get("src/test/resources/report/export.json"));
+        String url = FIDMReportSectionHelper.exportReportByFIDMDTO(
+                "{\"modelId\":1,\"rptSchemeId\":601,\"templateId\":901,\"recordMemberMap\":{\"101\":[{\"id\":1003}]}}");
+        try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(url))) {
+            // report 701 (E01) with its cube values; GcExcel, unlicensed, adds its evaluation sheet
+            XSSFSheet sheet = wb.getSheetAt(0);
+            assertEquals("Entity:Company 01", sheet.getRow(0).getCell(0).getStringCellValue());
+            assertEquals(100.0, sheet.getRow(1).getCell(1).getNumericCellValue(), 0.0);
+            assertEquals(40.0, sheet.getRow(2).getCell(2).getNumericCellValue(), 0.0);
+        }
     }
 }

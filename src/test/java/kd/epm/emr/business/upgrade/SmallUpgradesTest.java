@@ -37,4 +37,9 @@ public class SmallUpgradesTest {
         assertEquals(0L, ((Number) Store.row("emr_tplmemberquote", 7202L).get("model")).longValue());
         assertEquals(2L, ((Number) Store.row("emr_tplmemberquote", 7203L).get("model")).longValue());
     }
+
+    @Test
+    public void navigationLargeTextsRunFromTheShippedFileList() {
+        assertTrue(new EmrNavigationLargeTextUpgradeService().excute().isSuccess());
+    }
 }

@@ -16,7 +16,9 @@ import kd.epm.emr.business.adanalytics.dto.HeadAreaDto;
 import kd.epm.emr.business.adanalytics.dto.MuiltModelParam;
 import kd.epm.emr.business.adanalytics.dto.spread.AnalysisSheet;
 import kd.epm.emr.business.adanalytics.dto.spread.CellMember;
+import kd.epm.emr.business.adanalytics.dto.spread.HeadExDto;
 import kd.epm.emr.business.adanalytics.dto.spreadv2.TableAreaResult;
+import kd.epm.emr.business.adanalytics.spread.head.HeadVoHelper;
 import kd.epm.emr.business.adanalytics.dto.spreadv2.TableInput;
 import kd.epm.emr.business.adanalytics.dto.spreadv2.TableRunningParam;
 import kd.epm.emr.business.spread.SpreadEasyInvoker;
@@ -30,8 +32,7 @@ public class TableAreaHelperTest {
         return members.stream().map(l -> l.stream().map(m -> (Object) m.getFieldVal()).collect(Collectors.toList())).collect(Collectors.toList());
     }
 
-    @Test
-    public void tableOfDataMembersIsBuiltAndFilled() {
+    private static AdanalyticsSavaDto newDto(int pageSize) {
         Store.clear();
         Store.load(Paths.get("src/test/resources/model.json"));
         Store.load(Paths.get("src/test/resources/adanalytics/md.json"));
@@ -39,8 +40,14 @@ public class TableAreaHelperTest {
         HeadAreaDto head = new HeadAreaDto();
         head.setModelId(1L);
         head.setBizModelId(404L);
+        head.setPageSize(pageSize);
         dto.setHeadAreaDto(head);
-        dto = AdanalyticsHelper.getValidSaveDto(dto);
+        return AdanalyticsHelper.getValidSaveDto(dto);
+    }
+
+    @Test
+    public void tableOfDataMembersIsBuiltAndFilled() {
+        AdanalyticsSavaDto dto = newDto(0);
         MuiltModelParam mp = dto.getRightAreaDto().getMuiltModelParam();
         mp.getColMap().put(101L, Arrays.asList(new EmrDefaultDimMember(1002L, "Group 01", "G01", 50)));
         mp.getRowMap().put(102L, Arrays.asList(new EmrDefaultDimMember(2001L, "Account", "Account", 40)));
@@ -63,5 +70,59 @@ public class TableAreaHelperTest {
         assertEquals("[{r=2, c=1, v=170}, {r=2, c=2, v=100}, {r=2, c=3, v=70}, {r=3, c=2, v=40}]", cells.toString());
         assertEquals("40", String.valueOf(input.getSheet().getCell(3, 2).getValue()));
         TableRunningParamHelper.dispose(input);
+    }
+
+    @Test
+    public void nextPageContinuesBelowTheFirst() {
+        AdanalyticsSavaDto dto = newDto(1);
+        MuiltModelParam mp = dto.getRightAreaDto().getMuiltModelParam();
+        mp.getColMap().put(101L, Arrays.asList(new EmrDefaultDimMember(1003L, "Company 01", "E01", 10)));
+        mp.getRowMap().put(102L, Arrays.asList(new EmrDefaultDimMember(2001L, "Account", "Account", 40)));
+        mp.getPageMap().put(103L, Arrays.asList(new EmrDefaultDimMember(3003L, "January", "M_M01", 10)));
+
+        TableRunningParam param = TableRunningParamHelper.initTableRunningParam(dto, new MapPageCache());
+        TableAreaResult first = TableResultForValiadHelper.getTableRowColResult(param);
+        // one data row per page, then the "more" row
+        assertEquals("[[Revenue], [更多]]", values(first.getRowSingleMembers()).toString());
+        TableInput input = new TableInput();
+        input.setRunningParam(param);
+        input.setSheet(new AnalysisSheet("t"));
+        input.setInvoker(new SpreadEasyInvoker(new RecordingClientViewProxy(), "spread"));
+        TableAreaHelper.buildRowColHeader(input, first.getRowSingleMembers(), true, first.getRangeWindow().getTopRow(), true);
+        TableAreaHelper.buildRowColHeader(input, first.getColSingleMembers(), false, first.getRangeWindow().getLeftCol(), true);
+        assertEquals("[{r=2, c=1, v=100}]", TableAreaHelper.updateCellValues(input, first).toString());
+        TableAreaResult next = TableResultForValiadHelper.getTableRowColResultForNextPage(input, first.getPageInfo());
+        assertEquals("[[Cost]]", values(next.getRowSingleMembers()).toString());
+        assertEquals(0, next.getMoreCellPoints().size());
+        TableAreaHelper.buildRowColHeader(input, next.getRowSingleMembers(), true, next.getRangeWindow().getTopRow(), true);
+        // the next page takes the "more" row's place
+        assertEquals("[{r=3, c=1, v=40}]", TableAreaHelper.updateCellValues(input, next).toString());
+    }
+
+    @Test
+    public void rowMemberExpandsToItsChildrenWithData() {
+        AdanalyticsSavaDto dto = newDto(0);
+        MuiltModelParam mp = dto.getRightAreaDto().getMuiltModelParam();
+        mp.getRowMap().put(101L, Arrays.asList(new EmrDefaultDimMember(1002L, "Group 01", "G01", 10)));
+        mp.getColMap().put(102L, Arrays.asList(new EmrDefaultDimMember(2002L, "Revenue", "A01", 10)));
+        mp.getPageMap().put(103L, Arrays.asList(new EmrDefaultDimMember(3003L, "January", "M_M01", 10)));
+
+        TableRunningParam param = TableRunningParamHelper.initTableRunningParam(dto, new MapPageCache());
+        TableAreaResult first = TableResultForValiadHelper.getTableRowColResult(param);
+        TableInput input = new TableInput();
+        input.setRunningParam(param);
+        input.setSheet(new AnalysisSheet("t"));
+        input.setInvoker(new SpreadEasyInvoker(new RecordingClientViewProxy(), "spread"));
+        TableAreaHelper.buildRowColHeader(input, first.getRowSingleMembers(), true, first.getRangeWindow().getTopRow(), true);
+        TableAreaHelper.buildRowColHeader(input, first.getColSingleMembers(), false, first.getRangeWindow().getLeftCol(), true);
+        assertEquals("[{r=2, c=1, v=170}]", TableAreaHelper.updateCellValues(input, first).toString());
+        HeadExDto cell = HeadVoHelper.getHeadExDto(first.getRangeWindow().getTopRow(), 0, input.getSheet());
+        assertEquals("Entity", cell.getDimNumber());
+        TableAreaResult ex = TableResultForExpandHelper.createTableAreaResult(input, cell, 1);
+        // G01's children go in the rows below it
+        assertEquals("[[Company 01], [Company 02]]", values(ex.getRowSingleMembers()).toString());
+        assertEquals(3, ex.getRangeWindow().getTopRow());
+        TableAreaHelper.buildRowColHeader(input, ex.getRowSingleMembers(), true, ex.getRangeWindow().getTopRow(), true);
+        assertEquals("[{r=3, c=1, v=100}, {r=4, c=1, v=70}]", TableAreaHelper.updateCellValues(input, ex).toString());
     }
 }

@@ -69,6 +69,11 @@ public class DatatraceEventStrategyFactoryTest {
         assertEquals("", DatatraceEventStrategyFactory.getStrategy(DataTraceStrategyTypeEnum.REFRESH_DATA).execute(ctx));
         assertEquals(Arrays.<Object>asList("170", "动态计算", "+ G01|Group 01", "A01|Revenue"), row(sheet, 1));
 
+        // a multidimensional (not extended) model has no summary expansion
+        ctx.setClickRowNum(1);
+        ctx.setClickColNum(3);
+        assertEquals("暂无数据，无法展开。", DatatraceEventStrategyFactory.getStrategy(DataTraceStrategyTypeEnum.EXPAND_SUMMARY).execute(ctx));
+
         // expand it: its children with data come in below, under the row's other members
         ctx.setClickRowNum(1);
         ctx.setClickColNum(3);

@@ -27,6 +27,11 @@ public class EmrBizModelServiceTest {
         assertEquals(5001L, Store.rows("emr_memberofscenario").stream().filter(r -> "ScenarioNone".equals(r.get("number")))
                 .findFirst().get().get("parent"));
         assertEquals(1, count("emr_memberofyear", "number", "FYNone"));
+        // template T02 uses BM03: the disabled Currency dimension becomes a viewpoint on its default member CNY
+        Map<String, Object> viewpoint = Store.rows("emr_tplmemberquote").stream()
+                .filter(r -> Long.valueOf(106L).equals(r.get("dimension"))).findFirst().get();
+        assertEquals(572L, viewpoint.get("template"));
+        assertEquals(6002L, viewpoint.get("member"));
     }
 
     private static long count(String entity, String field, Object value) {

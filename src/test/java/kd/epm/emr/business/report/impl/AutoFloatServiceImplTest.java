@@ -51,6 +51,14 @@ public class AutoFloatServiceImplTest {
     }
 
     @Test
+    public void oneAreaFloatsOnItsOwn() {
+        Map<String, Object> cells = ReportProcessForm.autoFloatArea(0);
+        assertEquals("Cost", cells.get("A3"));
+        assertEquals(new BigDecimal("40"), cells.get("C3"));
+        assertEquals("B2:D3", ReportProcessForm.sheetManager().getAreaRanges().get(0).getAreaRange());
+    }
+
+    @Test
     public void floatMembersCanShowTheirNumbers() {
         ReportProcessForm.autoFloat();
         Map<String, Object> cells = ReportProcessForm.floatDisplay("btn_number");

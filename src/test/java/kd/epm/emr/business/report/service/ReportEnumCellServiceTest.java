@@ -1,6 +1,8 @@
 package kd.epm.emr.business.report.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.nio.file.Paths;
@@ -11,6 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.exception.KDBizException;
+import kd.epm.emr.common.spread.util.CellUserObjectHelper;
+import stubhost.Host;
 import stubhost.Store;
 import stubhost.report.ReportProcessForm;
 
@@ -36,5 +40,16 @@ public class ReportEnumCellServiceTest {
         } catch (KDBizException e) {
             assertEquals("没有枚举项。", e.getMessage());
         }
+    }
+
+    @Test
+    public void enumCellsAreMarkedAsDropDownsAndUnmarked() {
+        Host.clearRecords();
+        ReportProcessForm.enumStyles(true);
+        assertTrue(CellUserObjectHelper.isEnumCell(ReportProcessForm.sheetManager().getSheet().getCell(3, 2)));
+        ReportProcessForm.enumStyles(false);
+        assertFalse(CellUserObjectHelper.isEnumCell(ReportProcessForm.sheetManager().getSheet().getCell(3, 2)));
+        assertEquals("[{kind=invokeControlMethod, what=report701: report.setF7TypeCell[{range=[{r=3, c=1, rc=1, cc=2}], selecttype=0, displaystyle=1}]},"
+                + " {kind=invokeControlMethod, what=report701: report.resetCell[{range=[{r=3, c=1, rc=1, cc=2}]}]}]", Host.records().toString());
     }
 }

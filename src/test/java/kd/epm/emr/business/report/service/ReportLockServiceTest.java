@@ -34,6 +34,7 @@ public class ReportLockServiceTest {
         assertEquals(Collections.singletonList("报表编制状态为已上报，不允许修改。"), ReportProcessForm.save().getMessages());
         assertEquals(3, BizDataSection.get().rows(403L).size());
         assertEquals(7, ((Number) BizDataSection.get().rows(403L).get(2).get("FMONEY")).intValue());
+        assertEquals("报表编制状态为已上报，不允许修改。", ReportProcessForm.lockMessage("B2", false));
     }
 
     @Test
@@ -41,5 +42,6 @@ public class ReportLockServiceTest {
         ReportProcessForm.open(701L);
         ReportProcessForm.lock();
         assertEquals("[{kind=invokeControlMethod, what=report701: report.unLockSheet[Income]}]", Host.records().toString());
+        assertEquals("", ReportProcessForm.lockMessage("B2", false));
     }
 }

@@ -55,4 +55,33 @@ public class DerivationRuleExecutorTest {
             assertTrue(e.getMessage(), e.getMessage().contains("主体、财年和期间"));
         }
     }
+
+    @Test
+    public void conditionModeWritesTheMatchingExpressionsValue() {
+        Store.load(Paths.get("src/test/resources/rules/derivemodes.json"));
+        Rules rules = EmrRulesFactory.getInstance().createRule(1L, 9011L);
+        Map<String, Object> e02 = args(true);
+        BizRuleExecParam.BizRuleExecCommonParam param = (BizRuleExecParam.BizRuleExecCommonParam) e02.get("bizRuleExecCommonParam");
+        param.addCommonParamPair("Entity", 1004L, "E02");
+        rules.getRuleExecutor().execute(rules, e02);
+        // the condition names E01 only
+        assertEquals(" ", BizDataSection.get().rows("BM03").get(2).get("remark"));
+        rules.getRuleExecutor().execute(rules, args(true));
+        List<Map<String, Object>> rows = BizDataSection.get().rows("BM03");
+        assertEquals("first company", rows.get(0).get("remark"));
+        assertEquals(" ", rows.get(1).get("remark"));
+        assertEquals(" ", rows.get(2).get("remark"));
+    }
+
+    @Test
+    public void mappingModeSetsTheTargetOfTheMatchingMappingEntry() {
+        Store.load(Paths.get("src/test/resources/rules/derivemodes.json"));
+        Rules rules = EmrRulesFactory.getInstance().createRule(1L, 9012L);
+        Map<String, Object> e02 = args(true);
+        ((BizRuleExecParam.BizRuleExecCommonParam) e02.get("bizRuleExecCommonParam")).addCommonParamPair("Entity", 1004L, "E02");
+        rules.getRuleExecutor().execute(rules, e02);
+        List<Map<String, Object>> rows = BizDataSection.get().rows("BM03");
+        assertEquals(" ", rows.get(0).get("remark"));
+        assertEquals("mapped", rows.get(2).get("remark"));
+    }
 }

@@ -102,7 +102,7 @@ public class BizModelToFieldUpgrade implements IUpgrade {
                         bean.setRefId(dy.getLong("dimension.id"));
                         bean.setViewIds(BizModelFieldBean.initViewId(dy));
                     } else if (RelationTypeEnum.NOTHING.getType().equals(type)) {
-                        bean.setDataType(ModelFieldDataTypeEnum.getByCode(dy.getString("datatye")));
+                        bean.setDataType(ModelFieldDataTypeEnum.getByCode(dy.getString("datatype")));
                         Long enumId = dy.getLong("enum.id");
                         bean.setRefId(enumId);
                     }
@@ -130,7 +130,7 @@ public class BizModelToFieldUpgrade implements IUpgrade {
                     // 如果前面关联了, 则将字段长度使用个更大的
                     if (bean2.getDataType() == ModelFieldDataTypeEnum.STRING && bean2.getFieldSize() < bean.getFieldSize()) {
                         bean2.setFieldSize(bean.getFieldSize());
-                        DynamicObject savedDy = saveList.get(bean.getId());
+                        DynamicObject savedDy = saveList.get(bean2.getId());
                         if (savedDy != null) {
                             savedDy.set("fieldsize", bean2.getFieldSize());
                         }

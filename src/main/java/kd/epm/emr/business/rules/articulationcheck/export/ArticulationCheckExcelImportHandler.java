@@ -343,8 +343,11 @@ public class ArticulationCheckExcelImportHandler extends ExcelImportHandler<Arti
                     }
                     break;
                 case "datamodel.number":
-                    BizModelBean bizModelBean = modelCache.getBizModelByNum(object);
-                    data.put("datamodel", bizModelBean.getId());
+                    // optional column: an empty cell sets no data model
+                    if (StringUtils.isNotEmpty(object)) {
+                        BizModelBean bizModelBean = modelCache.getBizModelByNum(object);
+                        data.put("datamodel", bizModelBean.getId());
+                    }
                     break;
                 default:
                     // Plain columns are copied as strings. Other dotted columns not handled above

@@ -162,5 +162,15 @@ public class AdjustOperTaskSchedulePlanTest {
             }
         }
         assertEquals(2, rows);
+        // the copied rows follow the head: auditing the copy writes to the target scenario/period
+        run(AdjustOperationTypeEnum.SAVEOPERATION, 5003L, 3004L, (Long) copy.get("id"));
+        run(AdjustOperationTypeEnum.AUDITOPERATION, 5003L, 3004L, (Long) copy.get("id"));
+        List<String> cells = new java.util.ArrayList<>();
+        for (Object[] r : OlapSection.get().query(CUBE, Arrays.asList("Scenario", "Period", "Account"), Collections.singletonList("FMONEY"),
+                null, true)) {
+            cells.add(r[0] + "/" + r[1] + "/" + r[2] + "=" + ((BigDecimal) r[3]).stripTrailingZeros().toPlainString());
+        }
+        java.util.Collections.sort(cells);
+        assertEquals(Arrays.asList("Budget/M_M02/A01=-100", "Budget/M_M02/A02=-100"), cells);
     }
 }

@@ -62,6 +62,8 @@ public class SpreadValidatorTest {
         entry.put("name", "New entry");
         entry.setBizModelId(403L);
         entry.setStatus(status);
+        entry.setEntityDimId(101L);
+        entry.setProcessId(7002L);
         AdjustRunningTimePageLayout layout = new AdjustRunningTimePageLayout(AdjustCatalogHelper.queryDesignerPageLayout(1L, 403L, 0L));
         long[][] head = {{105L, 5002L}, {104L, 4002L}, {103L, 3003L}, {107L, 7002L}, {106L, 6002L}};
         for (long[] dm : head) {
@@ -95,5 +97,22 @@ public class SpreadValidatorTest {
         assertEquals(null, c.getErrorMsgs().get(1));
         // ADJ001 is taken; a temporarily saved entry cannot be audited
         assertEquals(Arrays.asList("编码已存在。", "当前分录是暂存状态,不可执行操作。"), c.getErrorMsgs().get(-1));
+    }
+
+    @Test
+    public void memberChecksReportAccountsWithoutDirectionAndReadOnlyMembers() {
+        // AccountNone gets no debit/credit direction; the cost account A02 is read-only for everyone
+        Store.load("{\"entities\": {\"emr_memberofaccount\": [{\"id\": 2004, \"drcrdirect\": \"0\"}],"
+                + " \"epbs_dataperm\": [{\"id\": 2, \"model\": 1, \"dimension\": \"Account\", \"member\": 2003, \"user\": 0, \"permval\": 1}]},"
+                + " \"modelcache\": {}}");
+        SheetManager sheet = sheet(new Object[]{"G01", "001", 1003L, 2002L, new BigDecimal("100"), null, new BigDecimal("100")},
+                new Object[]{"G01", "002", 1004L, 2003L, null, new BigDecimal("100"), new BigDecimal("-100")},
+                new Object[]{"G01", "003", 1003L, 2004L, new BigDecimal("5"), null, new BigDecimal("5")});
+        AdjustInformationCollector c = new AdjustInformationCollector();
+        validate(new AdjustCheckDimMemSpreadValidator(c, "btn_save"), entry("NEW01", "0"), sheet);
+        assertEquals(Collections.singletonMap(3, Collections.singletonList("请检查科目是否存在借贷算法。")), c.getErrorMsgs());
+        c = new AdjustInformationCollector();
+        validate(new AdjustCheckDimMemberPermSpreadValidator(c, "btn_save"), entry("NEW01", "0"), sheet);
+        assertEquals(Collections.singletonMap(2, Collections.singletonList("表格维度[Account]无权或只读，不能进行操作。")), c.getErrorMsgs());
     }
 }

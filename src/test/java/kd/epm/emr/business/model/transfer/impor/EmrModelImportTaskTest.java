@@ -1,6 +1,7 @@
 package kd.epm.emr.business.model.transfer.impor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -14,6 +15,7 @@ import kd.bos.context.RequestContext;
 import stubhost.Store;
 
 public class EmrModelImportTaskTest {
+    @SuppressWarnings("unchecked")
     @Test
     public void anExportedModelIsCopiedWithItsIdsRemapped() {
         Store.clear();
@@ -36,6 +38,9 @@ public class EmrModelImportTaskTest {
         assertEquals(one("emr_bizmodel", "BM01").get("id"), quote.get("bizmodel"));
         assertEquals(e01.get("id"), quote.get("member"));
         assertEquals(2, ofModel2("emr_bizmodel").size());
+        // the property value id inside the sheet JSON points at the copied value
+        String sheetData = (String) ((List<Map<String, Object>>) template.get("sheetentry")).get(0).get("sheetdata");
+        assertTrue(sheetData.contains("\"pvid\":" + one("emr_propertydefinedvalue", "North").get("id") + ","));
         // the source model is untouched
         assertEquals(7, Store.rows("emr_memberofentity").stream().filter(r -> ((Number) r.get("model")).longValue() == 1L).count());
     }

@@ -2,7 +2,7 @@
 package kd.epm.epbs.common.enums.model;
 
 public enum ModelFieldDataTypeEnum {
-    STRING("1"), DIMENSION("2"), BASEDATA("3");
+    STRING("string"), DIMENSION("dimension"), BASEDATA("basedata");
 
     private final String code;
 

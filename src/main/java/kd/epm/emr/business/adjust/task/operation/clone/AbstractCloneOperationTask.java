@@ -123,6 +123,13 @@ public abstract class AbstractCloneOperationTask extends AbstractBatchLoadOperat
         }
         newEntry.set("id", newEntryId);
         newEntry.set("adjust", newHeader.getData());
+        // The row's scenario, year and period follow the new head (the copy target), as a save fills them.
+        for (DimTypeEnum type : new DimTypeEnum[]{DimTypeEnum.Scenario, DimTypeEnum.Year, DimTypeEnum.Period}) {
+            DimensionBean dim = AdjustMainDimProvider.getMainDimByDimType(_ctx().getModelId(), _ctx().getBizModelId(), type);
+            if (dim != null) {
+                newEntry.set(AdjustDDLServiceHelper.convertFormName(dim.getNumber()), newHeader.get(type.name().toLowerCase()));
+            }
+        }
 
         return newEntry;
     }

@@ -22,4 +22,17 @@ public class MultiF7Result implements Serializable {
     public void setSelectedMemberList(List<EpbsSelectedMember> selectedMemberList) {
         this.selectedMemberList = selectedMemberList;
     }
+
+    /** The selector's display text: the chosen members' names (numbers where unnamed), comma-separated. */
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        for (EpbsSelectedMember m : selectedMemberList) {
+            if (sb.length() > 0) {
+                sb.append(",");
+            }
+            sb.append(m.getName() != null ? m.getName() : m.getNumber());
+        }
+        return sb.toString();
+    }
 }
