@@ -115,8 +115,10 @@ public final class Store {
         return null;
     }
 
-    /** Empties the store, the change log and every section. */
+    /** Waits for the host thread pools, then empties the store, the change log, every section and the caches. */
     public static synchronized void clear() {
+        // background work of the run before (host thread pools) must not write into the next one
+        kd.epm.epbs.common.thread.ThreadPoolService.awaitIdle(60000L);
         DATA.clear();
         CHANGES.clear();
         for (Section s : sections()) {
