@@ -40,6 +40,11 @@ public class FilterGridHelperTest {
         String text = FilterGridHelper.getFieldFilterConditionString(JSON.parseObject(COND, FilterCondition.class).getFilterRow(),
                 f -> f.substring(1), compare);
         assertEquals(" remark = late or amount > 5", text);
+
+        // per field id of BM02: the condition as the list shows it
+        Map<Long, String> display = FilterGridHelper.getFilterConditionDisplayText(1L, 402L, COND);
+        assertEquals("等于late", display.get(502L));
+        assertEquals("大于5", display.get(503L));
     }
 
     @Test
