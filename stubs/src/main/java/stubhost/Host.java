@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.cache.LocalMemoryCache;
 import kd.bos.context.RequestContext;
 
 public final class Host {
@@ -84,6 +85,12 @@ public final class Host {
 
     public static void clearCaches() {
         for (Map<?, ?> m : CACHES.values()) {
+            // a local cache the module keeps in its own static map starts empty too
+            m.values().forEach(v -> {
+                if (v instanceof LocalMemoryCache) {
+                    ((LocalMemoryCache) v).clear();
+                }
+            });
             m.clear();
         }
     }

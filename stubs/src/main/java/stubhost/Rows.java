@@ -104,19 +104,20 @@ public final class Rows {
 
     /**
      * Updates the stored row with the fields the object holds (set or loaded), as the host's update writes only
-     * those: a new object carrying an id and a few fields changes just these. Saves a new row when there is none.
+     * those: a new object carrying an id and a few fields changes just these. Writes nothing when there is no such row.
      */
     public static Object update(DynamicObject o) {
         String entity = o.getDataEntityType().getName();
         Map<String, Object> row = toRow(o);
-        if (row.get("id") != null && Store.exists(entity, row.get("id"))) {
-            try {
-                java.lang.reflect.Field held = DynamicObject.class.getDeclaredField("values");
-                held.setAccessible(true);
-                row.keySet().retainAll(((Map<?, ?>) held.get(o)).keySet());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+        if (row.get("id") == null || !Store.exists(entity, row.get("id"))) {
+            return null;
+        }
+        try {
+            java.lang.reflect.Field held = DynamicObject.class.getDeclaredField("values");
+            held.setAccessible(true);
+            row.keySet().retainAll(((Map<?, ?>) held.get(o)).keySet());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         Object id = Store.put(entity, row);
         writeIds(o, Store.row(entity, id));

@@ -32,6 +32,10 @@ public final class Schema {
     public final Set<String> mlang = new HashSet<>();
     /** field -> column alias. */
     public final Map<String, String> aliases = new HashMap<>();
+    /** The entity whose table (and so whose rows) this entity shares, or null. */
+    public String rowsOf;
+    /** field -> display name (forms deployed at run time name their fields). */
+    public final Map<String, String> captions = new HashMap<>();
     /** Database tables of the entity (for the few raw SQL statements). */
     public final Set<String> tables = new HashSet<>();
 
@@ -113,6 +117,13 @@ public final class Schema {
         if (aliases != null) {
             for (String k : aliases.keySet()) {
                 s.aliases.put(k, aliases.getString(k));
+            }
+        }
+        s.rowsOf = o.getString("rowsof");
+        JSONObject captions = o.getJSONObject("captions");
+        if (captions != null) {
+            for (String k : captions.keySet()) {
+                s.captions.put(k, captions.getString(k));
             }
         }
         if (o.getJSONArray("tables") != null) {

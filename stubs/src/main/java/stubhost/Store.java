@@ -170,13 +170,13 @@ public final class Store {
 
     /** The rows of an entity, in insertion order. The maps are the stored ones: read them, don't change them. */
     public static synchronized List<Map<String, Object>> rows(String entity) {
-        Map<Object, Map<String, Object>> t = DATA.get(entity);
+        Map<Object, Map<String, Object>> t = DATA.get(home(entity));
         return t == null ? new ArrayList<Map<String, Object>>() : new ArrayList<>(t.values());
     }
 
     /** One stored row (read only), or null. */
     public static synchronized Map<String, Object> row(String entity, Object id) {
-        Map<Object, Map<String, Object>> t = DATA.get(entity);
+        Map<Object, Map<String, Object>> t = DATA.get(home(entity));
         return t == null || id == null ? null : t.get(key(id));
     }
 
@@ -199,7 +199,7 @@ public final class Store {
         Schema schema = Schema.of(entity);
         Map<String, Object> norm = normalize(schema, row);
         Object id = norm.get("id");
-        Map<Object, Map<String, Object>> t = DATA.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        Map<Object, Map<String, Object>> t = DATA.computeIfAbsent(home(entity), k -> new LinkedHashMap<>());
         Map<String, Object> old = id == null ? null : t.get(id);
         if (id == null) {
             id = newId();
@@ -232,7 +232,7 @@ public final class Store {
 
     /** Removes a row; false when there was none. */
     public static synchronized boolean remove(String entity, Object id) {
-        Map<Object, Map<String, Object>> t = DATA.get(entity);
+        Map<Object, Map<String, Object>> t = DATA.get(home(entity));
         Object k = key(id);
         if (t == null || k == null || t.remove(k) == null) {
             return false;
@@ -246,7 +246,13 @@ public final class Store {
     }
 
     private static Changes changes(String entity) {
-        return CHANGES.computeIfAbsent(entity, k -> new Changes());
+        return CHANGES.computeIfAbsent(home(entity), k -> new Changes());
+    }
+
+    /** The entity whose rows an entity has: a form deployed on another entity's table shares that entity's rows. */
+    private static String home(String entity) {
+        String owner = entity == null ? null : Schema.of(entity).rowsOf;
+        return owner != null ? owner : entity;
     }
 
     private static Map<String, Object> normalize(Schema schema, Map<String, Object> row) {
@@ -409,7 +415,7 @@ public final class Store {
     }
 
     static List<Object> idsOf(String entity) {
-        Map<Object, Map<String, Object>> t = DATA.get(entity);
+        Map<Object, Map<String, Object>> t = DATA.get(home(entity));
         return t == null ? Collections.emptyList() : new ArrayList<>(t.keySet());
     }
 }

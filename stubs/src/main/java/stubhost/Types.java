@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
@@ -83,6 +84,11 @@ public final class Types {
         for (Map.Entry<String, String> a : s.aliases.entrySet()) {
             if (t.getProperty(a.getKey()) instanceof DynamicProperty) {
                 ((DynamicProperty) t.getProperty(a.getKey())).setAlias(a.getValue());
+            }
+        }
+        for (Map.Entry<String, String> c : s.captions.entrySet()) {
+            if (t.getProperty(c.getKey()) instanceof DynamicProperty) {
+                ((DynamicProperty) t.getProperty(c.getKey())).setDisplayName(new LocaleString(c.getValue()));
             }
         }
     }

@@ -1,19 +1,26 @@
 // Stand-in for the host platform: OLAP cube cells, data file section "cube":
 // {"<cube number>": [ {"<dimension>": "<member number>", ..., "<measure>": value}, ... ]}. The cells are the rows of the
 // business-data section under the cube number (so business-model queries see them). Queries filter cells by members
-// and sum the measures over the dimensions not selected; saves set cell values.
+// and sum the measures over the dimensions not selected; saves set cell values; calculations compute cells.
 package stubhost.data;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.DataType;
+import kd.bos.olap.dataSources.ComputingCommandInfo;
+import kd.bos.olap.dataSources.DimensionFilterItem;
+import kd.bos.olap.dataSources.FelLambdaExpressionItem;
 import stubhost.Section;
 import stubhost.Store;
 import stubhost.Values;
@@ -22,6 +29,7 @@ public class OlapSection implements Section {
 
     private final Map<String, Map<String, List<Map<String, Object>>>> changes = new LinkedHashMap<>();
     private final Map<String, Set<String>> measures = new LinkedHashMap<>();
+    private static final Pattern V = Pattern.compile("V\\(\"([^\"]*)\"\\)");
 
     public static OlapSection get() {
         return (OlapSection) Store.section("cube");
@@ -219,6 +227,82 @@ public class OlapSection implements Section {
             }
             return out;
         }
+    }
+
+    /**
+     * Runs a calculation: for each cell the filters keep ("Metric": the measures), the expression (V("dim@member,..")
+     * = the measure of that cell with those members instead, missing = 0) is written into that cell with the left's
+     * members instead. Cells whose V cells are all missing are skipped.
+     */
+    public int compute(String cube, ComputingCommandInfo command) {
+        synchronized (BizDataSection.get()) {
+            Map<String, List<String>> filters = new LinkedHashMap<>();
+            for (DimensionFilterItem f : command.getFilter()) {
+                filters.put(f.getName(), f.getValues());
+            }
+            List<String> metrics = filters.remove("Metric");
+            List<String> measures = command.getMainMeaName() != null ? Collections.singletonList(command.getMainMeaName())
+                    : metrics != null ? metrics : new ArrayList<>(measures(cube));
+            Set<String> all = measures(cube);
+            List<Map<String, Object>> cells = new ArrayList<>(cells(cube));
+            int n = 0;
+            for (FelLambdaExpressionItem item : command.getExpressionItems()) {
+                Map<String, String> left = members(item.getExpressLeft());
+                List<Map<String, String>> refs = new ArrayList<>();
+                Matcher m = V.matcher(item.getExpression());
+                while (m.find()) {
+                    refs.add(members(m.group(1)));
+                }
+                String express = V.matcher(item.getExpression()).replaceAll("?");
+                Set<String> named = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+                named.addAll(left.keySet());
+                Set<Map<String, String>> points = new LinkedHashSet<>();
+                for (Map<String, Object> cell : cells) {
+                    if (matches(cell, filters)) {
+                        Map<String, String> point = new LinkedHashMap<>();
+                        cell.forEach((k, v) -> {
+                            if (!all.contains(k) && !named.contains(k) && v != null) {
+                                point.put(k, v.toString());
+                            }
+                        });
+                        points.add(point);
+                    }
+                }
+                for (Map<String, String> point : points) {
+                    for (String measure : measures) {
+                        BigDecimal[] values = new BigDecimal[refs.size()];
+                        boolean any = false;
+                        for (int i = 0; i < values.length; i++) {
+                            Map<String, Object> key = new LinkedHashMap<>(point);
+                            key.putAll(refs.get(i));
+                            Map<String, Object> cell = find(cells, key);
+                            Object v = cell == null ? null : BizDataSection.value(cell, measure);
+                            any |= v != null;
+                            values[i] = v == null ? BigDecimal.ZERO : Values.toDecimal(v);
+                        }
+                        if (any) {
+                            Map<String, String> fixed = new LinkedHashMap<>(point);
+                            fixed.putAll(left);
+                            n += save(cube, fixed, Collections.emptyList(), Collections.singletonList(measure),
+                                    Collections.singletonList(new Object[]{ComputeService.calc(express, values)}));
+                        }
+                    }
+                }
+            }
+            return n;
+        }
+    }
+
+    /** "dim@member,dim@member" as dim -> member. */
+    private static Map<String, String> members(String text) {
+        Map<String, String> out = new LinkedHashMap<>();
+        for (String part : text.split(",")) {
+            int at = part.indexOf('@');
+            if (at > 0) {
+                out.put(part.substring(0, at).trim(), part.substring(at + 1).trim());
+            }
+        }
+        return out;
     }
 
     /** Notes a command the stand-in does not compute (it shows among the changes under "commands"). */

@@ -5,6 +5,7 @@
 package stubhost.report;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -13,16 +14,22 @@ import java.util.Map;
 import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Label;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.spread.LookUpDataArgs;
 import kd.bos.form.spread.SpreadPostDataInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.emr.business.report.formula.ExcelFormulaHandleService;
+import kd.epm.emr.business.report.helper.FloatLogicHelper;
 import kd.epm.emr.business.report.helper.ReportRecordHandler;
 import kd.epm.emr.business.report.helper.ReportSchemeProvider;
+import kd.epm.emr.business.report.helper.RptInfoFormulaHelper;
 import kd.epm.emr.business.report.helper.SpreadMemberHelper;
 import kd.epm.emr.business.report.impl.AutoFloatServiceImpl;
 import kd.epm.emr.business.report.impl.ReportDataRefreshServiceImpl;
@@ -33,6 +40,7 @@ import kd.epm.emr.business.report.rightClick.RightClickMenuHelper;
 import kd.epm.emr.business.report.service.AmountUnitConversionService;
 import kd.epm.emr.business.report.service.FloatMemberDisplayService;
 import kd.epm.emr.business.report.service.IMDDataHandlerService;
+import kd.epm.emr.business.report.service.PagingService;
 import kd.epm.emr.business.report.service.ReportCellInfoService;
 import kd.epm.emr.business.report.service.ReportCellUpdateService;
 import kd.epm.emr.business.report.service.ReportCheckService;
@@ -43,12 +51,16 @@ import kd.epm.emr.business.report.service.floatreport.AutoFloatInput;
 import kd.epm.emr.business.report.service.floatreport.IAdjustAreaService;
 import kd.epm.emr.business.spread.SpreadEasyInvoker;
 import kd.epm.emr.business.template.ISheetManager;
+import kd.epm.emr.business.template.SpreadDataModelUtil;
 import kd.epm.emr.business.template.areasetting.IDataAreaSetting;
 import kd.epm.emr.business.template.helper.TemplateAreaManagerHelper;
 import kd.epm.emr.business.template.model.CellInfo;
 import kd.epm.emr.business.template.model.ReportContext;
 import kd.epm.emr.business.template.model.TemplateInfo;
+import kd.epm.emr.business.util.ResourcesLoaderUtil;
 import kd.epm.emr.common.enums.AmountUnitEnum;
+import kd.epm.emr.common.report.model.AreaPageResult;
+import kd.epm.emr.common.report.model.MultiAreaPageResult;
 import kd.epm.emr.common.report.model.ReportTabInfo;
 import kd.epm.emr.common.spread.domain.view.event.NotifyEvent;
 import kd.epm.emr.common.spread.model.AskExcuteInfo;
@@ -56,8 +68,10 @@ import kd.epm.emr.common.spread.sheet.Cell;
 import kd.epm.emr.common.template.ReportRecordDimMember;
 import kd.epm.epbs.business.olap.VerifyResult;
 import kd.epm.epbs.common.model.bean.EnumBean;
+import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epbs.common.util.RangeModel;
 import kd.epm.epbs.common.util.Tuple;
+import kd.epm.epbs.formplugin.EpbsBaseFunction;
 import kd.sdk.epm.emr.model.CellInfoParameter;
 import stubhost.Host;
 import stubhost.op.RecordingFormView;
@@ -195,6 +209,27 @@ public final class ReportProcessForm {
         return autoFloat((s, sm) -> s.autoFloat(sm.getAreaRanges().get(areaIndex), null));
     }
 
+    /**
+     * Turns a relation-list area (its index on the sheet) to another page of the given size, as the paging bar does: the
+     * area is floated again from that page's records, the page result kept and the bar updated; returns all filled cells.
+     */
+    public static Map<String, Object> page(int areaIndex, int currentPage, int pageSize) {
+        IDataAreaSetting dsa = sheetManager().getAreaRanges().get(areaIndex);
+        AreaPageResult pr = PagingService.getMultiAreaPageResult(pageCache).getAreaPageResult(dsa.getAreaRangeId());
+        if (pr == null) {
+            throw new IllegalStateException("area " + dsa.getAreaRange() + " has no pages: float the sheet first");
+        }
+        pr.setCurrentPage(currentPage);
+        pr.setPageSize(pageSize);
+        Map<String, Object> cells = autoFloat((s, sm) -> s.autoFloat(sm.getAreaRanges().get(areaIndex), pr));
+        MultiAreaPageResult mapr = PagingService.getMultiAreaPageResult(pageCache);
+        PagingService.updateAreaName(mapr, sheetManager());
+        AreaPageResult shown = mapr.getAreaPageResult(dsa.getAreaRangeId());
+        PagingService.updatePageControl(shown, view);
+        PagingService.updateCurAreaPageResult(shown, pageCache);
+        return cells;
+    }
+
     private static Map<String, Object> autoFloat(BiConsumer<AutoFloatServiceImpl, ISheetManager> run) {
         ISheetManager sm = sheetManager();
         SpreadEasyInvoker invoker = invoker();
@@ -259,9 +294,29 @@ public final class ReportProcessForm {
         invoker.startToInvoke();
     }
 
-    /** Clicks a configured menu (its number) on a cell ("B2"): its action runs on the cell's information. */
-    public static void rightClick(String menuNumber, String cell) {
-        RightClickMenuHelper.execute(view, pageCache, cellInfo(cell), menuNumber);
+    /**
+     * Clicks a context-menu item (a configured menu's key "ext_<number>", or a method of the plug-in) on a cell ("B2"): the
+     * plug-in hands the click to RightClickMenuHelper.invokeMethod, and a configured menu's action runs on the cell's
+     * information.
+     */
+    public static void rightClick(String menuKey, String cell) throws ReflectiveOperationException {
+        Plugin plugin = new Plugin(cell);
+        plugin.setView(view);
+        RightClickMenuHelper.invokeMethod(plugin, menuKey, null);
+    }
+
+    /** The form's plug-in as far as the context menu calls back into it. */
+    public static class Plugin extends AbstractFormPlugin {
+        private final String cell;
+
+        Plugin(String cell) {
+            this.cell = cell;
+        }
+
+        /** A configured menu clicked (its number). */
+        public void commonCallPluginMethod(String menuNumber) {
+            RightClickMenuHelper.execute(getView(), getPageCache(), cellInfo(cell), menuNumber);
+        }
     }
 
     /** Calculates the report formulas of the sheet (RPTINFO, ...) and shows their values; returns all filled cells. */
@@ -284,6 +339,34 @@ public final class ReportProcessForm {
         ISheetManager sm = sheetManager();
         ReportEnumCellService.loadEnumStyleCellForReport(invoker(), sm, context, null, isMark, false);
         return keep(sm);
+    }
+
+    /**
+     * Inserts a row below a row of a floating area (0-based), as the spread's insert-row does: the sheet and the areas
+     * move, and the enum drop-downs of that row are applied again; returns the data-area cells.
+     */
+    public static Map<String, Object> insertRow(int row) {
+        ISheetManager sm = sheetManager();
+        AskExcuteInfo info = FloatLogicHelper.getAskExcuteInfo(true, true, Collections.singletonList(row), false);
+        info.setAutoFloat(false);
+        SpreadDataModelUtil.adjustSheet(info, sm);
+        TemplateAreaManagerHelper.adjustMultiAreaSetting(new HashSet<>(), sm, info, true);
+        ReportEnumCellService.markEnumStyleCellForReport(context, info, invoker(), sm, true);
+        return keep(sm);
+    }
+
+    /**
+     * The RPTINFO formula dialog (opened on a cell's formula text): picks a data item (fiscal.entity, template.data,
+     * modifytime, ... or null) as its field reportinfonew does, so that RptInfoFormulaHelper shows or hides the attribute
+     * and date-format fields and clears them; returns the dialog's parameters with their mustinput flags.
+     */
+    public static List<Map<String, Object>> rptInfoItem(String formulaText, String dataItem) {
+        RecordingFormView dialog = new RecordingFormView("epbs_formula", "rptinfo");
+        dialog.getFormShowParameter().setCustomParam("formula", formulaText);
+        dialog.getModel().setValue(RptInfoFormulaHelper.KEY_REPORTINFONEW, dataItem);
+        RptInfoFormulaHelper.propertyChanged(new PropertyChangedArgs(new DynamicProperty(RptInfoFormulaHelper.KEY_REPORTINFONEW),
+                new ChangeData(0, null, dataItem)), dialog, ResourcesLoaderUtil.getFormulaByNumber("RPTINFO"), new EpbsBaseFunction(dialog));
+        return (List<Map<String, Object>>) ObjectSerialUtil.deSerializedBytes(dialog.getPageCache().get(RptInfoFormulaHelper.FORMULA_CACHE_PARAMS));
     }
 
     /** Shows the data in another amount unit (AmountUnitEnum code), as the unit drop-down does. */

@@ -99,10 +99,11 @@ public class EmrBizTmpManagerPermHandler implements IBizDataPermHandler<EmrBizPe
 		}
 		// 获取上级的全部目录
 		QFilter qf = new QFilter("model", "=", _ctx.getModelId());
-		qf.and(new QFilter("number", "in", tempNums));
+		QFilter qf2 = new QFilter("number", "in", tempNums);
 		// A catalog's own long number plus ".%" matches only its descendants, e.g. "01.02" matches
 		// "01.02.05" but not "01.020".
-		containChildNums.forEach(e -> qf.or(new QFilter("longnumber", "like", e + ".%")));
+		containChildNums.forEach(e -> qf2.or(new QFilter("longnumber", "like", e + ".%")));
+		qf.and(qf2);
 		rows = QueryServiceHelper.queryDataSet("querycate3",
 				"emr_templatecatalog", "id", qf.toArray(), null, -1).distinct();
 		try {

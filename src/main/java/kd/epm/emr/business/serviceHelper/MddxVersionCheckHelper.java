@@ -88,17 +88,17 @@ public class MddxVersionCheckHelper {
             String systemName = system.getString("name");
             long mddxDsId = system.getLong("mddxds");
 
-            // 同一 MDDX 数据源只校验一次
-            if (!checkedDsIds.add(mddxDsId)) {
-                continue;
-            }
-
             String cube = cubeBySystem.get(systemId);
             // A system without an MDDX cube is skipped, not reported as failed, so it cannot make
             // the overall result fail.
             if (StringUtils.isEmpty(cube)) {
                 logger.info(String.format(
                         "MddxVersionCheckHelper: system [%s] has no MDDX cube, skip version check.", systemName));
+                continue;
+            }
+
+            // 同一 MDDX 数据源只校验一次
+            if (!checkedDsIds.add(mddxDsId)) {
                 continue;
             }
 

@@ -52,6 +52,8 @@ public class DataAdjustHelperTest {
 
         Map<String, Set<Object>> byYear = Collections.singletonMap("year", new HashSet<Object>(Collections.singleton("FY2025")));
         assertEquals(Integer.valueOf(1), DataAdjustHelper.queryAllData(byYear, 1L, 403L, false).p2);
+        // a cube model's rows carry their money, the column its fields end with
+        assertEquals(1000, DataAdjustHelper.queryAllData(Collections.emptyMap(), 1L, 404L, false).p1.get(0).get("fmoney"));
 
         Map<String, Object> delete = new HashMap<>();
         delete.put("pkid", found.get("pkid"));

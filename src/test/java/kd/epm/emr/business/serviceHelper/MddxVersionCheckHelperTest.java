@@ -23,4 +23,13 @@ public class MddxVersionCheckHelperTest {
         assertEquals("体系[Group reporting]的MDDX版本10.13.2低于10.14.0，请升级", r.getFailedItems().get(0).getMessage());
         assertTrue(MddxVersionCheckHelper.isAllSystemsVersionOk("10.13.2"));
     }
+
+    @Test
+    public void aSystemWithoutCubeDoesNotHideTheOthersOnItsDataSource() {
+        Store.clear();
+        Store.load(Paths.get("src/test/resources/model.json"));
+        // model 1 on data source 5 has no MDDX cube; model 2 on the same source has one
+        Store.load(Paths.get("src/test/resources/serviceHelper/mddx2.json"));
+        assertEquals("体系[Second system]的MDDX版本10.13.2低于10.14.0，请升级", MddxVersionCheckHelper.checkAllSystems().getFailedMessage());
+    }
 }

@@ -22,6 +22,10 @@ public class ComputingCommandInfo extends CommandInfo {
         return expressionItems;
     }
 
+    public String getMainMeaName() {
+        return mainMeaName;
+    }
+
     public void setMainMeaName(String mainMeaName) {
         this.mainMeaName = mainMeaName;
     }

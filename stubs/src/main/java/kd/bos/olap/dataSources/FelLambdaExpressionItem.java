@@ -6,6 +6,10 @@ public class FelLambdaExpressionItem {
     private String expressLeft;
     private String expression;
 
+    public String getExpressLeft() {
+        return expressLeft;
+    }
+
     public void setExpressLeft(String expressLeft) {
         this.expressLeft = expressLeft;
     }

@@ -70,7 +70,9 @@ public class OrmDatatraceFormQueryService extends AbstractDatatraceQueryService 
                 // 唯一维度组合值
                 String uniqueKey = getUnikey(row, buildUnikeyNums);
                 for (String num : selectFiledNums) {
-                    rowValueMap.put(num, row.get(num));
+                    // a summed field comes back under its SUM alias (buildBizDataModelRequest)
+                    rowValueMap.put(num, row.get(ctx.isNeedSum() && ctx.getNeedSumNumbers().contains(num)
+                            ? DataTraceFormPluginHelper.getSumFieldName(num) : num));
                 }
                 result.computeIfAbsent(uniqueKey, k -> new ArrayList<>(16)).add(rowValueMap);
             }

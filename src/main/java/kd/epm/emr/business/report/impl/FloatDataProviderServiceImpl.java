@@ -1096,7 +1096,8 @@ public class FloatDataProviderServiceImpl implements IFloatDataProviderService {
                         isNeedQuery = areaPageResult.getTotalRecords() != pager.getTotal();
                     }
                     if (BizDataQueryUtil.isEmpty(response) || isNeedQuery) {
-                        response = queryRelationData(request, pager.getLast(), bizPageSize, resultSetMap,
+                        // the last page at the page size now used (after a reset, the one page)
+                        response = queryRelationData(request, (total + bizPageSize - 1) / bizPageSize, bizPageSize, resultSetMap,
                                 dsa.getOriginalAreaRange());
                     }
                 }

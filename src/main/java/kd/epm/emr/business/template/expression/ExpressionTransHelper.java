@@ -194,16 +194,18 @@ public class ExpressionTransHelper implements ExpressionConstants {
 
     /**
      * Flattens nested AND calls into the scopes list in parameter order and returns the same list.
-     * Non-function AND parameters are skipped. AND must be upper case, while the other operators
-     * match in any case. OR and unknown names throw.
+     * Non-function AND/OR parameters are skipped; a comparison directly under OR is marked isOr,
+     * as transScopeEntries2Expr writes it. AND/OR must be upper case, while the other operators
+     * match in any case. Unknown names throw.
      */
     public static List<FieldScope.ScopeEntry> getScopeEntries(List<FieldScope.ScopeEntry> scopes, FunctionExpr func) {
         if(scopes != null && func != null){
-            if(AND.equals(func.getFuncionName())){
+            if(AND.equals(func.getFuncionName()) || OR.equals(func.getFuncionName())){
                 for(Object param : func.getParameters()){
                     if(param instanceof FunctionExpr) {
                         FunctionExpr paramFunc = (FunctionExpr)param;
                         getScopeEntries(scopes, paramFunc);
+                        if (OR.equals(func.getFuncionName()) && isLogicalOp(paramFunc.getFuncionName())) scopes.get(scopes.size() - 1).setOr(true);
                     }
                 }
             }else if(isLogicalOp(func.getFuncionName())){

@@ -125,4 +125,33 @@ public class TableAreaHelperTest {
         TableAreaHelper.buildRowColHeader(input, ex.getRowSingleMembers(), true, ex.getRangeWindow().getTopRow(), true);
         assertEquals("[{r=3, c=1, v=100}, {r=4, c=1, v=70}]", TableAreaHelper.updateCellValues(input, ex).toString());
     }
+
+    @Test
+    public void everyMemberIsPagedWhenNoDataMembersAreLoaded() {
+        AdanalyticsSavaDto dto = newDto(2);
+        dto.getHeadAreaDto().setFilterNodataMember(true);
+        MuiltModelParam mp = dto.getRightAreaDto().getMuiltModelParam();
+        mp.getColMap().put(101L, Arrays.asList(new EmrDefaultDimMember(1003L, "Company 01", "E01", 10)));
+        mp.getRowMap().put(102L, Arrays.asList(new EmrDefaultDimMember(2001L, "Account", "Account", 40)));
+        mp.getPageMap().put(103L, Arrays.asList(new EmrDefaultDimMember(3003L, "January", "M_M01", 10)));
+
+        TableRunningParam param = TableRunningParamHelper.initTableRunningParam(dto, new MapPageCache());
+        TableAreaResult first = TableResultForMemberHelper.getTableRowColResult(param);
+        // all members, with or without data, two rows a page
+        assertEquals("[[Revenue], [Cost], [更多]]", values(first.getRowSingleMembers()).toString());
+        TableInput input = new TableInput();
+        input.setRunningParam(param);
+        input.setSheet(new AnalysisSheet("t"));
+        input.setInvoker(new SpreadEasyInvoker(new RecordingClientViewProxy(), "spread"));
+        TableAreaHelper.buildRowColHeader(input, first.getRowSingleMembers(), true, first.getRangeWindow().getTopRow(), true);
+        TableAreaHelper.buildRowColHeader(input, first.getColSingleMembers(), false, first.getRangeWindow().getLeftCol(), true);
+        assertEquals("[{r=2, c=1, v=100}, {r=3, c=1, v=40}]", TableAreaHelper.updateCellValues(input, first).toString());
+        TableAreaResult next = TableResultForMemberHelper.getTableRowColResultForNextPage(input, first.getPageInfo());
+        // the last page, on the "more" row: AccountNone, which has no data
+        assertEquals("[[No account]]", values(next.getRowSingleMembers()).toString());
+        assertEquals(0, next.getMoreCellPoints().size());
+        assertEquals(4, next.getRangeWindow().getTopRow());
+        TableAreaHelper.buildRowColHeader(input, next.getRowSingleMembers(), true, next.getRangeWindow().getTopRow(), true);
+        assertEquals("[]", TableAreaHelper.updateCellValues(input, next).toString());
+    }
 }

@@ -37,5 +37,7 @@ public class AdjustCreateColumnHelperTest {
         // the subject's main dimension (Entity) is listed but hidden; the others show in every list view
         assertTrue(columns.get(9).toString().contains("visible=0"));
         assertTrue(columns.get(10).toString().contains("visible=11"));
+        // a dimension column is captioned with the dimension's name
+        assertTrue(columns.get(10).toString().contains("caption=Account,"));
     }
 }

@@ -66,6 +66,18 @@ public class DataAdjustBillServiceTest {
     }
 
     @Test
+    public void billOfAModelWithGeneratedFormsIsSubmittedThroughTheTemplate() {
+        // BM04 enabled afresh: its bills get a head form of their own on the template's table
+        Store.remove("emr_dataadjust_route", 902L);
+        DataAdjustCustomFormHelper.clearRouteBeanCache(1L, 404L);
+        DataAdjustCustomFormHelper.initCustomizedFormAndTable(1L, 404L);
+        EpmResult<String> result = new DataAdjustBillService().createDataAdjBill(parameter("BM04", "S22", "E01"));
+        assertEquals(200, result.getCode());
+        assertEquals("B", Store.rows("emr_datadbill").stream().filter(r -> result.getData().equals(r.get("billno"))).findFirst().get()
+                .get("billstatus"));
+    }
+
+    @Test
     public void refusalsReturn500WithTheMessage() {
         String[][] cases = {
             {"BM03", "S22", "E01", "仅支持多维模型：BM03"},

@@ -1,7 +1,6 @@
 package kd.epm.emr.business.report.helper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -95,8 +94,10 @@ public class ReportRecordHandlerTest {
         Tuple<List<ReportRecordInfo>, List<ReportRecordInfo>, List<Pair<ReportRecordInfo, String>>> split =
                 ReportRecordHandler.checkPermission(Arrays.asList(711L, 712L, 713L), false);
         assertEquals(1, split.p1.size());
-        assertEquals(1, split.p2.size());
+        // scheme, template, then the record's members (entity, year and period through their references)
+        assertEquals("RS11|T11|E01|FY2024|M_M01|CNY", split.p1.get(0).getValuesCombine());
+        assertEquals("RS11|T13|E02|FY2024|M_M01|USD", split.p2.get(0).getValuesCombine());
         assertEquals(1, split.p3.size());
-        assertTrue(split.p3.get(0).p2, split.p3.get(0).p2.startsWith("Entity@"));
+        assertEquals("Entity@E02", split.p3.get(0).p2);
     }
 }

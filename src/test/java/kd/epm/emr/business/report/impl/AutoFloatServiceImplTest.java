@@ -67,4 +67,14 @@ public class AutoFloatServiceImplTest {
         assertEquals(FloatMemberDisplayEnum.NUMBER, FloatMemberDisplayService.getFloatMemberDisplayEnum(ReportProcessForm.getPageCache()));
         assertEquals("Cost", ReportProcessForm.floatDisplay("btn_name").get("A3"));
     }
+
+    /** Report 707 (template 905) lists all BM04 records of Actual with their entity, a dimension column. */
+    @Test
+    public void listEntityColumnShowsMembersByNameOrNumber() {
+        ReportProcessForm.open(707L);
+        Map<String, Object> cells = ReportProcessForm.autoFloat();
+        assertEquals("Company 01 first | Company 02 other", cells.get("B2") + " " + cells.get("C2") + " | " + cells.get("B5") + " " + cells.get("C5"));
+        cells = ReportProcessForm.floatDisplay("btn_number");
+        assertEquals("E01 E01 E01 E02", cells.get("B2") + " " + cells.get("B3") + " " + cells.get("B4") + " " + cells.get("B5"));
+    }
 }

@@ -14,6 +14,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.epm.emr.common.spread.util.CellUserObjectHelper;
 import stubhost.Store;
 import stubhost.data.BizDataSection;
 import stubhost.report.ReportProcessForm;
@@ -83,5 +84,32 @@ public class MDDataHandlerServiceImplTest {
         assertEquals(1, rows.size());
         assertEquals("E02", rows.get(0).get("Entity"));
         assertEquals(Collections.emptyMap(), ReportProcessForm.open(REPORT));
+    }
+
+    /** Report 705 (template 904) lists the BM04 records of E01/Actual: first 10, second 20, third 30. */
+    @Test
+    public void listRowsAreUpdatedAndNewRowsInsertedWithTheirIds() {
+        ReportProcessForm.open(705L);
+        ReportProcessForm.autoFloat();
+        ReportProcessForm.insertRow(2);
+        Map<String, Object> edits = new HashMap<>();
+        edits.put("B3", "changed");
+        edits.put("B4", "new");
+        edits.put("C4", 5);
+        ReportProcessForm.edit(edits);
+        assertTrue(ReportProcessForm.save().isEmpty());
+
+        List<Map<String, Object>> rows = BizDataSection.get().rows(404L);
+        assertEquals(5, rows.size());
+        assertEquals("changed", rows.get(1).get("remark"));
+        assertEquals(0, new BigDecimal("20").compareTo(new BigDecimal(rows.get(1).get("amount").toString())));
+        Map<String, Object> added = rows.get(4);
+        assertEquals("E01 Actual new", added.get("Entity") + " " + added.get("Scenario") + " " + added.get("remark"));
+        // the new record's id is kept on its row for the next save
+        assertEquals(((Number) added.get("id")).longValue(),
+                CellUserObjectHelper.getAutoFloatRelationDataId(ReportProcessForm.sheetManager().getSheet().getCell(3, 1)));
+        // and the save is traced (on the template)
+        List<Map<String, Object>> traces = Store.rows("epbs_datatrace");
+        assertEquals(904L, ((Number) traces.get(traces.size() - 1).get("sourceid")).longValue());
     }
 }

@@ -3,6 +3,7 @@ package kd.epm.emr.business.report.rightClick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.nio.file.Paths;
 
@@ -26,16 +27,22 @@ public class RightClickMenuHelperTest {
     }
 
     @Test
-    public void configuredMenusShowWithTheirSubMenusAndRunTheirAction() {
+    public void configuredMenusShowWithTheirSubMenusAndRunTheirAction() throws ReflectiveOperationException {
         ReportProcessForm.contextMenus();
         String menus = Host.records().toString();
         assertTrue(menus, menus.contains("ext_tools") && menus.contains("ext_showcell") && menus.contains("ext_mail"));
         assertTrue(menus, !menus.contains("ext_hidden"));
 
         Host.clearRecords();
-        ReportProcessForm.rightClick("showcell", "B2");
+        ReportProcessForm.rightClick("ext_showcell", "B2");
         assertEquals("[{kind=showTipNotification, what=emr_reportprocess/report701: account 2002}]", Host.records().toString());
-        // a menu whose class is missing has no action
+        // a menu whose class is missing has no action: the plug-in's own method of that name is called
         assertNull(RightClickMenuHelper.getActionClass("mail"));
+        try {
+            ReportProcessForm.rightClick("ext_mail", "B2");
+            fail();
+        } catch (NoSuchMethodException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("mail"));
+        }
     }
 }

@@ -39,4 +39,16 @@ public class AmountUnitConversionServiceTest {
         ReportProcessForm.amountUnit(3);
         assertEquals(1, Host.records().size());
     }
+
+    /** Report 705 lists BM04 records: only its currency field (amount, column C) is converted, not the remark. */
+    @Test
+    public void listAreasConvertTheirCurrencyColumn() {
+        ReportProcessForm.open(705L);
+        ReportProcessForm.autoFloat();
+        Host.clearRecords();
+        ReportProcessForm.amountUnit(3);
+        String shown = Host.records().toString();
+        assertTrue(shown, shown.contains("report.updataValue[[{r=1, c=2, v=0.01}]]") && shown.contains("report.updataValue[[{r=3, c=2, v=0.03}]]"));
+        assertEquals(4, Host.records().size());
+    }
 }

@@ -73,4 +73,22 @@ public class EmrRulesTest {
         }
         throw new AssertionError("expected a RuleException");
     }
+
+    @Test
+    public void laterPassesSeeEarlierDeletesAndWrites() {
+        Rules rules = EmrRulesFactory.getInstance().createRule(1L, 301L,
+                "var ds = GETDATASET(SCOPE('BM02', D_Entity(['E01','E02'])));"
+                        + "ds.forEach(function(c){ if (c.Scenario == 'Actual' && c.Entity == 'E01') c.delete(); });"
+                        + "ds.forEach(function(c){ c.set(c.amount + 1, 'amount'); if (c.Entity == 'E02') c.set('Budget', 'Scenario'); });"
+                        + "var s = ds.getSum('amount', 'Scenario@Budget');"
+                        + "ds.forEach(function(c){ if (c.Entity == 'E02') c.set('' + s, 'remark'); }); ds.save();");
+        rules.getRuleExecutor().execute(rules, new HashMap<>());
+
+        // the second pass changes the rows left after the delete; the sum finds E02 under its new scenario
+        List<Map<String, Object>> rows = BizDataSection.get().rows("BM02");
+        assertEquals(2, rows.size());
+        assertEquals(0, new BigDecimal("6").compareTo(new BigDecimal(rows.get(0).get("amount").toString())));
+        assertEquals(0, new BigDecimal("14").compareTo(new BigDecimal(rows.get(0).get("remark").toString())));
+        assertEquals(0, new BigDecimal("8").compareTo(new BigDecimal(rows.get(1).get("amount").toString())));
+    }
 }

@@ -62,4 +62,16 @@ public class ExpressionTransHelperTest {
         // the condition is on the number field "amount"
         assertEquals("第1行：请输入正确的数值条件。", FieldScopeDTOValidator.validate(sum, false));
     }
+
+    @Test
+    public void orConditionsAreReadBackAsWritten() {
+        // the condition dialog's rows, all joined with OR
+        FieldScopeDTO list = field("LIST(AND(EQ(\"a\"),EQ(\"b\")))");
+        list.getScopes().forEach(e -> e.setOr(true));
+        String text = ExpressionTransHelper.transScopeInfo2Expr(1L, false, true, null, list.getIScopeInfo());
+        assertEquals("LIST(OR(eq(\"a\"),eq(\"b\")))", text);
+        FieldScopeDTO back = field(text);
+        assertTrue(back.getScopes().get(0).isOr() && back.getScopes().get(1).isOr());
+        assertTrue(new FieldScopeDTOValidator(back).checkMixedCondition());
+    }
 }

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.Test;
 
+import kd.bos.cache.ThreadCache;
 import kd.epm.emr.business.template.ISheetManager;
 import kd.epm.emr.business.template.TemplateModelJSONUtilTest;
+
+import stubhost.Store;
 
 /** The designer's checks before an area is drawn or floated (job 17). */
 public class TemplateAreaRulesTest {
@@ -31,5 +35,15 @@ public class TemplateAreaRulesTest {
         // a row float needs a free column left of the area; a column float on top of it would float both ways
         assertEquals("编辑用途多维数据区域暂不支持行列同时浮动。",
                 TemplateProcessHelper.checkCanSetFloat(false, sm.getAreaRanges().get(0), sm.getAreaRanges()));
+    }
+
+    @Test
+    public void onlyDimensionFieldsGoToThePage() {
+        Store.clear();
+        ThreadCache.clear();
+        Store.load(Paths.get("src/test/resources/model.json"));
+        // BM02 is a relation model: its text field "remark" has no dimension
+        assertEquals("非维度类型的字段不允许拖动到页面维。", TemplateProcessHelper.checkCanAdd2Page(1L, "BM02", "B2:C3", "remark", null));
+        assertNull(TemplateProcessHelper.checkCanAdd2Page(1L, "BM02", "B2:C3", "Entity", null));
     }
 }

@@ -11,6 +11,7 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
     private final String name;
     private String alias;
     private Class<?> propertyType = Object.class;
+    private LocaleString displayName;
 
     public DynamicProperty(String name) {
         this.name = name;
@@ -33,7 +34,11 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
 
     @Override
     public LocaleString getDisplayName() {
-        return null;
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     @Override

@@ -1,8 +1,10 @@
-// Stand-in for the host platform: rows of a business-model query, kept in memory and re-readable (resetIterator).
+// Stand-in for the host platform: rows of a business-model query, kept in memory and re-readable (resetIterator); a
+// relation model's rows know their pk even when the query did not select it.
 package kd.epm.epbs.business.mservice;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -10,8 +12,12 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.dataset.AbstractDataSet;
+import kd.bos.algo.dataset.AbstractRow;
 
 public class BizResultDataSet extends AbstractDataSet {
+
+    /** Pks of rows that do not carry their "id" field, by row. */
+    private final Map<Object[], Object> pks = new IdentityHashMap<>();
 
     public BizResultDataSet(RowMeta rowMeta, List<Object[]> rows) {
         super(rowMeta, rows);
@@ -25,6 +31,9 @@ public class BizResultDataSet extends AbstractDataSet {
     /** Takes the rows of another dataset. */
     public BizResultDataSet(DataSet dataSet, RowMeta rowMeta) {
         super(rowMeta, ((AbstractDataSet) dataSet).rows());
+        if (dataSet instanceof BizResultDataSet) {
+            pks.putAll(((BizResultDataSet) dataSet).pks);
+        }
     }
 
     private static List<Object[]> toRows(RowMeta meta, Collection<Map<String, Object>> maps) {
@@ -43,7 +52,22 @@ public class BizResultDataSet extends AbstractDataSet {
     /** The "id" (pk) of one of this result's rows. */
     public Object getPkId(Row row) {
         int i = getRowMeta().getFieldIndex("id", false);
-        return i < 0 ? null : row.get(i);
+        if (i >= 0) {
+            return row.get(i);
+        }
+        return row instanceof AbstractRow ? pks.get(((AbstractRow) row).values()) : null;
+    }
+
+    /** Keeps the pk of a row that does not select it (the query service). */
+    public void putPkId(Object[] row, Object pk) {
+        pks.put(row, pk);
+    }
+
+    @Override
+    public DataSet range(int start, int length) {
+        BizResultDataSet out = new BizResultDataSet(super.range(start, length), getRowMeta());
+        out.pks.putAll(pks);
+        return out;
     }
 
     /** The number of rows fetched (this page). */

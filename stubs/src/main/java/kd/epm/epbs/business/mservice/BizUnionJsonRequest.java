@@ -17,6 +17,10 @@ public class BizUnionJsonRequest extends BizDataModelRequest {
         setPager(new Pager());
     }
 
+    public String getJson() {
+        return json;
+    }
+
     public List<FuncEnv> getEnvs() {
         return envs;
     }

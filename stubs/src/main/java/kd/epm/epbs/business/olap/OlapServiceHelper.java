@@ -1,5 +1,5 @@
 // Stand-in for the host platform: cube services over the in-memory cube section (queries, measures, members).
-// There is no OLAP server here: calculation commands are recorded, not computed, and the server version is the data file's
+// There is no OLAP server here: calculation commands are computed on the cells, other commands recorded; the server version is the data file's
 // common param "olap.server.version" (none: unknown).
 package kd.epm.epbs.business.olap;
 
@@ -68,16 +68,21 @@ public class OlapServiceHelper {
         return new MDResultSetReader(queryData(sql));
     }
 
+    /** Calculations are computed on the cells (OlapSection#compute); other commands are only noted. */
     public static void executeCommandInfo(Long modelId, String cube, BatchCommandInfo batch) {
         for (Level level : batch.getLevels()) {
             for (CommandInfo c : level.getCommands()) {
-                OlapSection.get().logCommand(cube, c);
+                if (c instanceof ComputingCommandInfo) {
+                    OlapSection.get().compute(cube, (ComputingCommandInfo) c);
+                } else {
+                    OlapSection.get().logCommand(cube, c);
+                }
             }
         }
     }
 
     public static void executeMddxCommandInfo(Long modelId, String cube, ComputingCommandInfo command) {
-        OlapSection.get().logCommand(cube, command);
+        OlapSection.get().compute(cube, command);
     }
 
     /** Saves carry no trace id here. */

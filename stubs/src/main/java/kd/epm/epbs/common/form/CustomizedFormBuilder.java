@@ -173,7 +173,11 @@ public class CustomizedFormBuilder {
         Map<String, Object> refs = new LinkedHashMap<>();
         Map<String, Object> types = new LinkedHashMap<>();
         Map<String, Object> aliases = new LinkedHashMap<>();
+        Map<String, Object> captions = new LinkedHashMap<>();
         for (Field<?> f : entity.getFields()) {
+            if (f.getName() != null) {
+                captions.put(f.getKey(), f.getName());
+            }
             if (f instanceof BasedataField) {
                 refs.put(f.getKey(), ((BasedataField) f).getBaseEntityId());
             } else {
@@ -187,10 +191,14 @@ public class CustomizedFormBuilder {
         schema.put("refs", refs);
         schema.put("types", types);
         schema.put("aliases", aliases);
-        // a table another entity already holds (a head form sharing its template's table) stays that entity's
+        schema.put("captions", captions);
+        // a table another entity already holds (a head form sharing its template's table) stays that entity's;
+        // the new form reads and writes that entity's rows
         String owner = entity.getTableName() == null ? null : Schema.entityOfTable(entity.getTableName());
         if (entity.getTableName() != null && (owner == null || owner.equals(entity.getKey()))) {
             schema.put("tables", Collections.singletonList(entity.getTableName()));
+        } else if (owner != null) {
+            schema.put("rowsof", owner);
         }
         return schema;
     }

@@ -106,11 +106,11 @@ public class ScriptCell implements ScriptObject {
                 if (fromEntity != null && (bizModelDim.isConsolidationEntityDim() ||
                         (bizModelDim.isFromDomain() && bizModelDim.getDimType() == DimTypeEnum.Process))) {
                     String routeDimensionMember = RuleUtil.getRouteDimensionMember(computingContext,String.valueOf(row[getScriptCellSet().getRowMeta().getFieldIndex(fromEntity)]));
-                    getScriptCellSet().setValue(getRow(), route, routeDimensionMember);
+                    getScriptCellSet().setValue(getRow(), route, routeDimensionMember, getRowIndex());
                 }
             }
             Object formatValueByDataType = kd.epm.emr.business.rules.utils.RuleUtil.formatValueByDataType(dataType, value);
-            getScriptCellSet().setValue(getRow(), column, formatValueByDataType);
+            getScriptCellSet().setValue(getRow(), column, formatValueByDataType, getRowIndex());
         } catch (Exception e) {
             throw new RuleException(String.format(ResManager.loadKDString("set方法要求数据类型匹配，当前字段[%1$s]类型[%2$s]，值类型[%3$s]。","ScriptCell_9","epm-emr-business",new Object[0]), column, dataType.getName(), value.getClass().getSimpleName()));
         }
@@ -167,7 +167,7 @@ public class ScriptCell implements ScriptObject {
         if (!validValue) {
             throw new RuleException(String.format(ResManager.loadKDString("add方法要求值只能是数值类型。","ScriptCell_17","epm-emr-business",new Object[0])));
         }
-        getScriptCellSet().setValue(getRow(), column, NumberUtil.toBigDecimal(oldValue).add(NumberUtil.toBigDecimal(value)));
+        getScriptCellSet().setValue(getRow(), column, NumberUtil.toBigDecimal(oldValue).add(NumberUtil.toBigDecimal(value)), getRowIndex());
         getScriptCellSet().getUpdateRows().add(getRowIndex());
     }
 

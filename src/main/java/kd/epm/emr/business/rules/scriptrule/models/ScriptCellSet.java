@@ -711,7 +711,7 @@ public class ScriptCellSet implements ScriptObject, Iterable<ScriptCell> {
         }
     }
 
-    private void setValue(Object[] row, String col, Object value, Integer rowIndex) {
+    void setValue(Object[] row, String col, Object value, Integer rowIndex) {
         // updateIndex must run before the cell is written. It reads the old value from the row to
         // find and clear the old bitmap entry, then files the row under the new value. If the two
         // calls were swapped, the row would stay filed under its old value and filters would keep
@@ -983,13 +983,12 @@ public class ScriptCellSet implements ScriptObject, Iterable<ScriptCell> {
     }
 
     protected class ScriptRowIterator implements Iterator<ScriptCell> {
-        private final Iterator<Object[]> iterator;
-        private int index;
+        private final Iterator<Integer> iterator;
 
         public ScriptRowIterator() {
-            // The iterator walks a copy of the rows not marked deleted, so the index counts
-            // positions within that copy.
-            this.iterator = getRowData(true).listIterator();
+            // The iterator walks the indexes of the rows not marked deleted; each cell keeps its
+            // row's index in the full row list.
+            this.iterator = getRowIndex(true).iterator();
         }
 
         @Override
@@ -999,7 +998,8 @@ public class ScriptCellSet implements ScriptObject, Iterable<ScriptCell> {
 
         @Override
         public ScriptCell next() {
-            return new ScriptCell(ScriptCellSet.this, this.iterator.next(), this.index++);
+            int index = this.iterator.next();
+            return new ScriptCell(ScriptCellSet.this, getRowData().get(index), index);
         }
     }
 

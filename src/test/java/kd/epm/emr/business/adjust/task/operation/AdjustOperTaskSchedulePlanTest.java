@@ -20,6 +20,7 @@ import kd.epm.emr.business.datalock.DataLockDto;
 import kd.epm.emr.business.datalock.DataLockServiceHelper;
 import kd.epm.emr.common.adjust.enums.AdjustOperationTypeEnum;
 import kd.epm.emr.common.adjust.model.recordLog.AdjustOperationRecordLog;
+import kd.epm.epbs.common.thread.ThreadPoolService;
 import stubhost.Store;
 import stubhost.data.OlapSection;
 
@@ -100,6 +101,21 @@ public class AdjustOperTaskSchedulePlanTest {
         assertEquals(4, Store.rows("emr_adjustprogressentity").size());
         // one trace row per deleted entry row, the entity read from the head
         assertTrue(detailLogs(7).contains("G01|A01|FY2024|CNY|M_M01|EJE|RouteNone|Actual=50"));
+    }
+
+    @Test
+    public void unSyncRunsInThePoolAndLeavesItsResultInTheProgressRow() {
+        AdjustOperationContext ctx = new AdjustOperationContext(1L, 5002L, 4002L, 3003L);
+        ctx.setEntityDimId(101L);
+        ctx.setBizModelId(403L);
+        AdjustOperTaskSchedulePlan.dispatchOperTaskUnSync(ctx, AdjustOperationTypeEnum.SAVEOPERATION, Arrays.asList(9001L, 9002L),
+                new HashMap<>());
+        ThreadPoolService.awaitIdle(60000L);
+        assertEquals("1", Store.row("emr_rptadjust", 9001L).get("status"));
+        Map<String, Object> progress = Store.rows("emr_adjustprogressentity").get(0);
+        assertEquals("2", progress.get("status"));
+        assertEquals(1, progress.get("successcount"));
+        assertEquals("分录ADJ002（Unbalanced）: 当前单据不平衡，无法进行保存操作。", progress.get("errormsg"));
     }
 
     @Test

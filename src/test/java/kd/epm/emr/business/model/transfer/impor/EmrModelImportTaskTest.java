@@ -38,6 +38,8 @@ public class EmrModelImportTaskTest {
         assertEquals(one("emr_bizmodel", "BM01").get("id"), quote.get("bizmodel"));
         assertEquals(e01.get("id"), quote.get("member"));
         assertEquals(2, ofModel2("emr_bizmodel").size());
+        // BM02's unique-check field list names the copied Entity dimension
+        assertEquals(String.valueOf(entityDim.get("id")), one("emr_bizmodel", "BM02").get("uniquecheck"));
         // the property value id inside the sheet JSON points at the copied value
         String sheetData = (String) ((List<Map<String, Object>>) template.get("sheetentry")).get(0).get("sheetdata");
         assertTrue(sheetData.contains("\"pvid\":" + one("emr_propertydefinedvalue", "North").get("id") + ","));

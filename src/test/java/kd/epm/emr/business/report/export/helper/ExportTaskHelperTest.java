@@ -18,9 +18,13 @@ import org.junit.Test;
 
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.business.report.export.ReportExportParamVO;
+import kd.epm.emr.business.report.helper.ReportRecordHandler;
+import kd.epm.emr.business.template.model.ReportContext;
 import kd.epm.emr.common.report.ReportStatusEnum;
 import kd.epm.epbs.common.util.Pair;
+import kd.epm.epbs.common.util.Tuple;
 import stubhost.Host;
 import stubhost.Store;
 
@@ -77,6 +81,40 @@ public class ExportTaskHelperTest {
         assertTrue(ExportTaskHelper.deleteExportTasks(Collections.singletonList(taskId)));
         assertTrue(Store.rows("emr_export_task").isEmpty());
         assertTrue(Store.rows("emr_export_file").isEmpty());
+    }
+
+    @Test
+    public void selectedReportsGoIntoOneFileWithASheetPerReport() throws Exception {
+        // the rows as the report list hands its selection over
+        ExportTaskHelper.publishExportTaskBySelect((IFormView) Host.supply(IFormView.class), QueryServiceHelper.query("emr_reportentity",
+                "id as report,model,rptscheme,template.id,template.group,template.number,template.name,maindimmem,maindimmem.name,year,dim1",
+                new QFilter("id", "in", Arrays.asList(701L, 702L)).toArray()), null);
+        List<Map<String, Object>> files = Store.rows("emr_export_file");
+        assertEquals(1, files.size());
+        try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream((String) files.get(0).get("fileurl")))) {
+            assertEquals(100.0, wb.getSheet("Company 01_Income").getRow(1).getCell(1).getNumericCellValue(), 0.0);
+            assertEquals(7.0, wb.getSheet("Company 02_Income").getRow(1).getCell(1).getNumericCellValue(), 0.0);
+        }
+        assertEquals(2, ((Number) task().get("successreport")).intValue());
+    }
+
+    @Test
+    public void theOpenReportExportsAsOneSheet() throws Exception {
+        // the context as the report form holds it for report 701 (E01, FY2024, CNY; template T01)
+        ReportContext ctx = new ReportContext(1L, 302L);
+        ctx.setRptSchemeId(601L);
+        ctx.setMainDimNum("Entity");
+        ctx.setReportId(701L);
+        ctx.setTemplateInfo(Tuple.create("T01", 901L, 901L));
+        ctx.setSheetName("Income");
+        ctx.setMainDimMemMap(ReportRecordHandler.collectRecordDimMemMap(QueryServiceHelper.query("emr_reportentity",
+                "model,rptscheme,maindimmem,year,dim1", new QFilter("id", "=", 701L).toArray()).get(0)));
+        ExportTaskHelper.publishSingleReportExportTask((IFormView) Host.supply(IFormView.class), ctx, null, null);
+        List<Map<String, Object>> files = Store.rows("emr_export_file");
+        assertEquals(1, files.size());
+        try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream((String) files.get(0).get("fileurl")))) {
+            assertEquals(100.0, wb.getSheet("Income").getRow(1).getCell(1).getNumericCellValue(), 0.0);
+        }
     }
 
     @Test

@@ -1,5 +1,7 @@
 // Stand-in for the host platform: runs business-model data queries over the "bizdata" rows in memory
-// (filter, group with SUM/MAX/MIN/COUNT/AVG, order, top, page); a cube model's rows carry the money measure.
+// (filter, group with SUM/MAX/MIN/COUNT/AVG, order, top, page); a cube model's rows carry the money measure, a
+// relation model's rows their pk (BizResultDataSet.getPkId) even when "id" is not selected.
+// Flow (union) queries and jobs run through stubhost.data.FlowJob.
 package kd.epm.epbs.business.mservice.helper;
 
 import java.math.BigDecimal;
@@ -16,6 +18,7 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.orm.query.QFilter;
+import kd.epm.epbs.business.dataengine.computing.FuncEnv;
 import kd.epm.epbs.business.mservice.BizDataModelRequest;
 import kd.epm.epbs.business.mservice.BizDataModelRequest.SelectField;
 import kd.epm.epbs.business.mservice.BizDataModelResponse;
@@ -28,6 +31,7 @@ import stubhost.Filters;
 import stubhost.Store;
 import stubhost.data.AlgoExpr;
 import stubhost.data.BizDataSection;
+import stubhost.data.FlowJob;
 
 public class BizModelQueryServiceHelper {
     private static final String MONEY = "FMONEY";
@@ -50,6 +54,8 @@ public class BizModelQueryServiceHelper {
             }
         }
         List<Object[]> rows = project(request, selects, hit);
+        // one per row hit when not grouped: a relation model's rows then keep their pk without selecting it
+        List<Object[]> plain = new ArrayList<>(rows);
         if (request.getMddCfg() != null && request.getMddCfg().isExcludeNullData()) {
             rows.removeIf(r -> allMeasuresNull(r, selects));
         }
@@ -72,7 +78,16 @@ public class BizModelQueryServiceHelper {
             rows = new ArrayList<>(rows.subList(start, (int) Math.min(total, (long) start + size)));
         }
         BizDataModelResponse response = new BizDataModelResponse(200, "SUCCESS");
-        response.setData(new BizResultDataSet(meta, rows));
+        BizResultDataSet data = new BizResultDataSet(meta, rows);
+        if (plain.size() == hit.size() && meta.getFieldIndex("id", false) < 0) {
+            for (int i = 0; i < plain.size(); i++) {
+                Object pk = BizDataSection.value(hit.get(i), "id");
+                if (pk != null) {
+                    data.putPkId(plain.get(i), pk);
+                }
+            }
+        }
+        response.setData(data);
         response.setPager(new EPDMDataResponse.Pager(page, size, total));
         response.setSession(request.getSession());
         response.setCustomParam(request.getCustomParam());
@@ -106,13 +121,35 @@ public class BizModelQueryServiceHelper {
         return out;
     }
 
-    /** Flow (union) queries defined as JSON need the host's data engine: answered with an error here. */
+    /** A flow (union) query defined as JSON: the flow's last node's rows, paged (stubhost.data.FlowJob). */
     public static BizDataModelResponse queryUnion(BizUnionJsonRequest request) {
-        return new BizDataModelResponse(500, "the stand-in host cannot run flow queries");
+        return runFlow(request, false);
     }
 
+    /** Runs the flow as a job: its write-target node writes its rows (stubhost.data.FlowJob). */
     public static BizDataModelResponse submitJob(BizUnionJsonRequest request) {
-        return queryUnion(request);
+        return runFlow(request, true);
+    }
+
+    private static BizDataModelResponse runFlow(BizUnionJsonRequest request, boolean write) {
+        Map<String, Object> variables = new LinkedHashMap<>();
+        if (request.getEnvs() != null) {
+            for (FuncEnv env : request.getEnvs()) {
+                variables.put(env.getName(), env.getValue());
+            }
+        }
+        BizResultDataSet result = FlowJob.run(request.getJson(), variables, write);
+        List<Object[]> rows = new ArrayList<>(result.getRows());
+        int total = rows.size();
+        BizDataModelRequest.Pager p = request.getPager();
+        int size = p != null && p.getPageSize() > 0 ? p.getPageSize() : Math.max(total, 1);
+        int page = p == null ? 1 : Math.max(1, p.getPage());
+        int start = (int) Math.min((long) (page - 1) * size, total);
+        rows = new ArrayList<>(rows.subList(start, (int) Math.min(total, (long) start + size)));
+        BizDataModelResponse response = new BizDataModelResponse(200, "SUCCESS");
+        response.setData(new BizResultDataSet(result.getRowMeta(), rows));
+        response.setPager(new EPDMDataResponse.Pager(page, size, total));
+        return response;
     }
 
     /** Results are not cached per session here, so there is nothing to release. */

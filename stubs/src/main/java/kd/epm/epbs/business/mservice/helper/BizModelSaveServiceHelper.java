@@ -1,7 +1,8 @@
 // Stand-in for the host platform: writes business-model data rows in the "bizdata" section. Rows are matched by
 // their pk (relation models) or by their dimension fields (multi-dimensional models); a multi-dimensional row
 // whose values all become null is removed, and so is a relation-model row whose fields all become null. An upsert
-// matches a relation-model row given without pk by the model's unique-check fields.
+// matches a relation-model row given without pk by the model's unique-check fields. A relation-model row inserted
+// without pk gets a new one, also set on the request's row.
 package kd.epm.epbs.business.mservice.helper;
 
 import java.util.ArrayList;
@@ -127,6 +128,11 @@ public class BizModelSaveServiceHelper {
                     }
                     if (!kind.multi && Store.isEmptyId(row.get(kind.pk))) {
                         row.put(kind.pk, Store.newId());
+                        // the new pk goes back into the request's row too (callers write it into their sheet)
+                        int i = ((AbstractRow) r).getRowMeta().getFieldIndex(kind.pk, false);
+                        if (i >= 0) {
+                            ((AbstractRow) r).values()[i] = row.get(kind.pk);
+                        }
                     }
                     stored.add(row);
                     section.recordChange(request.getBizModelId(), "inserted", row);

@@ -2,7 +2,10 @@
 package kd.epm.epbs.common.enums.model;
 
 public enum ModelFieldDataTypeEnum {
-    STRING("string"), DIMENSION("dimension"), BASEDATA("basedata");
+    STRING("string"), DIMENSION("dimension"), BASEDATA("basedata"),
+    // a plain relation field keeps its BizModelErDataTypeEnum code (BizModelToFieldUpgrade passes it to getByCode)
+    NVARCHAR("nvarchar"), ENUMTP("enumtp"), NUMBER("number"), CURRENCY("currency"), RATIO("ratio"),
+    INTEGER("integer"), LONG("long"), DATETIME("datetime");
 
     private final String code;
 

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: a catalog tree with bills under it (catalog entity, bill entity), read from the store for the context's model.
+// Stand-in for the host platform: a catalog tree with bills under it (catalog entity, bill entity), read from the store for the context's model;
+// bills hang under the catalog their reference field names, those the user lacks permission on are left out.
 package kd.epm.epbs.business.permission.data.context;
 
 import java.util.ArrayList;
@@ -12,9 +13,11 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.business.permission.data.DimPermStore;
 import kd.epm.epbs.common.cache.permset.bean.DataPermMemItem;
 import kd.epm.epbs.common.tree.DynamicTreeContext;
 import kd.epm.epbs.common.tree.TreeBuilderUtils;
+import stubhost.Schema;
 
 public class BizCataLogBillListPermHandler implements IBizDataPermHandler<BizTreeListPermContext> {
     protected BizTreeListPermContext _ctx;
@@ -69,7 +72,13 @@ public class BizCataLogBillListPermHandler implements IBizDataPermHandler<BizTre
         return "id";
     }
 
+    /** The bill's field that references the catalog form (e.g. a template's "templatecatalog"). */
     protected String getRefField() {
+        for (Map.Entry<String, String> e : Schema.of(billFormId).refs.entrySet()) {
+            if (e.getValue().equals(catalogFormId)) {
+                return e.getKey();
+            }
+        }
         return "group";
     }
 
@@ -100,6 +109,10 @@ public class BizCataLogBillListPermHandler implements IBizDataPermHandler<BizTre
         }
         if (!onlyCatalog) {
             for (DynamicObject dy : queryBillListDys(getModelQfilter(billFormId))) {
+                // the bill list selects the permission field as "id"
+                if (!DimPermStore.allows(_ctx.getModelId(), _ctx.getPermKey(), dy.getLong("id"), _ctx.getDataPermType())) {
+                    continue;
+                }
                 map.computeIfAbsent(dy.getString("parent"), k -> new ArrayList<>()).add(newTreeNode(dy, billFormId, params));
             }
         }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: row permissions of a relational model, from the store entity "epbs_refmodelperm"
-// (model, bizmodel, user id or 0, filter: a serialized QFilter JSON {"property","cp","value"}); no row: no restriction.
+// (model, bizmodel, user id or 0, filter: a serialized QFilter JSON {"property","cp","value"}); no row: no restriction
+// (permitted, no filter); rows none of whose filters fits the model: nothing permitted.
 package kd.epm.epbs.business.permission.data.service;
 
 import java.util.HashMap;
@@ -36,6 +37,6 @@ public class RelationalModelPermService<T> {
             configured = true;
             handler.handle(new RefModelPermValItem(new HashMap<>(), new QFilter(f.getString("property"), f.getString("cp"), f.get("value"))));
         }
-        return new RefModelPermBean<>(handler.getQf(), configured && handler.getQf() != null, handler.getFields());
+        return new RefModelPermBean<>(handler.getQf(), !configured || handler.getQf() != null, handler.getFields());
     }
 }
