@@ -6,7 +6,9 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 
@@ -32,8 +34,11 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import stubhost.Store;
+import stubhost.Values;
 
 public final class OperationRunner {
 
@@ -137,6 +142,7 @@ public final class OperationRunner {
     private static void execute(JSONObject op, String entity, DynamicObject[] rows) {
         String type = op.getString("type");
         if ("save".equals(type)) {
+            fillMemberLevels(entity, rows);
             SaveServiceHelper.save(rows);
         } else if ("delete".equals(type)) {
             Object[] ids = Arrays.stream(rows).map(DynamicObject::getPkValue).toArray();
@@ -149,6 +155,32 @@ public final class OperationRunner {
         } else if (!"donothing".equals(type)) {
             throw new IllegalStateException("unknown operation type " + type);
         }
+    }
+
+    /** A member tree's save (the tree of a dimension type) sets each member's level: 1 at the top, else its parent's + 1. */
+    private static void fillMemberLevels(String entity, DynamicObject[] rows) {
+        if (!QueryServiceHelper.exists("epbs_dimensiontype", new QFilter("membertreemodel", "=", entity).toArray())) {
+            return;
+        }
+        Map<Long, Integer> levels = new HashMap<>();
+        for (DynamicObject row : rows) {
+            int level = memberLevel(entity, Values.toLong(row.get("parent")), levels);
+            row.set("level", level);
+            levels.put(row.getLong("id"), level);
+        }
+    }
+
+    private static int memberLevel(String entity, Long parent, Map<Long, Integer> levels) {
+        if (parent == null || parent == 0L) {
+            return 1;
+        }
+        Integer level = levels.get(parent);
+        Map<String, Object> row = level == null ? Store.row(entity, parent) : null;
+        if (level == null && row != null) {
+            level = row.get("level") != null ? Values.toLong(row.get("level")).intValue()
+                    : memberLevel(entity, Values.toLong(row.get("parent")), levels);
+        }
+        return level == null ? 1 : level + 1;
     }
 
     private static List<AbstractOperationServicePlugIn> plugins(JSONObject op) {

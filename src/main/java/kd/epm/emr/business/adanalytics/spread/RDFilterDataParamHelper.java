@@ -181,8 +181,10 @@ public class RDFilterDataParamHelper {
 				service.getRdFilterDataParam().getRowResult().getSelectFields().size() == rowResult.getSelectFields().size()) {
 			// Previous rows are appended only after the new singles were computed, so they do not
 			// affect which new members are kept; they only carry earlier data forward in the
-			// returned result. The field-count check keeps rows of a different shape out.
-			rowResult.getRows().addAll(service.getRdFilterDataParam().getRowResult().getRows());
+			// returned result. The field-count check keeps rows of a different shape out. A row the
+			// expansion fetched again is not added twice (groupMetricMap would add the two up).
+			Set<List<Object>> fetched = rowResult.getRows().stream().map(AnalysisDataResultRow::getValueList).collect(Collectors.toSet());
+			service.getRdFilterDataParam().getRowResult().getRows().stream().filter(row -> !fetched.contains(row.getValueList())).forEach(rowResult.getRows()::add);
 		}
 
 		filterDataParam.setRowSingleMembers(rowSingleMembers);

@@ -19,12 +19,12 @@ import kd.epm.emr.business.template.areasetting.IDataAreaSetting;
 import kd.epm.emr.business.template.viewpointdim.IViewPointDimensionEntry;
 import kd.epm.emr.common.enums.DataAreaUsageEnum;
 import kd.epm.epbs.business.mservice.BizDataModelRequest;
+import kd.epm.epbs.business.relation.IRdQueryService;
 import kd.epm.epbs.common.enums.DataQueryGroupActionEnum;
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.bean.IBizModelDim;
 import kd.epm.epbs.common.model.bean.relation.RelationTypeEnum;
 import kd.epm.epbs.common.util.CollectionUtils;
-import kd.epm.epbs.common.util.MapUtils;
 import kd.epm.epbs.common.util.epdm.DataSetRowUtil;
 
 /**
@@ -257,10 +257,12 @@ public class ViewFieldQueryService {
     /**
      * Order matters. Defaults fill only missing keys, then unset metrics are removed, then
      * mergeDims are set to null. So mergeDims override both row data and defaults. rowMap is
-     * modified in place.
+     * modified in place. An id-only row (a deleted record) gets no defaults, so that it stays a
+     * delete row for RdSaveComInfoAdapter.isDelete and the save.
      */
     public RowWrapper createRowWrapper(Map<String, Object> rowMap, int index, Set<String> mergeDims) {
-        if (bizModelBean != null && bizModelBean.isRelationModel() && MapUtils.isNotEmpty(rowMap)) {
+        if (bizModelBean != null && bizModelBean.isRelationModel()
+                && rowMap.keySet().stream().anyMatch(k -> !IRdQueryService.ID_FIELD.equals(k))) {
             ReportCellInfoService.getDefaultValMap(bizModelBean, false).forEach(rowMap::putIfAbsent);
         }
         //去除度量字段等

@@ -923,8 +923,8 @@ public class RuleImportHelper {
                                 // shows up as 0.
                                 edge.put("id", "edge-"+allOldNewIdMap.getOrDefault(sourceNodeId, 0L)+"-"+allOldNewIdMap.getOrDefault(targetNodeId, 0L));
                             });
-                    newDy.set("flowstyle", JSONUtils.toString(flow));
                 }
+                newDy.set("flowstyle", JSONUtils.toString(flow));
             }
         }
 

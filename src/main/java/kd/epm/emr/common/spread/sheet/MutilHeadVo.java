@@ -9,7 +9,7 @@ public class MutilHeadVo implements IHeadVo {
     private String number;
     private String name;
     private String simpleName;
-    private String cellFlag;
+    private String cellFlag = "";
     private String parentCellFlag;
     private String parentNum;
     private String oriNum;
@@ -20,7 +20,7 @@ public class MutilHeadVo implements IHeadVo {
     private int status;
     private String msv;
     private int ti;
-    private Integer exprandCount;
+    private Integer exprandCount = 0;
     private int openCount;
 
     public MutilHeadVo() {

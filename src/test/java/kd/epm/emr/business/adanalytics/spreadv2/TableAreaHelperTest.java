@@ -154,4 +154,37 @@ public class TableAreaHelperTest {
         TableAreaHelper.buildRowColHeader(input, next.getRowSingleMembers(), true, next.getRangeWindow().getTopRow(), true);
         assertEquals("[]", TableAreaHelper.updateCellValues(input, next).toString());
     }
+
+    @Test
+    public void expandedChildrenArePaged() {
+        AdanalyticsSavaDto dto = newDto(1);
+        MuiltModelParam mp = dto.getRightAreaDto().getMuiltModelParam();
+        mp.getRowMap().put(101L, Arrays.asList(new EmrDefaultDimMember(1002L, "Group 01", "G01", 10)));
+        mp.getColMap().put(102L, Arrays.asList(new EmrDefaultDimMember(2002L, "Revenue", "A01", 10)));
+        mp.getPageMap().put(103L, Arrays.asList(new EmrDefaultDimMember(3003L, "January", "M_M01", 10)));
+
+        TableRunningParam param = TableRunningParamHelper.initTableRunningParam(dto, new MapPageCache());
+        TableAreaResult first = TableResultForValiadHelper.getTableRowColResult(param);
+        TableInput input = new TableInput();
+        input.setRunningParam(param);
+        input.setSheet(new AnalysisSheet("t"));
+        input.setInvoker(new SpreadEasyInvoker(new RecordingClientViewProxy(), "spread"));
+        TableAreaHelper.buildRowColHeader(input, first.getRowSingleMembers(), true, first.getRangeWindow().getTopRow(), true);
+        TableAreaHelper.buildRowColHeader(input, first.getColSingleMembers(), false, first.getRangeWindow().getLeftCol(), true);
+        TableAreaHelper.updateCellValues(input, first);
+        TableAreaResult ex = TableResultForExpandHelper.createTableAreaResult(input, HeadVoHelper.getHeadExDto(2, 0, input.getSheet()), 1);
+        // one child a page, then "more" (its point counted from the clicked row)
+        assertEquals("[[Company 01], [更多]]", values(ex.getRowSingleMembers()).toString());
+        assertEquals(4, 2 + ex.getMoreCellPoints().get(0).y);
+        TableAreaHelper.buildRowColHeader(input, ex.getRowSingleMembers(), true, ex.getRangeWindow().getTopRow(), false);
+        assertEquals("[{r=3, c=1, v=100}]", TableAreaHelper.updateCellValues(input, ex).toString());
+        // click on "more": the page info cached under the "more" member's id gives the next child, on the "more" row
+        HeadExDto more = HeadVoHelper.getHeadExDto(4, 0, input.getSheet());
+        TableAreaResult next = TableResultForExpandHelper.createTableAreaResultForNextPage(input, more,
+                TablePageCacheHelper.getPageInfo(param.getPageCache(), more.getExpandHeadVo().getId()));
+        assertEquals("[[Company 02]]", values(next.getRowSingleMembers()).toString());
+        assertEquals(0, next.getMoreCellPoints().size());
+        TableAreaHelper.buildRowColHeader(input, next.getRowSingleMembers(), true, next.getRangeWindow().getTopRow(), false);
+        assertEquals("[{r=4, c=1, v=70}]", TableAreaHelper.updateCellValues(input, next).toString());
+    }
 }

@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import stubhost.Store;
+import stubhost.data.BizDataSection;
 
 public class BizModeltoMDDXServiceTest {
     @Before
@@ -45,6 +46,15 @@ public class BizModeltoMDDXServiceTest {
         assertEquals("3", bm.get("type"));
         assertEquals("T_BM02", bm.get("cubenumber"));
         assertEquals("5", log().get("status"));
+    }
+
+    @Test
+    public void aMultidimensionalModelCopiesItsCubeFromTheModelsDataSource() {
+        new BizModeltoMDDXService().upgrade(1L, 404L);
+        assertEquals("3", log().get("status"));
+        assertEquals("2", Store.row("emr_bizmodel", 404L).get("storagedbtype"));
+        assertEquals("[{Entity=E01, Scenario=Actual, amount=10.5}]",
+                String.valueOf(BizDataSection.get().rows("EMR_M001_BM04")));
     }
 
     @Test

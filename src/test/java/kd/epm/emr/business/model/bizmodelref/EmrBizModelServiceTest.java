@@ -27,6 +27,10 @@ public class EmrBizModelServiceTest {
         assertEquals(5001L, Store.rows("emr_memberofscenario").stream().filter(r -> "ScenarioNone".equals(r.get("number")))
                 .findFirst().get().get("parent"));
         assertEquals(1, count("emr_memberofyear", "number", "FYNone"));
+        // view 201 had its EntityNone already, and enabling again makes no second none member
+        assertEquals(1, count("emr_memberofentity", "number", "EntityNone"));
+        assertNull(new EmrBizModelService(1L).batchEnable(true, new Long[]{403L}).get(403L));
+        assertEquals(1, count("emr_memberofscenario", "number", "ScenarioNone"));
         // template T02 uses BM03: the disabled Currency dimension becomes a viewpoint on its default member CNY
         Map<String, Object> viewpoint = Store.rows("emr_tplmemberquote").stream()
                 .filter(r -> Long.valueOf(106L).equals(r.get("dimension"))).findFirst().get();

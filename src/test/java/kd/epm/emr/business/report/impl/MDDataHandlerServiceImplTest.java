@@ -84,6 +84,15 @@ public class MDDataHandlerServiceImplTest {
         assertEquals(1, rows.size());
         assertEquals("E02", rows.get(0).get("Entity"));
         assertEquals(Collections.emptyMap(), ReportProcessForm.open(REPORT));
+
+        // a relation list (report 705): E01/Actual's three records are deleted, E02's is kept
+        ReportProcessForm.open(705L);
+        ReportProcessForm.autoFloat();
+        assertTrue(ReportProcessForm.clear().isEmpty());
+        rows = BizDataSection.get().rows(404L);
+        assertEquals(1, rows.size());
+        assertEquals("other", rows.get(0).get("remark"));
+        assertEquals(0L, CellUserObjectHelper.getAutoFloatRelationDataId(ReportProcessForm.sheetManager().getSheet().getCell(1, 1)));
     }
 
     /** Report 705 (template 904) lists the BM04 records of E01/Actual: first 10, second 20, third 30. */

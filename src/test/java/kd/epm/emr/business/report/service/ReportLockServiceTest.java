@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,5 +45,23 @@ public class ReportLockServiceTest {
         ReportProcessForm.lock();
         assertEquals("[{kind=invokeControlMethod, what=report701: report.unLockSheet[Income]}]", Host.records().toString());
         assertEquals("", ReportProcessForm.lockMessage("B2", false));
+    }
+
+    /** Report 705 lists BM04's records; a disabled business model locks the floated list area and keeps its rows. */
+    @Test
+    public void listOfADisabledBusinessModelIsLocked() {
+        Map<String, Object> off = new HashMap<>();
+        off.put("id", 404L);
+        off.put("enable", false);
+        Store.put("emr_bizmodel", off);
+        ReportProcessForm.open(705L);
+        ReportProcessForm.autoFloat();
+        ReportProcessForm.lock();
+        assertTrue(Host.records().toString().contains("report.lockCell[[{r=1, c=1, rc=3, cc=2}]]"));
+        assertEquals("当前数据区域所属的业务模型为禁用状态，不允许修改。", ReportProcessForm.lockMessage("C3", false));
+
+        ReportProcessForm.edit(Collections.singletonMap("B3", "changed"));
+        assertTrue(ReportProcessForm.save().isEmpty());
+        assertEquals("second", BizDataSection.get().rows(404L).get(1).get("remark"));
     }
 }

@@ -5,14 +5,25 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.list.IListColumn;
+import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.list.ListColumn;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.emr.business.rules.articulationcheck.utils.ArticulationCheckServiceHelper;
+import kd.epm.epbs.business.formula.calculate.ctx.CalContext;
 import stubhost.Store;
 import stubhost.op.RecordingFormView;
 
@@ -42,5 +53,33 @@ public class ChkCheckReportListHelperTest {
         } catch (KDBizException expected) {
             assertTrue(expected.getMessage().contains("刷新"));
         }
+    }
+
+    @Test
+    public void listShowsTheFormulaInWordsAndTheResultsPerSide() {
+        List<IListColumn> columns = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            columns.add(ChkCheckReportListHelper.createNewColumn("c" + i, "c" + i));
+        }
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(columns);
+        ChkCheckReportListHelper.createListColumns(args);
+        columns = args.getListColumns();
+        ChkCheckReportListHelper.addFormulaColumn(columns, 6);
+        assertEquals("leftresultcol", ((ListColumn) columns.get(4)).getKey());
+        assertEquals("rightresultcol", ((ListColumn) columns.get(5)).getKey());
+        assertEquals("checkformula", ((ListColumn) columns.get(6)).getKey());
+
+        CalContext ctx = new CalContext(1L, 401L, 6601L, 1003L, new ArrayList<>());
+        ctx.setOrg("E01");
+        ArticulationCheckServiceHelper.check(ctx);
+        DynamicObject row = null;
+        for (Map<String, Object> r : Store.rows("emr_artcheckrpt")) {
+            if (Long.valueOf(1003L).equals(r.get("maindimmem"))) {
+                row = BusinessDataServiceHelper.loadSingle(r.get("id"), "emr_artcheckrpt");
+            }
+        }
+        PackageDataEvent formula = new PackageDataEvent(new ColumnDesc("checkformula", "checkformula"), row, "");
+        ChkCheckReportListHelper.packageData(formula, new RecordingFormView().getPageCache(), 1L);
+        assertEquals("V(Report data.NULL.Account@Revenue)>=V(Report data.NULL.Account@Cost)", formula.getFormatValue());
     }
 }

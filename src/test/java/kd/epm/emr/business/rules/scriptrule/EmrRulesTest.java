@@ -91,4 +91,20 @@ public class EmrRulesTest {
         assertEquals(0, new BigDecimal("14").compareTo(new BigDecimal(rows.get(0).get("remark").toString())));
         assertEquals(0, new BigDecimal("8").compareTo(new BigDecimal(rows.get(1).get("amount").toString())));
     }
+
+    @Test
+    public void cellSetSortsReadsAddsAndClears() {
+        Rules rules = EmrRulesFactory.getInstance().createRule(1L, 301L,
+                "var ds = GETDATASET(SCOPE('BM02', D_Entity(['E01','E02']))); ds.orderBy('amount', 'D');"
+                        + "var first = null; ds.forEach(function(c){ if (first == null) first = c.Entity + c.Scenario; });"
+                        + "var a = ds.get('amount', 'Entity@E02,Scenario@Actual'); ds.add(10, 'amount', 'Entity@E02,Scenario@Actual');"
+                        + "ds.clear('remark', 'Entity@E01,Scenario@Budget'); var g = DGETS('BM02', 'amount', 'Entity@E01');"
+                        + "ds.set(first + '/' + a + '/' + g.length, 'remark', 'Entity@E02,Scenario@Actual'); ds.save();");
+        rules.getRuleExecutor().execute(rules, new HashMap<>());
+
+        List<Map<String, Object>> rows = BizDataSection.get().rows("BM02");
+        assertEquals("E01Actual/5/2", rows.get(1).get("remark"));
+        assertEquals(0, new BigDecimal("15").compareTo(new BigDecimal(rows.get(1).get("amount").toString())));
+        assertEquals(null, rows.get(2).get("remark"));
+    }
 }

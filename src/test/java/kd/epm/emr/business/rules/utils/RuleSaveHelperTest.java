@@ -1,6 +1,7 @@
 package kd.epm.emr.business.rules.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,11 +16,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.emr.business.rules.scriptrule.EmrRulesFactory;
 import kd.epm.epbs.business.rules.api.Rules;
 import kd.epm.epbs.business.rules.models.RuleBean;
 import kd.epm.epbs.business.rules.models.RuleLogic;
 import kd.epm.epbs.business.rules.models.RuleOptionProps;
+import kd.epm.epbs.common.util.Pair;
 import stubhost.Store;
 import stubhost.data.BizDataSection;
 
@@ -77,5 +80,34 @@ public class RuleSaveHelperTest {
                 assertTrue(e.getMessage(), e.getMessage().contains(number));
             }
         }
+    }
+
+    @Test
+    public void loadedRuleIsEditedLogicByLogic() {
+        RuleBean rule = RuleSaveHelper.fromDynamicObject(BusinessDataServiceHelper.loadSingle(9001L, "emr_rule_entity"));
+        assertEquals("R01", rule.getNumber());
+        assertEquals(Collections.singletonList(Pair.onePair(7001L, 0L)), rule.getTemplates());
+        rule.setName("Doubled");
+        RuleSaveHelper.updateOneRule(rule);
+        assertEquals("Doubled", Store.row("emr_rule_entity", 9001L).get("name"));
+
+        RuleLogic added = bean("S02").getLogics().get(0);
+        added.setRuleId("9001");
+        RuleSaveHelper.saveOneRuleLogic(added);
+        List<Map<String, Object>> segments = (List<Map<String, Object>>) Store.row("emr_rule_entity", 9001L).get("entryentity");
+        assertEquals(2, segments.size());
+        added.setId(String.valueOf(segments.get(1).get("id")));
+        assertTrue(RuleSaveHelper.existRule(added));
+        RuleSaveHelper.deleteOneRuleLogic(added);
+        assertFalse(RuleSaveHelper.existRule(added));
+        try {
+            RuleSaveHelper.deleteOneRuleLogic(added);
+            fail("a logic deleted already is refused");
+        } catch (KDBizException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("已经被删除"));
+        }
+
+        RuleSaveHelper.updateRuleStatus(9001L, "0");
+        assertEquals("0", Store.row("emr_rule_entity", 9001L).get("status"));
     }
 }

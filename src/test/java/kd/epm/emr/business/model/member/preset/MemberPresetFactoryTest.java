@@ -43,5 +43,10 @@ public class MemberPresetFactoryTest {
         assertEquals(2, ((Number) feb.get("startmonth")).intValue());
         assertEquals(28, ((Number) feb.get("endday")).intValue());
         assertEquals(3, ((Number) hy2.get("endmonth")).intValue());
+        assertEquals(4, ((Number) feb.get("level")).intValue());
+
+        // members below level 1 show the view is preset: a second run adds none
+        MemberPresetFactory.doCreatePreset(BusinessDataServiceHelper.loadSingle(207L, "emr_struct_view"), type, 3101L);
+        assertEquals(19, Store.rows("emr_memberofperiod").stream().filter(r -> ((Number) r.get("view")).longValue() == 207L).count());
     }
 }

@@ -22,6 +22,8 @@ public class ArticulationCheckExcelExportHelperTest {
         Store.clear();
         Store.load(Paths.get("src/test/resources/model.json"));
         Store.load(Paths.get("src/test/resources/rules/artcheck.json"));
+        Store.load("{\"entities\": {\"emr_artcheck\": [{\"id\": 651, \"memberrange\": [{\"id\": 6531, \"seq\": 1, \"dimension\": 101,"
+                + " \"memberid\": 1003, \"boundtype\": \"1\", \"membbound\": 10}]}]}}");
     }
 
     @Test
@@ -42,6 +44,7 @@ public class ArticulationCheckExcelExportHelperTest {
             }
         }
         assertTrue(text.toString(), text.indexOf("CK01|") >= 0 && text.indexOf("V(\"BM01\",\"Account.A02\")") >= 0);
+        assertTrue(text.toString(), text.indexOf("|Entity:Only[E01];|Company 01.") >= 0);
         assertTrue(Host.records().toString().contains("downloads"));
     }
 }

@@ -3,22 +3,24 @@ package kd.epm.emr.business.rules.articulationcheck.task;
 import static org.junit.Assert.assertEquals;
 
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.context.RequestContext;
-import kd.epm.emr.business.rules.articulationcheck.enums.ChkSourceEnum;
-import kd.epm.epbs.business.formula.calculate.ctx.CalContext;
-import kd.epm.epbs.business.formula.model.CalCommonDim;
-import kd.epm.epbs.business.formula.model.CalMember;
-import kd.epm.epbs.common.util.ObjectSerialUtil;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.epm.emr.business.report.helper.EmrEditReportHelper;
+import kd.epm.emr.business.rules.articulationcheck.utils.ArticulationCheckServiceHelper;
+import kd.epm.emr.business.template.model.ReportAreaDimInfo;
+import kd.epm.emr.common.template.ReportRecordDimMember;
+import kd.epm.epbs.common.model.cache.EpbsMemberCacheHelper;
+import stubhost.Host;
 import stubhost.Store;
+import stubhost.op.RecordingFormView;
 
 public class ChkCheckTaskTest {
     @Before
@@ -26,26 +28,48 @@ public class ChkCheckTaskTest {
         Store.clear();
         Store.load(Paths.get("src/test/resources/model.json"));
         Store.load(Paths.get("src/test/resources/rules/artcheck.json"));
-        Store.load("{\"entities\": {\"emr_artcheckrpt\": [{\"id\": 661, \"model\": 1, \"businessmodel\": 401, \"reportscheme\": 6601,"
-                + " \"maindimmem\": 1004, \"year\": 4002, \"period\": 3003, \"template\": 0, \"artcheck\": 651, \"resulttype\": 0}]}}");
+        Store.load("{\"entities\": {\"emr_reportlistentity\": [{\"id\": 681, \"maindimmem\": 1004, \"template\": 7001}]}}");
+    }
+
+    private static ReportAreaDimInfo dim(String dimNum, String field, long dimId, long memberId) {
+        ReportAreaDimInfo info = new ReportAreaDimInfo(dimNum, field, field, "emr_rptscheme", true, false);
+        info.setDimMember(ReportRecordDimMember.loadReportRecordDimMember(EpbsMemberCacheHelper.get(1L, dimId).getMember(memberId), 1L));
+        return info;
     }
 
     @Test
-    public void backgroundJobChecksTheSelectedReports() {
-        List<CalCommonDim> dims = new ArrayList<>();
-        dims.add(new CalCommonDim("Year", "year", "year", null, new CalMember(204L, "Year_V", "FY", "FY2024", 4002L, "FY2024", "2024")));
-        dims.add(new CalCommonDim("Period", "period", "period", null, new CalMember(203L, "Period_V", "Q1", "M_M01", 3003L, "M_M01", "January")));
-        CalContext ctx = new CalContext(1L, 401L, 6601L, 1004L, dims);
-        ctx.setOrg("E02");
-        ctx.setProperty("chksourcetype", ChkSourceEnum.CHECK_REPORT.getSourceType());
-        ctx.setProperty("reportIds", new ArrayList<>(Collections.singletonList(661L)));
-        Map<String, Object> params = new HashMap<>();
-        params.put("PARAM_CTX", ObjectSerialUtil.toByteSerialized(new ArrayList<>(Collections.singletonList(ctx))));
+    public void selectedListRowsAreCheckedInABackgroundJob() {
+        RecordingFormView view = new RecordingFormView();
+        AbstractFormPlugin plugin = new AbstractFormPlugin() { };
+        plugin.setView(view);
+        BillList list = new BillList();
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(681L));
+        list.setSelectedRows(rows);
+        view.addControl("billlistap", list);
+        Map<String, ReportAreaDimInfo> dims = new LinkedHashMap<>();
+        dims.put("year", dim("Year", "year", 104L, 4002L));
+        dims.put("period", dim("Period", "period", 103L, 3003L));
+        EmrEditReportHelper.cacheReportListDimInfo(view.getPageCache(), dims);
 
-        new ChkCheckTask().execute(RequestContext.get(), params);
+        ArticulationCheckServiceHelper.checkUp(plugin, view.getPageCache(), 1L, 6601L, "Entity", "emr_reportlistentity");
 
+        Map<String, Object> job = null;
+        for (Object r : Host.records()) {
+            if ("jobs".equals(((Map<String, Object>) r).get("kind"))) {
+                job = (Map<String, Object>) ((Map<String, Object>) r).get("what");
+            }
+        }
+        assertEquals(ChkCheckTask.class.getName(), job.get("taskClass"));
+        assertEquals("done", job.get("run"));
         Map<String, Object> report = Store.rows("emr_artcheckrpt").get(0);
+        assertEquals(1004L, ((Number) report.get("maindimmem")).longValue());
         assertEquals("500", report.get("rightresult"));
         assertEquals(2, ((Number) report.get("resulttype")).intValue());
+
+        // nothing selected: the user is told to select rows
+        rows.clear();
+        ArticulationCheckServiceHelper.checkUp(plugin, view.getPageCache(), 1L, 6601L, "Entity", "emr_reportlistentity");
+        assertEquals("showTipNotification", ((Map<String, Object>) Host.records().get(Host.records().size() - 1)).get("kind"));
     }
 }

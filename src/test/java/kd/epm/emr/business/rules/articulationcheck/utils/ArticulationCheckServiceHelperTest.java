@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -21,6 +22,7 @@ import kd.epm.epbs.business.formula.model.CalCommonDim;
 import kd.epm.emr.common.template.ReportRecordDimMember;
 import kd.epm.epbs.business.formula.model.CalMember;
 import kd.epm.epbs.common.model.cache.EpbsMemberCacheHelper;
+import kd.epm.epbs.common.util.Pair;
 import stubhost.Host;
 import stubhost.Store;
 import stubhost.data.BizDataSection;
@@ -72,6 +74,18 @@ public class ArticulationCheckServiceHelperTest {
         assertEquals(2, Store.rows("emr_artcheckrpt").size());
         assertEquals("160", report(1003L).get("rightresult"));
         assertEquals(2, ((Number) report(1003L).get("resulttype")).intValue());
+
+        // E02 books revenue 600: a recheck of its report passes it
+        Map<String, Object> revenue = new HashMap<>(BizDataSection.get().rows("BM01").get(0));
+        revenue.put("Entity", "E02");
+        revenue.put("FMONEY", 600);
+        BizDataSection.get().rows("BM01").add(revenue);
+        CalContext recheck = ctx(1004L, "E02");
+        recheck.setProperty("chksourcetype", ChkSourceEnum.RECHECK_REPORT.getSourceType());
+        recheck.setProperty("reportIds", Collections.singletonList(report(1004L).get("id")));
+        assertEquals(CheckResultenum.SUCCESS, ArticulationCheckServiceHelper.check(recheck));
+        assertEquals("600", report(1004L).get("leftresult"));
+        assertEquals(1, ((Number) report(1004L).get("resulttype")).intValue());
     }
 
     @Test
@@ -102,5 +116,23 @@ public class ArticulationCheckServiceHelperTest {
         assertEquals("500", report(1004L).get("rightresult"));
         assertEquals(2, ((Number) report(1004L).get("resulttype")).intValue());
         assertEquals("showSuccessNotification", ((Map<String, Object>) Host.records().get(Host.records().size() - 1)).get("kind"));
+    }
+
+    @Test
+    public void batchCheckGivesAVerdictPerEntityAndTemplate() {
+        Store.load("{\"entities\": {\"emr_templateentity\": [{\"id\": 7001, \"number\": \"T01\"}], \"emr_reportentity\": ["
+                + "{\"id\": 671, \"maindimmem\": 1003, \"template\": 7001}, {\"id\": 672, \"maindimmem\": 1004, \"template\": 7001}]}}");
+        List<CalCommonDim> dims = ctx(0L, "").getCalCommonDims();
+        Map<String, Long> mapping = new HashMap<>();
+        mapping.put("year", 4002L);
+        mapping.put("period", 3003L);
+        Map<String, Long> members = new HashMap<>();
+        members.put("Year", 4002L);
+        members.put("Period", 3003L);
+        Map<Pair<Long, Long>, CheckResultenum> verdicts = ArticulationCheckServiceHelper.check(1L, 6601L, "Entity",
+                Arrays.asList(671L, 672L), false, dims, mapping, members);
+        assertEquals(CheckResultenum.SUCCESS, verdicts.get(Pair.onePair(1003L, 7001L)));
+        assertEquals(CheckResultenum.FAIL, verdicts.get(Pair.onePair(1004L, 7001L)));
+        assertEquals("500", report(1004L).get("rightresult"));
     }
 }

@@ -130,10 +130,12 @@ public class RuleUtil {
         return list;
     }
 
+    /** The non-metric fields; of a relation model, its unique-check fields (uniquecheck: field ids). */
     public static Set<String> getUniqueFields(BizModelBean bizModel) {
         Set<String> set = new LinkedHashSet<>();
+        List<String> check = bizModel.isRelationModel() ? java.util.Arrays.asList(String.valueOf(bizModel.getUniquecheck()).split(",")) : null;
         for (IBizModelDim d : bizModel.getBizModelDimCollection()) {
-            if (!d.isMetric()) {
+            if (!d.isMetric() && (check == null || check.contains(String.valueOf(d.getId())))) {
                 set.add(d.getNumber());
             }
         }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: an immediate job with a progress window. The stand-in records the job ("jobs")
-// and runs its task class at once on this thread with the custom parameters (when the class is present).
+// and runs its task class at once on this thread with the custom parameters and its context (serialized, "PARAM_CTX")
+// when the class is present.
 package kd.epm.epbs.common.util.job;
 
 import java.util.LinkedHashMap;
@@ -10,6 +11,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.epm.epbs.common.util.ObjectSerialUtil;
 import stubhost.Host;
 
 public class RealTimeJobBuilder {
@@ -85,7 +87,8 @@ public class RealTimeJobBuilder {
             AbstractTask task = (AbstractTask) clazz.getDeclaredConstructor().newInstance();
             Map<String, Object> params = new LinkedHashMap<>(customParams);
             if (context != null) {
-                params.put("context", context);
+                // the task reads its context serialized, as the job service hands it over
+                params.put("PARAM_CTX", ObjectSerialUtil.toByteSerialized(context));
             }
             task.execute(RequestContext.get(), params);
             job.put("run", "done");
