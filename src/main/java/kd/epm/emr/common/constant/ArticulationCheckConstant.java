@@ -8,8 +8,8 @@ import java.util.regex.Pattern;
 public interface ArticulationCheckConstant {
 
     /**
-     * One factor of a check formula: a function call such as V(...), #V(...) or R('...'), whose
-     * arguments contain no closing parenthesis.
+     * One factor of an expanded check formula (the "leftformula"/"rightformula" of a report's result map): the code
+     * a V call was replaced by, e.g. A, B, AB (function names there are lower-cased first, so they never match).
      */
-    Pattern PATTERN_FORMULA = Pattern.compile("#?[A-Za-z_][A-Za-z0-9_]*\\([^()]*\\)");
+    Pattern PATTERN_FORMULA = Pattern.compile("[A-Z]+");
 }

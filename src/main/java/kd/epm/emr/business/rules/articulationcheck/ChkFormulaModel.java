@@ -101,7 +101,7 @@ public class ChkFormulaModel extends DynaEntityObject {
 		setModelId(defaultIfNull(p, dyna.getDynamicObject("model"), 0L, v -> ((DynamicObject) v).getLong("id")));//模型
 		setCreatorId(defaultIfNull(p, dyna.getDynamicObject("creator"), 0L, v -> ((DynamicObject) v).getLong("id")));//创建人
 		setModifierId(defaultIfNull(p, dyna.getDynamicObject("modifier"), 0L, v -> ((DynamicObject) v).getLong("id")));//修改人
-		setCreateTime(dyna.getDate("createTime"));//创建时间
+		setCreateTime(dyna.getDate("createtime"));//创建时间
 		setModifyTime(dyna.getDate("modifytime"));//修改时间
 		String leftFormula = dyna.getString("leftformula");
 		setLeftformula(leftFormula);//左公式

@@ -21,6 +21,8 @@ import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.list.ListColumn;
+import kd.bos.list.column.ListTemplateTextColumnDesc;
+import kd.bos.list.column.TemplateTextItem;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.emr.business.rules.articulationcheck.utils.ArticulationCheckServiceHelper;
 import kd.epm.epbs.business.formula.calculate.ctx.CalContext;
@@ -81,5 +83,12 @@ public class ChkCheckReportListHelperTest {
         PackageDataEvent formula = new PackageDataEvent(new ColumnDesc("checkformula", "checkformula"), row, "");
         ChkCheckReportListHelper.packageData(formula, new RecordingFormView().getPageCache(), 1L);
         assertEquals("V(Report data.NULL.Account@Revenue)>=V(Report data.NULL.Account@Cost)", formula.getFormatValue());
+
+        PackageDataEvent left = new PackageDataEvent(new ListTemplateTextColumnDesc("leftresultcol", "leftresultcol"), row, "");
+        ChkCheckReportListHelper.packageData(left, new RecordingFormView().getPageCache(), 1L);
+        PackageDataEvent right = new PackageDataEvent(new ListTemplateTextColumnDesc("rightresultcol", "rightresultcol"), row, "");
+        ChkCheckReportListHelper.packageData(right, new RecordingFormView().getPageCache(), 1L);
+        assertEquals("100", ((TemplateTextItem) left.getFormatValue()).getTem());
+        assertEquals("60", ((TemplateTextItem) right.getFormatValue()).getTem());
     }
 }

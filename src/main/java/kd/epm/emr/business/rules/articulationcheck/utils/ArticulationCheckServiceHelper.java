@@ -136,7 +136,7 @@ public class ArticulationCheckServiceHelper {
     public static final String MATCH_EXCEPTION = "Exception: ";
     public static final String LEFT_RESULT_MAP = "leftResultMap";
     public static final String RIGHT_RESULT_MAP = "rightResultMap";
-    public static final String PROPERTY_KEY = "emr_definedpropertyvalue";
+    public static final String PROPERTY_KEY = "emr_propertydefinedvalue";
     public static final String BILLLISTID = "billlistap";
     /**
      * Matches a comma followed by a quoted "$CELLPOSITION.<n>.<n>" parameter. A cell-position

@@ -11,7 +11,8 @@ import kd.epm.epbs.business.rules.support.formulas.IFormula;
 public class NormalFormula implements IFormula {
     private String name;
     private final ParamList paramList = new ParamList();
-    private final String uuid = UUID.randomUUID().toString();
+    private final String key = UUID.randomUUID().toString();
+    private String uuid = key;
     private Object value;
     private Exception exception;
     private boolean calculated;
@@ -42,9 +43,14 @@ public class NormalFormula implements IFormula {
         return uuid;
     }
 
+    /** Set by the parser: an outermost call of an articulation formula is known by its code. */
+    public void setUUID(String uuid) {
+        this.uuid = uuid;
+    }
+
     @Override
     public String getKey() {
-        return uuid;
+        return key;
     }
 
     @Override

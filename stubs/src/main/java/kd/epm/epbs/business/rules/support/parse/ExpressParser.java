@@ -22,6 +22,10 @@ public class ExpressParser {
     /** Abstract form and outermost calls of a formula. */
     public Pair<String, List<IFormula>> parseForArt(String formula, EncoderService coder) {
         ExpressStatus status = parse(formula, coder, null);
+        // each outermost call is known by its code (the id the check results and the list columns key its value by)
+        for (int i = 0; i < status.getCodes().size(); i++) {
+            ((NormalFormula) status.getTopFormulas().get(i)).setUUID(status.getCodes().get(i));
+        }
         return Pair.onePair(status.getParseExpr(), status.getTopFormulas());
     }
 
