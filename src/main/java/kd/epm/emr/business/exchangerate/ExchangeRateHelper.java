@@ -189,7 +189,7 @@ public class ExchangeRateHelper {
 
                 // 新增设置创建人、创建时间、汇率方案ID, 年、期、源/目标币种
                 newExchangeRate.set("creator", user);
-                newExchangeRate.set("createTime", TimeServiceHelper.now());
+                newExchangeRate.set("createtime", TimeServiceHelper.now());
                 // Only new records get the scheme id; updated records keep theirs.
                 newExchangeRate.set("ratescheme_id", rateSchemeId);
                 newExchangeRate.set(ExchangeRateParamEnum.YEAR.getDataField(), yearId);

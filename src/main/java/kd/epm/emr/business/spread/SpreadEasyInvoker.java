@@ -393,7 +393,7 @@ public class SpreadEasyInvoker {
     public void setColsAutoFit(List<Integer> cols){
         Map<String, List<Integer>> paras = new HashMap<>();
         paras.put(AutoFitColumns.C.k(), cols);
-        SpreadClientInvoker.invokeAutoFitColumns(view,AutoFitColumns.AUTOFITCOLUMNS.k(), paras);
+        SpreadClientInvoker.invokeAutoFitColumns(view, spreadKey, paras);
     }
 
     /**

@@ -1,6 +1,7 @@
 package kd.epm.emr.business.exchangerate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.math.BigDecimal;
@@ -73,6 +74,7 @@ public class ExchangeRateHelperTest {
         assertEquals(3005L, added.getLong("period_id"));
         assertEquals(new BigDecimal("7.301"), added.getBigDecimal("periodend"));
         assertEquals(2, added.getInt("eseq"));
+        assertNotNull(added.getDate("createtime"));
     }
 
     @Test

@@ -37,5 +37,7 @@ public class SpreadEasyInvokerTest {
         invoker.setF7TypeCell(0, 0, 0, 0, 1, 0);
         assertEquals("{kind=invokeControlMethod, what=client: report.setF7TypeCell[{range=[{r=0, c=0, rc=0, cc=0}], selecttype=1, displaystyle=0}]}",
                 Host.records().get(3).toString());
+        invoker.setColsAutoFit(java.util.Arrays.asList(2));
+        assertEquals("{kind=invokeControlMethod, what=client: report.autoFitColumns[{c=[2]}]}", Host.records().get(4).toString());
     }
 }

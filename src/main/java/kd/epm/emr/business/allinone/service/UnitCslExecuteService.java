@@ -64,7 +64,7 @@ public class UnitCslExecuteService extends AbstractCslExecuteService<MergeCondit
         // null value is not logged, and it does not skip aggregation; only CSTE does.
         mergeDs = MergeDataSourceEnum
                 .getValueByIndex((String) MergeDataSetHelper.geAllMergeDs(_ctx().getModelId(), _ctx().getSubjectDimId(),
-                        getCurOrgMemBean().getViewId(), _ctx().getSceneId(), _ctx().getFyId(), _ctx().getPeriodId()).get(getCurOrgMemBean().getNumber()));
+                        getCurOrgMemBean().getViewGpId(), _ctx().getSceneId(), _ctx().getFyId(), _ctx().getPeriodId()).get(getCurOrgMemBean().getNumber()));
         if (mergeDs != null) {
             getMcProcessLog().setProperty("datasource", mergeDs.getIndex());
         }

@@ -63,7 +63,7 @@ public final class JVMShutdownHook {
                     if (!monitorAllInOnePool.isEmpty()){
                         new ManagedThreadFeature().start();
                         DynamicObject[] updateObjs = BusinessDataServiceHelper.load("emr_mergeprogressentity",
-                                "id,failedlog,status,endtime",
+                                "id,log,status,endtime",
                                 new QFBuilder().add("id", "in",monitorAllInOnePool)
                                         .add("endtime","is null",null)
                                         .toArray());

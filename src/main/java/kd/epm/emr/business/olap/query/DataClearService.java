@@ -358,7 +358,7 @@ public class DataClearService {
                         tempQfilters.add(new QFilter(fyDimNumber, "=", fyNumber));
                         // A year with no lock entry is deleted in a single request restricted to
                         // that year.
-                        OLapDataClearHelper.clearData(_ctx, tempQfilters, dimmap, dimNum -> !dimNum.equals(fyNumber));
+                        OLapDataClearHelper.clearData(_ctx, tempQfilters, dimmap, dimNum -> !dimNum.equals(fyDimNumber));
                     } else {
                         periodMembers.forEach((periodId, periodNumber) -> {
                             List<QFilter> tempQfilters1 = new ArrayList<>(fieldQFilters);

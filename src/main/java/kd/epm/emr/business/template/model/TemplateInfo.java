@@ -173,12 +173,8 @@ public class TemplateInfo extends DynaEntityObject implements ISupportGZip {
         this.put(MODIFIER, modifierId);
     }
 
-    /**
-     * The mixed-case key works only because put and the bizTemplate read lower-case it to the same
-     * slot as MODIFYTIME.
-     */
     public Date getModifyTime() {
-        return this.get("modifyTime");
+        return this.get(MODIFYTIME);
     }
 
     public void setModifyTime(Date modifyTime) {

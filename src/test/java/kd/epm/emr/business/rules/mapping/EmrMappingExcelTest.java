@@ -84,6 +84,7 @@ public class EmrMappingExcelTest {
         assertFalse(book.getValidResult().isOk());
         // the repeated row and the unknown member are refused, by sheet row
         assertEquals(2, book.getValidResult().getValidResultMap().size());
+        assertEquals("第2行与第4行的源维度/字段值重复，请修改。", book.getValidResult().getValidResultMap().get("4"));
         assertTrue(book.getValidResult().getValidResultMap().toString(), book.getValidResult().getValidResultMap().toString().contains("不存在"));
     }
 }

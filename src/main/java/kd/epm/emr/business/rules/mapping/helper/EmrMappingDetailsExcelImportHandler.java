@@ -103,7 +103,7 @@ public class EmrMappingDetailsExcelImportHandler extends ExcelImportHandler<EmrM
 
         // 针对源维度和字段，做数据重复判断
         String uniqueKey = sb.toString();
-        BizRequire.isFalse(originUnikeyMap.containsKey(uniqueKey), () -> ResManager.loadKDString("第%1$s行与第%2$s行的源维度/字段值重复，请修改。", "EmrMappingDetailsExcelImportHandler_1", "epm-emr-business", originUnikeyMap.get(uniqueKey) + 1, rowIndex + 1));
+        BizRequire.isFalse(originUnikeyMap.containsKey(uniqueKey), () -> ResManager.loadKDString("第%1$s行与第%2$s行的源维度/字段值重复，请修改。", "EmrMappingDetailsExcelImportHandler_1", "epm-emr-business", originUnikeyMap.get(uniqueKey), rowIndex));
         // Recorded only after the check passes, so a later duplicate reports the first row that
         // used the key.
         originUnikeyMap.put(uniqueKey, rowIndex);

@@ -584,7 +584,7 @@ public class TemplateServiceImpl implements ITemplateService {
             IDimension dimension = null;
             DimensionBean dimensionBean;
             if ((dimensionBean = bizModelDim.getDimensionBean()) != null) {
-                dimension = new DefaultDimension(dimensionBean.getId(), dimensionBean.getNumber(), dimensionBean.getNameString());
+                dimension = new DefaultDimension(dimensionBean.getId(), dimensionBean.getNameString(), dimensionBean.getNumber());
             }
             // Leftover dimensions in relation areas become field quotes; in other areas a MEMBER
             // quote with no member (id 0, range ONLY) records that the dimension is present.
@@ -659,9 +659,8 @@ public class TemplateServiceImpl implements ITemplateService {
         int seq = null != inc ? inc.getAndIncrement() : 0;
         TemplateMemberQuote memberQuote = new TemplateMemberQuote(modelId, templateId, relaModelId, dimensionId, memberId, type, useType.getValue(), range,
                 IDUtils.toLong(viewId), seq, dataArea, fieldId, 0L, null);
-        // Only checks the set and never records the key, so repeated calls with the same key each
-        // add a quote. The quote is returned even when it was not added to the list.
-        if (!uniqueSet.contains(this.getUniqueKey(memberQuote))) {
+        // The quote is returned even when it was not added to the list.
+        if (uniqueSet.add(this.getUniqueKey(memberQuote))) {
             list.add(memberQuote);
         }
         return memberQuote;

@@ -150,6 +150,10 @@ public class TemplateServiceImplTest {
         EmrTemplateInfo simple = service.getSimpleTemplateInfo(EmrTemplateInfo.class, 9001L);
         assertEquals("T01", simple.getNumber());
         assertEquals(1L, simple.getModelId());
+        // set and read back under the same key on an info not bound to a record
+        EmrTemplateInfo info = template(9003L, "T03");
+        info.setModifyTime(new java.util.Date(0L));
+        assertEquals(new java.util.Date(0L), info.getModifyTime());
         assertTrue(service.getTemplateInfo(EmrTemplateInfo.class, 9002L, false).getData().startsWith("#gzip#"));
         Map<Long, Tuple<String, String>> names = service.getTemplateNumberName("emr_templateentity", ids);
         assertEquals("Revenue T02", names.get(9002L).item2);
