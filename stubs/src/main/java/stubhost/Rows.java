@@ -33,9 +33,11 @@ public final class Rows {
         return o;
     }
 
-    /** A new object of the entity with its entries empty. */
+    /** A new object of the entity with its entries empty and its fields' defaults set. */
     public static DynamicObject newObject(String entity) {
-        return new DynamicObject(Types.full(entity));
+        DynamicObject o = new DynamicObject(Types.full(entity));
+        Schema.of(entity).defaults.forEach(o::set);
+        return o;
     }
 
     private static void fill(DynamicObject o, DynamicObjectType t, Map<String, Object> row) {

@@ -36,6 +36,8 @@ public final class Schema {
     public String rowsOf;
     /** field -> display name (forms deployed at run time name their fields). */
     public final Map<String, String> captions = new HashMap<>();
+    /** field -> value a new object starts with (the field's default in the host metadata). */
+    public final Map<String, Object> defaults = new HashMap<>();
     /** Database tables of the entity (for the few raw SQL statements). */
     public final Set<String> tables = new HashSet<>();
 
@@ -118,6 +120,10 @@ public final class Schema {
             for (String k : aliases.keySet()) {
                 s.aliases.put(k, aliases.getString(k));
             }
+        }
+        JSONObject defaults = o.getJSONObject("defaults");
+        if (defaults != null) {
+            s.defaults.putAll(defaults);
         }
         s.rowsOf = o.getString("rowsof");
         JSONObject captions = o.getJSONObject("captions");

@@ -1,6 +1,7 @@
 package kd.epm.emr.business.report.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Paths;
@@ -11,6 +12,8 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.epm.emr.business.datalock.DataLockDto;
+import kd.epm.emr.business.datalock.DataLockServiceHelper;
 import stubhost.Host;
 import stubhost.Store;
 import stubhost.data.BizDataSection;
@@ -63,5 +66,22 @@ public class ReportLockServiceTest {
         ReportProcessForm.edit(Collections.singletonMap("B3", "changed"));
         assertTrue(ReportProcessForm.save().isEmpty());
         assertEquals("second", BizDataSection.get().rows(404L).get(1).get("remark"));
+    }
+
+    /** Report 708 lists BM05's rows of E01 by period; a data lock on E01 FY2024 M_M02 locks only that row's amount. */
+    @Test
+    public void dataLockLocksOnlyTheListRowOfTheLockedPeriod() {
+        Store.load(Paths.get("src/test/resources/report/listlock.json"));
+        DataLockDto lock = new DataLockDto(1L, 302L);
+        lock.setFyIds(Collections.singleton(4002L));
+        lock.setPeriodIds(Collections.singleton(3004L));
+        lock.addOrgIds(101L, Collections.singleton(1003L));
+        DataLockServiceHelper.lock(lock);
+        ReportProcessForm.open(708L);
+        ReportProcessForm.autoFloat();
+        ReportProcessForm.lock();
+        assertTrue(Host.records().toString().endsWith("report.lockCell[[{r=2, c=2, rc=1, cc=1}]]}]"));
+        assertEquals("当前数据状态为已锁定，不允许修改。", ReportProcessForm.lockMessage("C3", false));
+        assertNull(ReportProcessForm.lockMessage("C2", false));
     }
 }

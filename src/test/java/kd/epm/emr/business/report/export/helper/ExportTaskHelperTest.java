@@ -50,14 +50,16 @@ public class ExportTaskHelperTest {
 
     @Test
     public void publishedTaskExportsOneXlsxPerEntityWithTheReportValues() throws Exception {
-        ReportExportParamVO vo = ExportSchemeHelper.exportScheme2ReportExportParam(991L);
+        // scheme ES1 saved again through the module's save (which leaves `type` to the field's default)
+        Long saved = ExportSchemeHelper.saveReportExportScheme(ExportSchemeHelper.exportScheme2ReportExportParam(991L), null, false);
+        ReportExportParamVO vo = ExportSchemeHelper.exportScheme2ReportExportParam(saved);
         ExportTaskHelper.publishExportTask((IFormView) Host.supply(IFormView.class), vo, null, false);
 
         Map<String, Object> task = task();
         assertEquals("2", task.get("status"));
         assertEquals(2, ((Number) task.get("totalreport")).intValue());
         assertEquals(2, ((Number) task.get("successreport")).intValue());
-        assertEquals(991L, ((Number) task.get("exportscheme")).longValue());
+        assertEquals(saved.longValue(), ((Number) task.get("exportscheme")).longValue());
         List<Map<String, Object>> files = Store.rows("emr_export_file");
         assertEquals(2, files.size());
         // E01 and E02 of the cube, through the report's data area
