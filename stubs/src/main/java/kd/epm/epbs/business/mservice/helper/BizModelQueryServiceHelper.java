@@ -66,19 +66,8 @@ public class BizModelQueryServiceHelper {
         if (request.getTop() > 0 && rows.size() > request.getTop()) {
             rows = new ArrayList<>(rows.subList(0, request.getTop()));
         }
-        int total = rows.size();
-        int size = total;
-        int page = 1;
-        BizDataModelRequest.Pager p = request.getPager();
-        if (p != null && p.getPageSize() > 0) {
-            size = p.getPageSize();
-            page = Math.max(1, p.getPage());
-            long from = (long) (page - 1) * size;
-            int start = (int) Math.min(from, total);
-            rows = new ArrayList<>(rows.subList(start, (int) Math.min(total, (long) start + size)));
-        }
-        BizDataModelResponse response = new BizDataModelResponse(200, "SUCCESS");
-        BizResultDataSet data = new BizResultDataSet(meta, rows);
+        BizDataModelResponse response = paged(request, meta, rows);
+        BizResultDataSet data = (BizResultDataSet) response.getData();
         if (plain.size() == hit.size() && meta.getFieldIndex("id", false) < 0) {
             for (int i = 0; i < plain.size(); i++) {
                 Object pk = BizDataSection.value(hit.get(i), "id");
@@ -87,8 +76,6 @@ public class BizModelQueryServiceHelper {
                 }
             }
         }
-        response.setData(data);
-        response.setPager(new EPDMDataResponse.Pager(page, size, total));
         response.setSession(request.getSession());
         response.setCustomParam(request.getCustomParam());
         return response;
@@ -139,15 +126,24 @@ public class BizModelQueryServiceHelper {
             }
         }
         BizResultDataSet result = FlowJob.run(request.getJson(), variables, write);
-        List<Object[]> rows = new ArrayList<>(result.getRows());
+        return paged(request, result.getRowMeta(), new ArrayList<>(result.getRows()));
+    }
+
+    /** A response with the request's page of the rows (all of them when it asks for no page size). */
+    private static BizDataModelResponse paged(BizDataModelRequest request, RowMeta meta, List<Object[]> rows) {
         int total = rows.size();
+        int size = total;
+        int page = 1;
         BizDataModelRequest.Pager p = request.getPager();
-        int size = p != null && p.getPageSize() > 0 ? p.getPageSize() : Math.max(total, 1);
-        int page = p == null ? 1 : Math.max(1, p.getPage());
-        int start = (int) Math.min((long) (page - 1) * size, total);
-        rows = new ArrayList<>(rows.subList(start, (int) Math.min(total, (long) start + size)));
+        if (p != null && p.getPageSize() > 0) {
+            size = p.getPageSize();
+            page = Math.max(1, p.getPage());
+            long from = (long) (page - 1) * size;
+            int start = (int) Math.min(from, total);
+            rows = new ArrayList<>(rows.subList(start, (int) Math.min(total, (long) start + size)));
+        }
         BizDataModelResponse response = new BizDataModelResponse(200, "SUCCESS");
-        response.setData(new BizResultDataSet(result.getRowMeta(), rows));
+        response.setData(new BizResultDataSet(meta, rows));
         response.setPager(new EPDMDataResponse.Pager(page, size, total));
         return response;
     }
