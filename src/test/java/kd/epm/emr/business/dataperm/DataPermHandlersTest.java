@@ -12,11 +12,13 @@ import java.util.TreeSet;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.orm.query.QFilter;
 import kd.epm.emr.business.report.helper.ReportPermTreeHelper;
 import kd.epm.emr.business.template.tree.TplTreeF7PermContext;
+import kd.epm.epbs.business.permission.data.helper.BizDataPermHelper;
 import kd.epm.epbs.common.cache.permset.bean.DataPermMemItem;
 import kd.epm.epbs.common.enums.DataPermTypeEnum;
 import kd.epm.epbs.common.tree.AbstractTreeBuilder;
@@ -80,6 +82,28 @@ public class DataPermHandlersTest {
         ctx.setType(3);
         assertEquals("[9101, 9103]", new TreeSet<>((Collection<Long>) handler.afterCustomCollect(false,
                 Arrays.asList(9101L, 9103L, 9104L))).toString());
+    }
+
+    @Test
+    public void hostCollectsTheUsersGrantsThroughTheManagerHandler() {
+        Store.clear();
+        Store.load(Paths.get("src/test/resources/model.json"));
+        Store.load(Paths.get("src/test/resources/dataperm/grants.json"));
+        // user 1 holds catalog 8701 (template group 9701) and group 9702; another user has no rows: all groups
+        assertEquals("{2=[9701, 9702]}", sorted(collectTemplateEdit()).toString());
+        RequestContext.get().setCurrUserId(2L);
+        try {
+            assertEquals("{2=[9701, 9702, 9703]}", sorted(collectTemplateEdit()).toString());
+        } finally {
+            RequestContext.get().setCurrUserId(1L);
+        }
+    }
+
+    private static Map<String, Collection<Long>> collectTemplateEdit() {
+        EmrBizPermContext ctx = new EmrBizPermContext(1L, "tplentity", DataPermTypeEnum.READ_WRITE);
+        ctx.setType(3);
+        ctx.setHandler(new EmrBizTmpManagerPermHandler());
+        return (Map<String, Collection<Long>>) BizDataPermHelper.collect(ctx, null);
     }
 
     private static Map<String, TreeSet<Long>> sorted(Map<String, Collection<Long>> map) {

@@ -2,6 +2,7 @@ package kd.epm.emr.business.dataperm;
 
 import static org.junit.Assert.assertEquals;
 
+import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.Map;
 import java.util.TreeMap;
@@ -9,7 +10,9 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.epm.epbs.business.permission.data.context.BizPermContext;
+import kd.epm.epbs.business.permission.data.helper.BizDataPermHelper;
 import kd.epm.epbs.common.cache.permset.bean.DataPermMemItem;
 import kd.epm.epbs.common.enums.DataPermTypeEnum;
 import stubhost.Store;
@@ -32,5 +35,28 @@ public class EmrBizDataPermHandlerTest {
         handler.afterCollect(false).forEach((k, v) -> res.put(k, new TreeSet<>(v)));
         assertEquals("{1=[901, 902], 2=[905]}", res.toString());
         assertEquals("[901, 902, 903]", new TreeSet<>(handler.getAllMemberIds()).toString());
+    }
+
+    @Test
+    public void hostCollectsTheUsersGrantsThroughTheHandler() {
+        Store.clear();
+        Store.load(Paths.get("src/test/resources/model.json"));
+        Store.load(Paths.get("src/test/resources/dataperm/grants.json"));
+        // user 1 holds catalog 8701 (template group 9701) and group 9702; another user has no rows: all groups
+        assertEquals("{2=[9701, 9702]}", collect());
+        RequestContext.get().setCurrUserId(2L);
+        try {
+            assertEquals("{2=[9701, 9702, 9703]}", collect());
+        } finally {
+            RequestContext.get().setCurrUserId(1L);
+        }
+    }
+
+    private static String collect() {
+        // no handler on the context: the one host/permhandlers.json names for tplentity
+        BizPermContext ctx = new BizPermContext(1L, "tplentity", DataPermTypeEnum.READ_WRITE);
+        Map<String, Collection<Long>> res = new TreeMap<>();
+        ((Map<String, Collection<Long>>) BizDataPermHelper.collect(ctx, null)).forEach((k, v) -> res.put(k, new TreeSet<>(v)));
+        return res.toString();
     }
 }

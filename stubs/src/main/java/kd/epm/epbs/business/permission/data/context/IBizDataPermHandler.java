@@ -15,4 +15,9 @@ public interface IBizDataPermHandler<T extends IPermContext> {
     Map<String, Collection<Long>> afterCollect(boolean hasAllPerm);
 
     Collection<Long> getAllMemberIds();
+
+    /** The handler's own result (e.g. a tree) after the collection; null where it gives none. */
+    default Object afterCustomCollect(boolean hasAllPerm, Object param) {
+        return null;
+    }
 }
