@@ -63,15 +63,13 @@ public class EmrModelSaveServiceHelper {
     return response;
   }
 
-  /**
-   * Unlike the other write operations, this path logs no data trace.
-   */
   public static BizDataModelCUDResponse save(EmrModelCUDRequest request) {
     //是否需要转换做数据权限过滤
     EmrConvertProcessHelper.convertProcess(request);
     BizDataModelCUDResponse response = BizModelSaveServiceHelper.save(request);
     //对结果进行检查，失败时抛异常
     checkResponse(response);
+    logDataTrace(request);
     return response;
   }
 
@@ -150,7 +148,7 @@ public class EmrModelSaveServiceHelper {
    * @return 执行结果
    */
   public static BizDataModelCUDResponse executeByType(EmrModelCUDRequest request, DmlTypeEnum type) {
-    // SAVE routes to save(), which logs no trace. Any type not listed here throws.
+    // Any type not listed here throws.
     switch (type) {
       case INSERT:
         return insert(request);

@@ -69,12 +69,13 @@ public class DataAdjustBillOpTest {
     }
 
     @Test
-    public void auditWritesMarkedRowsSummedByKey() {
+    public void auditWritesMarkedRowsSummedByKeyAndTracesThem() {
         OperationResult result = run("audit", 621L);
         assertTrue(result.isSuccess());
         assertEquals("C", Store.row("emr_datadbill", 621L).get("billstatus"));
         assertEquals(Arrays.asList("E01 FY2024 M_M01 150", "E02 FY2024 M_M01 20", "E02 FY2025 M_M01 3"), data(403L, "amount"));
         assertEquals(Arrays.asList("621 audit"), oplog());
+        assertEquals("T8", Store.rows("epbs_datatrace").get(0).get("eventtype"));
     }
 
     @Test

@@ -62,6 +62,9 @@ public class MDDataHandlerServiceImplTest {
         assertEquals(4, BizDataSection.get().rows(BM03).size());
         // reopening shows what was saved
         assertEquals(new BigDecimal("55"), ReportProcessForm.open(REPORT).get("B3"));
+        // the host traces the cube save (on the template)
+        List<Map<String, Object>> traces = Store.rows("epbs_datatrace");
+        assertEquals(901L, ((Number) traces.get(traces.size() - 1).get("sourceid")).longValue());
     }
 
     @Test

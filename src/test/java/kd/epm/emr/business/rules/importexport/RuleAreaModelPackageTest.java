@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import kd.epm.emr.business.model.transfer.context.EmrModelExportContext;
 import kd.epm.emr.business.model.transfer.context.EmrModelImportContext;
+import kd.epm.emr.business.rules.pccalcrule.utils.PcCalcRuleHelper;
 import kd.epm.epbs.business.model.transfer.export.ModelExportHandler;
 import kd.epm.epbs.business.model.transfer.impor.ModelImportHandler;
 import stubhost.Store;
@@ -34,6 +35,7 @@ public class RuleAreaModelPackageTest {
         Store.load(Paths.get("src/test/resources/ruletask/flow.json"));
         Store.load(Paths.get("src/test/resources/mapping/mapping.json"));
         Store.load(Paths.get("src/test/resources/importexport/refs.json"));
+        Store.load(Paths.get("src/test/resources/rules/pccalc.json"));
         new ModelImportHandler<>(new EmrModelImportContext(2L)).importFrom(new ModelExportHandler<>(new EmrModelExportContext(1L)));
 
         long domain = id(inModel2("emr_businessdomain", "D01"), "id");
@@ -60,6 +62,10 @@ public class RuleAreaModelPackageTest {
         Map<String, Object> scheme = inModel2("emr_exchangeratescheme", "RS01");
         Map<String, Object> rate = Store.rows("emr_exchangerate").stream().filter(r -> scheme.get("id").equals(r.get("ratescheme"))).findFirst().get();
         assertNotEquals(6003L, id(rate, "target"));
+        // rate schemes come in before the translation rules that use them
+        String expr = (String) ((List<Map<String, Object>>) inModel2("emr_rule_entity", "P01").get("entryentity")).get(0).get("segment_commitexpression");
+        assertEquals(id(inModel2("emr_exchangeratescheme", "PC01"), "id"),
+                PcCalcRuleHelper.parsePcCalcLogicPageVo(expr).getLogicEnties().get(0).getRateSchemeId().longValue());
         assertEquals(id(inModel2("emr_bizmodel", "BM01"), "id"), id(inModel2("emr_artcheck", "CK09"), "businessmodel"));
     }
 }

@@ -128,11 +128,11 @@ public class EmrModelExportContext extends ModelExportContext {
             baseExportActionList.add(new ShareRuleFactorExportAction(this, "emr_sharefactor_entity"));
             //映射关系 (before the rules, whose derivation and share logics hold mapping ids)
             baseExportActionList.add(new MappingRelationExportAction(this, "emr_mapping_relation"));
+            //汇率方案表 (before the rules, whose translation logics hold rate scheme ids)
+            baseExportActionList.add(new ExchangeRateSchemeExportAction(this, "emr_exchangeratescheme"));
             //规则表
             baseExportActionList.add(new RuleExportAction(this, "emr_rule_entity"));
             baseExportActionList.add(new RuleAssignTemplateExportAction(this, "emr_rule_assigntemplate"));
-            //汇率方案表
-            baseExportActionList.add(new ExchangeRateSchemeExportAction(this, "emr_exchangeratescheme"));
             //汇率表
             baseExportActionList.add(new ExchangeRateExportAction(this, "emr_exchangerate"));
 

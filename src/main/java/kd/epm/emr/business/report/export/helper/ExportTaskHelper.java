@@ -274,11 +274,11 @@ public class ExportTaskHelper implements IReportExportConstant, IReportConstant 
         if (CollectionUtils.isNotEmpty(taskIds)) {
             QFilter qFilter = new QFilter("id", "in", taskIds);
             qFilter.and("status", "in", Sets.newHashSet(ExportTaskStatusEnum.SUCCESS.getCode(), ExportTaskStatusEnum.STOP.getCode()));
-            QFilter taskFilter = new QFilter("task", "in", taskIds);
-            // The task rows and their file rows are deleted in one transaction.
+            QFilter taskFilter = new QFilter("task", "in", taskIds).and("task.status", "in", Sets.newHashSet(ExportTaskStatusEnum.SUCCESS.getCode(), ExportTaskStatusEnum.STOP.getCode()));
+            // The task rows and their file rows are deleted in one transaction (files first, while their task is there).
             TXUtils.required(tx -> {
-                int deleteRow = DeleteServiceHelper.delete("emr_export_task", qFilter.toArray());
                 DeleteServiceHelper.delete("emr_export_file", taskFilter.toArray());
+                int deleteRow = DeleteServiceHelper.delete("emr_export_task", qFilter.toArray());
                 flag.set(deleteRow == taskIds.size());
             });
         }

@@ -127,13 +127,18 @@ public class ExportTaskHelperTest {
         assertEquals("3", task().get("status"));
         assertTrue((String) task().get("log"), ((String) task().get("log")).endsWith("没有需要导出的报表。"));
         assertTrue(Store.rows("emr_export_file").isEmpty());
-        // a running task is not deleted, but can be stopped
+        // a running task is not deleted, nor are its files, but can be stopped
         long taskId = ((Number) task().get("id")).longValue();
         Map<String, Object> running = new java.util.HashMap<>();
         running.put("id", taskId);
         running.put("status", "1");
         Store.put("emr_export_task", running);
+        Map<String, Object> file = new java.util.HashMap<>();
+        file.put("id", 9913L);
+        file.put("task", taskId);
+        Store.put("emr_export_file", file);
         assertFalse(ExportTaskHelper.deleteExportTasks(Collections.singletonList(taskId)));
+        assertEquals(1, Store.rows("emr_export_file").size());
         ExportTaskHelper.stopExportTasks(Collections.singletonList(taskId));
         assertEquals("3", task().get("status"));
         assertFalse(ExportTaskHelper.deleteExportTasks(Arrays.asList(taskId, 12345L)));

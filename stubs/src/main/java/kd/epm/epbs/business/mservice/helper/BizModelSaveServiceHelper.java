@@ -2,10 +2,12 @@
 // their pk (relation models) or by their dimension fields (multi-dimensional models); a multi-dimensional row
 // whose values all become null is removed, and so is a relation-model row whose fields all become null. An upsert
 // matches a relation-model row given without pk by the model's unique-check fields. A relation-model row inserted
-// without pk gets a new one, also set on the request's row.
+// without pk gets a new one, also set on the request's row. A save of a multi-dimensional model logs the request's
+// trace info in "epbs_datatrace" (the module logs relation models' traces itself).
 package kd.epm.epbs.business.mservice.helper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -17,6 +19,7 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.dataset.AbstractRow;
 import kd.bos.orm.query.QFilter;
+import kd.epm.epbs.business.datatrace.DataTraceHelper;
 import kd.epm.epbs.business.mservice.BizDataModelCUDRequest;
 import kd.epm.epbs.business.mservice.BizDataModelCUDResponse;
 import kd.epm.epbs.common.model.bean.BizModelBean;
@@ -29,7 +32,11 @@ import stubhost.data.BizDataSection;
 public class BizModelSaveServiceHelper {
 
     public static BizDataModelCUDResponse save(BizDataModelCUDRequest request) {
-        return write(request, true, true);
+        BizDataModelCUDResponse response = write(request, true, true);
+        if (request.getTraceInfo() != null && new Kind(request).multi) {
+            DataTraceHelper.logDataTrace(Collections.singletonList(request.getTraceInfo()));
+        }
+        return response;
     }
 
     public static BizDataModelCUDResponse upsert(BizDataModelCUDRequest request) {
