@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +40,14 @@ public class RuleServiceTest {
         assertEquals(200, new RuleService().execute(param("R01")).getCode());
         assertEquals(4, BizDataSection.get().rows("BM02").size());
         assertEquals("L12", Store.rows("epbs_datatrace").get(0).get("eventtype"));
+    }
+
+    @Test
+    public void writesByConditionAfterOrderByFindTheExistingRow() {
+        assertEquals(200, new RuleService().execute(param("R02")).getCode());
+        List<Map<String, Object>> rows = BizDataSection.get().rows("BM02");
+        assertEquals(3, rows.size());
+        assertEquals(11, ((Number) rows.get(1).get("amount")).intValue());
     }
 
     @Test(expected = KDBizException.class)

@@ -17,6 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.exception.KDBizException;
+import kd.epm.emr.business.model.transfer.context.EmrModelExportContext;
+import kd.epm.emr.business.model.transfer.context.EmrModelImportContext;
 import kd.epm.emr.business.rules.transfer.exports.RuleExportService;
 import kd.epm.emr.business.rules.transfer.exports.RuleTaskExportService;
 import kd.epm.emr.business.rules.transfer.exports.ShareFactorExportService;
@@ -28,6 +30,8 @@ import kd.epm.emr.business.rules.transfer.imports.ShareRuleImportResult;
 import kd.epm.emr.business.rules.transfer.imports.ShareRuleImportService;
 import kd.epm.emr.business.rules.utils.RuleHelper;
 import kd.epm.emr.common.model.transfer.ShareFactorImportResult;
+import kd.epm.epbs.business.model.transfer.export.ModelExportHandler;
+import kd.epm.epbs.business.model.transfer.impor.ModelImportHandler;
 import kd.epm.epbs.common.enums.ImportEnum;
 import kd.epm.epbs.common.util.GZIPUtils;
 import stubhost.Store;
@@ -84,6 +88,29 @@ public class RuleTransferTest {
         assertEquals(Arrays.asList("A", "5", "1", "2", "6", "Z"), nodes.stream().map(n -> n.get("nodetype")).collect(Collectors.toList()));
         assertEquals(Arrays.asList(901L, 951L), ((List<Map<String, Object>>) t01.get("basedataref")).stream()
                 .map(r -> ((Number) r.get("refid")).longValue()).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void importedSubTaskRefersToTheTargetModelsDimensionAndMember() {
+        new ModelImportHandler<>(new EmrModelImportContext(2L)).importFrom(new ModelExportHandler<>(new EmrModelExportContext(1L)));
+        Store.load("{\"entities\": {\"emr_rule_task_entity\": [{\"id\": 805, \"model\": 1, \"domain\": 301, \"number\": \"T05\", \"name\": \"Sub\","
+                + " \"status\": \"1\", \"flowstyle\": \"{}\", \"ruleentry\": [{\"id\": 8051, \"nodetype\": \"4\", \"nodenumber\": \"sub\", \"nodename\": \"Sub\","
+                + " \"nodedetail\": [{\"id\": 80511, \"nodemetadata\": \"emr_rule_task_entity\","
+                + " \"property\": \"{\\\"@type\\\":\\\"subTask\\\",\\\"taskId\\\":801,\\\"subTaskParamList\\\":[{\\\"dimId\\\":101,\\\"memberId\\\":1002}]}\"}]}],"
+                + " \"basedataref\": [{\"id\": 80501, \"reftype\": \"dimension\", \"refid\": 101}, {\"id\": 80502, \"reftype\": \"member\", \"refid\": 1002}]}]}}");
+        String pkg = new RuleTaskExportService().export(Collections.singleton(805L), 1L);
+        assertEquals(1, new RuleTaskImportService().importTasks(pkg, 2L, model2Id("emr_businessdomain", "D01"), ImportEnum.IMPORTTYPE_NEW));
+        assertEquals(Arrays.asList(model2Id("emr_dimension", "Entity"), model2Id("emr_memberofentity", "G01")),
+                ((List<Map<String, Object>>) model2Row("emr_rule_task_entity", "T05").get("basedataref")).stream()
+                        .map(r -> ((Number) r.get("refid")).longValue()).collect(Collectors.toList()));
+    }
+
+    private static Map<String, Object> model2Row(String entity, String number) {
+        return Store.rows(entity).stream().filter(r -> Long.valueOf(2L).equals(r.get("model")) && number.equals(r.get("number"))).findFirst().get();
+    }
+
+    private static long model2Id(String entity, String number) {
+        return ((Number) model2Row(entity, number).get("id")).longValue();
     }
 
     @Test

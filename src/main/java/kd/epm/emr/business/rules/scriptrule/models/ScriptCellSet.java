@@ -1103,7 +1103,7 @@ public class ScriptCellSet implements ScriptObject, Iterable<ScriptCell> {
 
     protected void sortData(String[] sortModeArray, String[] orderByArray) {
         // Sorting moves rows to new positions, so the position-based bitmap index is cleared and
-        // rebuilt on the next lookup.
+        // rebuilt whole on the next lookup or cell write.
         getRowData().sort(rowDataOrderBy(sortModeArray, orderByArray));
         // 数据已经排序，索引需要重新生成
         indexMap.clear();
@@ -1196,7 +1196,7 @@ public class ScriptCellSet implements ScriptObject, Iterable<ScriptCell> {
         getRowData().add(row);
         // 更新索引
         for (String fieldName : getRowMeta().getFieldNames()) {
-            Map<Object, MutableRoaringBitmap> valueMap = indexMap.computeIfAbsent(fieldName, k -> new HashMap<>());
+            Map<Object, MutableRoaringBitmap> valueMap = buildRdResultSetIndex().computeIfAbsent(fieldName, k -> new HashMap<>());
             MutableRoaringBitmap mutableRoaringBitmap = valueMap.computeIfAbsent(row[getRowMeta().getFieldIndex(fieldName)], k -> new MutableRoaringBitmap());
             mutableRoaringBitmap.add(index);
         }
@@ -1205,7 +1205,7 @@ public class ScriptCellSet implements ScriptObject, Iterable<ScriptCell> {
 
     private void updateIndex(Object[] row, String col, Object value, int index) {
         // 移除原始行索引
-        Map<Object, MutableRoaringBitmap> valueMap = indexMap.computeIfAbsent(col, k -> new HashMap<>());
+        Map<Object, MutableRoaringBitmap> valueMap = buildRdResultSetIndex().computeIfAbsent(col, k -> new HashMap<>());
         MutableRoaringBitmap originalBitMap = valueMap.get(row[getRowMeta().getFieldIndex(col)]);
         if (Objects.nonNull(originalBitMap)) {
             originalBitMap.remove(index);

@@ -286,8 +286,8 @@ public class RuleTaskImportService {
             for (RuleTaskRef ref : entity.getRuleTaskRefList()) {
                 String refType = ref.getRefType();
                 String mappingKey;
-                // Only refType "1" to "4" are mapped. Any other type keeps its refId unchanged and
-                // records no error.
+                // refType "1" to "4" and the sub-task node's "dimension"/"member" are mapped. Any
+                // other type keeps its refId unchanged and records no error.
                 switch (refType) {
                     case "1":
                         mappingKey = "rule";
@@ -300,6 +300,12 @@ public class RuleTaskImportService {
                         break;
                     case "4":
                         mappingKey = "task";
+                        break;
+                    case "dimension":
+                        mappingKey = "dim";
+                        break;
+                    case "member":
+                        mappingKey = "dimMember";
                         break;
                     default:
                         mappingKey = null;

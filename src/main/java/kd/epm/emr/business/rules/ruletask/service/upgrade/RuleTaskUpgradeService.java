@@ -89,7 +89,8 @@ public class RuleTaskUpgradeService implements IUpgrade {
                     if (existNodeType(nodeType)) {
                         continue;
                     }
-                    //容器的属性设置
+                    //容器的属性设置: the member keeps its own detail, which it runs by (as the designer lays it out)
+                    fillNodeProperty(node, node, baseDataRefs);
                     fillNodeProperty(containerDy, node, baseDataRefs);
                 }
                 // The container is linked even when every member was skipped and it holds no
@@ -148,6 +149,8 @@ public class RuleTaskUpgradeService implements IUpgrade {
             // Only a container detail points at the member node id; other details reference just
             // the rule.
             dynamicObject.set("nodedata", fromNode.getLong("id"));
+            // the member's own detail has recorded the reference
+            return;
         }
 
         //被引用数据

@@ -15,6 +15,7 @@ import kd.epm.emr.business.rules.ruletask.service.RuleTaskExecuteContext;
 import kd.epm.emr.business.rules.ruletask.utils.RuleTaskHelper;
 import kd.epm.epbs.business.rules.core.BizRuleExecParam;
 import stubhost.Store;
+import stubhost.data.BizDataSection;
 
 public class RuleTaskUpgradeServiceTest {
     @Test
@@ -26,7 +27,7 @@ public class RuleTaskUpgradeServiceTest {
         new RuleTaskUpgradeService().excute();
         Map<String, Object> task = Store.row("emr_rule_task_entity", 810L);
         List<Map<String, Object>> nodes = (List<Map<String, Object>>) task.get("ruleentry");
-        // begin -> rule 901 -> container (rule 902, category 951) -> end
+        // begin -> rule 901 -> container (rule 904, category 951) -> end
         assertEquals(Arrays.asList("1", "1", "2", "A", "5", "Z"), nodes.stream().map(n -> n.get("nodetype")).collect(Collectors.toList()));
         Map<String, Object> container = nodes.get(4);
         assertEquals(Arrays.asList(8102L, 8103L), ((List<Map<String, Object>>) container.get("nodedetail")).stream()
@@ -41,5 +42,7 @@ public class RuleTaskUpgradeServiceTest {
         context.setBizRuleExecParam(param);
         assertTrue(RuleTaskHelper.executeRuleTask(810L, context).isSuccess());
         assertEquals(6, context.getStatusMap().size());
+        // the container's member rule ran
+        assertTrue(BizDataSection.get().rows(402L).stream().anyMatch(r -> "r04".equals(r.get("remark"))));
     }
 }
