@@ -25,11 +25,14 @@ public final class Types {
 
     /** The type of an entity from the schema (fields are added as objects get values). */
     public static MainEntityType main(String entity) {
-        return MAIN.computeIfAbsent(entity, e -> {
-            MainEntityType m = new MainEntityType(e);
-            define(m, Schema.of(e));
-            return m;
-        });
+        return MAIN.computeIfAbsent(entity, Types::fresh);
+    }
+
+    /** A new type of the entity from the schema, not shared (a form page's, whose fields are its own). */
+    public static MainEntityType fresh(String entity) {
+        MainEntityType m = new MainEntityType(entity);
+        define(m, Schema.of(entity));
+        return m;
     }
 
     /** The type of an entity: schema fields plus every field its stored rows have. */

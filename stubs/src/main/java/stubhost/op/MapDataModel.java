@@ -1,4 +1,5 @@
-// Stand-in for the host platform: a form's data model over one in-memory DynamicObject (head values, entries).
+// Stand-in for the host platform: a form's data model over one in-memory DynamicObject (head values, entries),
+// its fields typed as host/entities.json says (a reference field set to an id reads as the referenced object).
 package stubhost.op;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -6,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
+import stubhost.Types;
 
 public class MapDataModel implements IDataModel {
 
@@ -13,7 +15,7 @@ public class MapDataModel implements IDataModel {
     private DynamicObjectCollection lastEntry;
 
     public MapDataModel(String entityId) {
-        this.data = new DynamicObject(new DynamicObjectType(entityId == null ? "form" : entityId));
+        this.data = entityId == null ? new DynamicObject(new DynamicObjectType("form")) : new DynamicObject(Types.fresh(entityId));
     }
 
     @Override

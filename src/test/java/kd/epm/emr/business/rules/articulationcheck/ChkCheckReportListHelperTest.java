@@ -35,17 +35,31 @@ public class ChkCheckReportListHelperTest {
         Store.clear();
         Store.load(Paths.get("src/test/resources/model.json"));
         Store.load(Paths.get("src/test/resources/rules/artcheck.json"));
-        Store.load("{\"entities\": {\"emr_artcheck\": [{\"id\": 652, \"number\": \"CK02\", \"chkeffecttype\": \"2\"}],"
-                + " \"emr_artcheckrpt\": [{\"id\": 661, \"artcheck\": 651, \"resulttype\": 2, \"note\": \"\"},"
-                + " {\"id\": 662, \"artcheck\": 652, \"resulttype\": 2, \"note\": \"\"}]}}");
+    }
+
+    private static Map<String, Object> report(long artcheck) {
+        for (Map<String, Object> r : Store.rows("emr_artcheckrpt")) {
+            if (Long.valueOf(artcheck).equals(r.get("artcheck"))) {
+                return r;
+            }
+        }
+        throw new AssertionError("no report of check " + artcheck);
     }
 
     @Test
     public void batchNoteAnnotatesAndPassesNoteAndReportChecks() {
-        ChkCheckReportListHelper.batchNoteReports(new RecordingFormView(), Arrays.asList((Object) 661L, 662L), "explained");
-        Map<String, Object> tipOnly = Store.row("emr_artcheckrpt", 661L);
-        Map<String, Object> noteAndReport = Store.row("emr_artcheckrpt", 662L);
-        assertTrue(String.valueOf(tipOnly.get("note")).startsWith("explained"));
+        // CK02: CK01 (tip only) as a note-and-report check; both fail for E02, whose reports the check creates
+        Map<String, Object> ck02 = Store.copy(Store.row("emr_artcheck", 651L));
+        ck02.put("id", 652L);
+        ck02.put("chkeffecttype", "2");
+        Store.put("emr_artcheck", ck02);
+        CalContext ctx = new CalContext(1L, 401L, 6601L, 1004L, new ArrayList<>());
+        ctx.setOrg("E02");
+        ArticulationCheckServiceHelper.check(ctx);
+        ChkCheckReportListHelper.batchNoteReports(new RecordingFormView(), Arrays.asList(report(651L).get("id"), report(652L).get("id")), "explained");
+        Map<String, Object> tipOnly = report(651L);
+        Map<String, Object> noteAndReport = report(652L);
+        assertTrue(String.valueOf(tipOnly.get("note")), String.valueOf(tipOnly.get("note")).startsWith("explained"));
         assertEquals(2, ((Number) tipOnly.get("resulttype")).intValue());
         assertTrue(String.valueOf(noteAndReport.get("note")).startsWith("explained"));
         assertEquals(1, ((Number) noteAndReport.get("resulttype")).intValue());

@@ -28,9 +28,13 @@ public class PcCalcRuleExecutorTest {
     }
 
     private static void run(long ruleId, long periodId, String period) {
+        run(ruleId, 4002L, "FY2024", periodId, period);
+    }
+
+    private static void run(long ruleId, long yearId, String year, long periodId, String period) {
         BizRuleExecParam.BizRuleExecCommonParam param = new BizRuleExecParam.BizRuleExecCommonParam();
         param.addCommonParamPair("Entity", 1003L, "E01");
-        param.addCommonParamPair("Year", 4002L, "FY2024");
+        param.addCommonParamPair("Year", yearId, year);
         param.addCommonParamPair("Period", periodId, period);
         Map<String, Object> args = new HashMap<>();
         args.put("bizRuleExecCommonParam", param);
@@ -75,5 +79,15 @@ public class PcCalcRuleExecutorTest {
         assertEquals(0, new BigDecimal("633.5").compareTo(cny("A01", "M_M02")));
         // the cube has no A02 cell in M_M02 to translate
         assertEquals(null, cny("A02", "M_M02"));
+    }
+
+    @Test
+    public void methodsThreeAndFiveReadThePreviousYearsLastPeriod() {
+        // FY2024's last period M_M03: USD 300, translated CNY 2000; FY2025/M_M02: USD 420 at 7.5
+        Store.load(Paths.get("src/test/resources/rules/pccalc-yearend.json"));
+        run(9032L, 4003L, "FY2025", 3004L, "M_M02");
+        assertEquals(0, new BigDecimal("900").compareTo(cny("A01", "M_M02")));
+        run(9033L, 4003L, "FY2025", 3004L, "M_M02");
+        assertEquals(0, new BigDecimal("2900").compareTo(cny("A01", "M_M02")));
     }
 }

@@ -43,6 +43,13 @@ public class EmrModelImportTaskTest {
         // the property value id inside the sheet JSON points at the copied value
         String sheetData = (String) ((List<Map<String, Object>>) template.get("sheetentry")).get(0).get("sheetdata");
         assertTrue(sheetData.contains("\"pvid\":" + one("emr_propertydefinedvalue", "North").get("id") + ","));
+        // the rule's assigned template and the data-scheme control point at the copies
+        Object rule = one("emr_rule_entity", "R01").get("id");
+        Map<String, Object> assigned = Store.rows("emr_rule_assigntemplate").stream().filter(r -> rule.equals(r.get("rule"))).findFirst().get();
+        assertEquals(template.get("id"), assigned.get("template"));
+        Map<String, Object> control = one("emr_dataschemecontrol", "DC01");
+        assertEquals(one("emr_bizmodel", "BM02").get("id"), control.get("bizmodel"));
+        assertEquals(one("emr_relationmodelentity", "remark").get("id"), ((List<Map<String, Object>>) control.get("controldimfield")).get(0).get("fbasedataid"));
         // the source model is untouched
         assertEquals(7, Store.rows("emr_memberofentity").stream().filter(r -> ((Number) r.get("model")).longValue() == 1L).count());
     }

@@ -62,6 +62,20 @@ public class RuleTaskNodeHandlerFactoryTest {
         }
     }
 
+    @Test
+    public void subTaskNodeContentToPageAndBack() {
+        MapDataModel page = new MapDataModel("emr_rule_task_node");
+        page.setValue("model_id", 1L);
+        RuleTaskExecuteNodeUtil.nodeContentJson2Page(page,
+                "{\"@type\":\"subTask\",\"taskId\":802,\"subTaskParamList\":[{\"dimId\":101,\"mid\":{\"1003\":10}}]}", RuleTaskNodeTypeEnum.SUB_TASK);
+        page.setValue("nodenumber", "sub1");
+        page.setValue("nodetype", "4");
+        RuleTaskNode node = RuleTaskExecuteNodeUtil.buildNode(page);
+        Set<RuleTaskRef> refs = new LinkedHashSet<>();
+        RuleTaskNodeHandlerFactory.getHandler(RuleTaskNodeTypeEnum.SUB_TASK).buildTaskRef(node, refs);
+        assertEquals(Arrays.asList(802L, 101L, 1003L), refs.stream().map(RuleTaskRef::getRefId).collect(Collectors.toList()));
+    }
+
     private static Map<String, Object> frontNode(String id, String type, String content, Object children) {
         Map<String, Object> data = new HashMap<>();
         data.put("type", type);

@@ -353,14 +353,18 @@ public class RuleUtil {
         return number != null && exists(modelId, dimAndMember.p1, number) ? number : null;
     }
 
-    /** The previous period of the same year (M02 -> M01); null for the first period. */
+    /** The last period of the year, by the member's numbering (M02 -> M12 when M01..M12 exist); null when not found. */
     public static String getLastPeriod(long modelId, Pair<Long, Long> dimAndMember) {
         MemberBean member = EpbsMemberCacheHelper.get(modelId, dimAndMember.p1).getMember(dimAndMember.p2);
-        if (member == null) {
+        Matcher pm = member == null ? null : TRAILING_NUMBER.matcher(member.getNumber());
+        if (pm == null || !pm.matches()) {
             return null;
         }
-        String number = shift(member.getNumber(), -1, Integer.MAX_VALUE);
-        return number != null && exists(modelId, dimAndMember.p1, number) ? number : null;
+        int periods = 0;
+        while (exists(modelId, dimAndMember.p1, pad(pm.group(1), periods + 1, pm.group(2).length()))) {
+            periods++;
+        }
+        return periods == 0 ? null : pad(pm.group(1), periods, pm.group(2).length());
     }
 
     /** "year@period" moved by offset periods, across years (M01 of FY2024 - 1 -> FY2023@M12); null when not found. */
