@@ -96,7 +96,7 @@ public class RuleTransferTest {
         Store.load("{\"entities\": {\"emr_rule_task_entity\": [{\"id\": 805, \"model\": 1, \"domain\": 301, \"number\": \"T05\", \"name\": \"Sub\","
                 + " \"status\": \"1\", \"flowstyle\": \"{}\", \"ruleentry\": [{\"id\": 8051, \"nodetype\": \"4\", \"nodenumber\": \"sub\", \"nodename\": \"Sub\","
                 + " \"nodedetail\": [{\"id\": 80511, \"nodemetadata\": \"emr_rule_task_entity\","
-                + " \"property\": \"{\\\"@type\\\":\\\"subTask\\\",\\\"taskId\\\":801,\\\"subTaskParamList\\\":[{\\\"dimId\\\":101,\\\"memberId\\\":1002}]}\"}]}],"
+                + " \"property\": \"{\\\"@type\\\":\\\"subTask\\\",\\\"taskId\\\":801,\\\"subTaskParamList\\\":[{\\\"dimId\\\":101,\\\"mid\\\":{\\\"1002\\\":10}}]}\"}]}],"
                 + " \"basedataref\": [{\"id\": 80501, \"reftype\": \"dimension\", \"refid\": 101}, {\"id\": 80502, \"reftype\": \"member\", \"refid\": 1002}]}]}}");
         String pkg = new RuleTaskExportService().export(Collections.singleton(805L), 1L);
         assertEquals(1, new RuleTaskImportService().importTasks(pkg, 2L, model2Id("emr_businessdomain", "D01"), ImportEnum.IMPORTTYPE_NEW));

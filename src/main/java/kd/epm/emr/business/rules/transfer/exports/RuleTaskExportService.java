@@ -281,6 +281,9 @@ public class RuleTaskExportService {
                     for (RuleTaskConfigSubTask.SubTaskParam param : paramList) {
                         collectIfPresent(dimensionIds, String.valueOf(param.getDimId()));
                         collectIfPresent(dimMemberIds, String.valueOf(param.getMemberId()));
+                        if (param.getMid() != null) {
+                            param.getMid().keySet().forEach(mid -> collectIfPresent(dimMemberIds, String.valueOf(mid)));
+                        }
                     }
                 }
             } else if (config instanceof RuleTaskConfigEtlTask) {
