@@ -1,5 +1,6 @@
 // Stand-in for the host platform: evaluates a QFilter in memory against any row (the getter gives a field's value).
 // Nested filters combine as in SQL: AND binds tighter than OR, each nested filter is one parenthesized term.
+// "=" with a collection (or array) value reads as "in", "!="/"<>" as "not in"; a filter without a property is refused.
 package stubhost;
 
 import java.util.List;
@@ -42,18 +43,19 @@ public final class Filters {
     private static boolean leaf(QFilter f, Function<String, Object> field) {
         String p = f.getProperty();
         if (p == null) {
-            return true;
+            throw new IllegalArgumentException("a filter needs a property: " + f);
         }
         String cp = f.getCP() == null ? "=" : f.getCP().trim().toLowerCase();
         Object val = f.getValue();
         Object left = literal(p) ? p.trim() : field.apply(p.trim());
+        boolean list = val instanceof java.util.Collection || val != null && val.getClass().isArray();
         switch (cp) {
             case "=":
             case "==":
-                return val == null ? Values.isBlank(left) : Values.eq(left, val);
+                return val == null ? Values.isBlank(left) : list ? in(left, val) : Values.eq(left, val);
             case "!=":
             case "<>":
-                return val == null ? !Values.isBlank(left) : left == null || !Values.eq(left, val);
+                return val == null ? !Values.isBlank(left) : list ? !in(left, val) : left == null || !Values.eq(left, val);
             case ">":
                 return left != null && val != null && Values.compare(left, val) > 0;
             case ">=":

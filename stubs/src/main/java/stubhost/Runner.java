@@ -1,7 +1,9 @@
 // Stand-in for the host platform: the start of the stand-in host.
 //   Runner [--data FILE.json]... [--dump ENTITY]... CALL [ARGS.json]
-//   CALL: pkg.Class#method[(Type,..)] [ARGS] ... (several calls run in order on the same store; public; static, or on an instance made with the no-arg constructor), ARGS a JSON array
-//         (a file, or the JSON text itself); parameters of host-supplied types are supplied by stubhost.Host.
+//   CALL: pkg.Class#method[(Type,..)] [ARGS] ... (several calls run in order on the same store, each one request; public; static, or on an instance made with the no-arg constructor), ARGS a JSON array
+//         (a file, or the JSON text itself); parameters of host-supplied types are supplied by stubhost.Host. Of overloads
+//         (methods, constructors, "@new" method keys) taking as many arguments: in the order of their parameter type names,
+//         the first the arguments convert to.
 //         An element {"@entity": E, field: value, ...} is a data entity of E; an array of them a DynamicObjectCollection,
 //         and so is {"@entity": E, "entry": [rows]} (the rows of E's entry). A first element {"@this": [ctor args], ...}
 //         builds the instance the method runs on (as "@new" does; a class without a public constructor: its static getInstance).
@@ -116,6 +118,13 @@ public final class Runner {
             List<Object> results = new ArrayList<>();
             for (String[] c : calls) {
                 results.add(plain(invoke(c[0], c[1])));
+                // each call is one request: the host empties its per-request cache when a request ends (the run's
+                // node-cache key stays: GlobalCacheServiceHelper's node entries belong to the run)
+                Object node = kd.bos.cache.ThreadCache.get("GlobalCacheServiceHelper.nodeKey");
+                kd.bos.cache.ThreadCache.clear();
+                if (node != null) {
+                    kd.bos.cache.ThreadCache.put("GlobalCacheServiceHelper.nodeKey", node);
+                }
             }
             result = results;
         } else {
@@ -158,7 +167,7 @@ public final class Runner {
         // {"@this": [ctor args], method: [args]...} first: the instance the call runs on, built as its caller builds it
         JSONObject self = !given.isEmpty() && given.get(0) instanceof JSONObject && ((JSONObject) given.get(0)).containsKey("@this")
                 ? (JSONObject) given.remove(0) : null;
-        Method found = null;
+        List<Method> candidates = new ArrayList<>();
         for (Method m : cls.getMethods()) {
             if (!m.getName().equals(name) || sig != null && !sameSignature(m, sig)) {
                 continue;
@@ -168,20 +177,25 @@ public final class Runner {
                 n += Host.supplies(p) ? 0 : 1;
             }
             if (n == given.size()) {
-                found = m;
-                break;
+                candidates.add(m);
             }
         }
-        if (found == null) {
+        if (candidates.isEmpty()) {
             throw new IllegalArgumentException("no public method " + call + " taking " + given.size() + " arguments");
         }
-        Object[] values = new Object[found.getParameterCount()];
-        Type[] types = found.getGenericParameterTypes();
-        int g = 0;
-        for (int i = 0; i < values.length; i++) {
-            Class<?> p = found.getParameterTypes()[i];
-            values[i] = Host.supplies(p) ? Host.supply(p) : toArg(given.get(g++), p, types[i]);
-        }
+        JSONArray args = given;
+        Object[] picked = first(candidates, m -> {
+            Object[] values = new Object[m.getParameterCount()];
+            Type[] types = m.getGenericParameterTypes();
+            int g = 0;
+            for (int i = 0; i < values.length; i++) {
+                Class<?> p = m.getParameterTypes()[i];
+                values[i] = Host.supplies(p) ? Host.supply(p) : toArg(args.get(g++), p, types[i]);
+            }
+            return values;
+        });
+        Method found = (Method) picked[0];
+        Object[] values = (Object[]) picked[1];
         Object target = null;
         if (self != null) {
             JSONObject spec = new JSONObject(new LinkedHashMap<String, Object>());
@@ -281,20 +295,16 @@ public final class Runner {
         for (Map.Entry<String, Object> e : ((JSONObject) json).entrySet()) {
             JSONArray a = (JSONArray) e.getValue();
             if (target == null) {
-                RuntimeException mismatch = null;
+                List<java.lang.reflect.Constructor<?>> ctors = new ArrayList<>();
                 for (java.lang.reflect.Constructor<?> c : p.getConstructors()) {
                     if (c.getParameterCount() == a.size()) {
-                        // of several constructors taking as many arguments, the first the arguments convert to
-                        try {
-                            target = c.newInstance(castAll(a, c.getParameterTypes(), c.getGenericParameterTypes()));
-                            break;
-                        } catch (RuntimeException ex) {
-                            mismatch = ex;
-                        }
+                        ctors.add(c);
                     }
                 }
-                if (target == null && mismatch != null) {
-                    throw mismatch;
+                if (!ctors.isEmpty()) {
+                    // of several constructors taking as many arguments, the first the arguments convert to and that constructs
+                    target = ((Object[]) first(ctors, c -> new Object[]{((java.lang.reflect.Constructor<?>) c).newInstance(
+                            castAll(a, c.getParameterTypes(), c.getGenericParameterTypes()))})[1])[0];
                 }
                 // no public constructor: the class's public static getInstance(..) factory, as its callers get it
                 for (Method m : p.getMethods()) {
@@ -305,14 +315,44 @@ public final class Runner {
                 }
                 continue;
             }
+            List<Method> methods = new ArrayList<>();
             for (Method m : p.getMethods()) {
                 if (m.getName().equals(e.getKey().trim()) && m.getParameterCount() == a.size()) {
-                    Host.invoke(m, target, castAll(a, m.getParameterTypes(), m.getGenericParameterTypes()));
-                    break;
+                    methods.add(m);
                 }
             }
+            if (methods.isEmpty()) {
+                throw new IllegalArgumentException("no public method " + p.getName() + "#" + e.getKey().trim() + " taking "
+                        + a.size() + " arguments");
+            }
+            Object[] picked = first(methods, m -> castAll(a, m.getParameterTypes(), m.getGenericParameterTypes()));
+            Host.invoke((Method) picked[0], target, (Object[]) picked[1]);
         }
         return target;
+    }
+
+    private interface Convert {
+        Object[] apply(java.lang.reflect.Executable m) throws Exception;
+    }
+
+    /**
+     * Of several overloads taking as many arguments, in the order of their parameter type names (bridges last), the first
+     * the arguments convert to (and, for a constructor, that constructs): {the overload, its arguments}. None: the last failure.
+     */
+    private static Object[] first(List<? extends java.lang.reflect.Executable> candidates, Convert convert) throws Exception {
+        candidates.sort(java.util.Comparator.comparing(m -> m.isSynthetic() + java.util.Arrays.toString(
+                java.util.Arrays.stream(m.getParameterTypes()).map(Class::getName).toArray())));
+        Exception failure = null;
+        for (java.lang.reflect.Executable m : candidates) {
+            try {
+                return new Object[]{m, convert.apply(m)};
+            } catch (java.lang.reflect.InvocationTargetException ex) {
+                failure = ex.getCause() instanceof Exception ? (Exception) ex.getCause() : ex;
+            } catch (Exception ex) {
+                failure = ex;
+            }
+        }
+        throw failure;
     }
 
     private static Object[] castAll(JSONArray a, Class<?>[] ps, Type[] types) throws Exception {
@@ -334,6 +374,18 @@ public final class Runner {
         }
         if (v instanceof kd.bos.orm.query.QFilter) {
             return v.toString();
+        }
+        if (v instanceof kd.bos.algo.DataSet) {
+            // a data set: its rows, field name to value
+            List<Object> rows = new ArrayList<>();
+            for (kd.bos.algo.Row r : (kd.bos.algo.DataSet) v) {
+                Map<String, Object> m = new LinkedHashMap<>();
+                for (int i = 0; i < r.size(); i++) {
+                    m.put(r.getRowMeta().getFieldName(i), plain(r.get(i)));
+                }
+                rows.add(m);
+            }
+            return rows;
         }
         if (v instanceof com.google.common.collect.Table) {
             return plain(((com.google.common.collect.Table<?, ?, ?>) v).rowMap());
@@ -363,9 +415,13 @@ public final class Runner {
             Object json;
             try {
                 json = JSON.toJSON(v);
-            } catch (StackOverflowError e) {
-                // a graph with back references (parent/children): printed with "$ref" for the repeats
-                return JSON.parse(JSON.toJSONString(v), Feature.DisableCircularReferenceDetect);
+            } catch (StackOverflowError | com.alibaba.fastjson.JSONException e) {
+                // a graph with back references (parent/children, an object holding itself): printed with "$ref" for the repeats
+                try {
+                    return JSON.parse(JSON.toJSONString(v), Feature.DisableCircularReferenceDetect);
+                } catch (StackOverflowError | com.alibaba.fastjson.JSONException endless) {
+                    throw e;
+                }
             }
             if (json instanceof Map && ((Map<?, ?>) json).isEmpty()) {
                 // no getters: print the object's own fields

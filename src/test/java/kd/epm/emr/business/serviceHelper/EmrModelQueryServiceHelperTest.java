@@ -75,6 +75,21 @@ public class EmrModelQueryServiceHelperTest {
         assertEquals(Arrays.asList("E02", "E02"), entities(EmrModelQueryServiceHelper.query(notes)));
     }
 
+    @Test
+    public void relationPermissionEqualToAMemberNameKeepsThatMembersRows() {
+        Store.clear();
+        Store.load(Paths.get("src/test/resources/model.json"));
+        Store.load(Paths.get("src/test/resources/data/bm02.json"));
+        Store.load(Paths.get("src/test/resources/serviceHelper/perm.json"));
+        Map<String, Object> perm = new java.util.HashMap<>();
+        perm.put("id", 76L);
+        perm.put("filter", "{\"property\": \"Entity.name\", \"cp\": \"=\", \"value\": \"Company 02\"}");
+        Store.put("epbs_refmodelperm", perm);
+        EmrModelRequest notes = new EmrModelRequest(1L, 402L);
+        notes.setNeedPermissionFilter(true);
+        assertEquals(Arrays.asList("E02", "E02"), entities(EmrModelQueryServiceHelper.query(notes)));
+    }
+
     private static List<String> entities(BizDataModelResponse response) {
         BizResultDataSet data = (BizResultDataSet) response.getData();
         int i = data.getRowMeta().getFieldIndex("Entity");

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: a filter "property cp value" with and/or-ed nested filters.
-// The stand-in store evaluates it in memory (stubhost.Filters).
+// The stand-in store evaluates it in memory (stubhost.Filters). fastjson reads it (also inside a bean) from
+// {"property", "cp", "value", "nests": [{"op": "and"|"or", "filter": {..}}]} or the toSerializedString form.
 package kd.bos.orm.query;
 
 import java.io.Serializable;
@@ -10,7 +11,12 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.annotation.JSONType;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.parser.deserializer.JavaBeanDeserializer;
 
+@JSONType(deserializer = QFilter.JsonReader.class)
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -149,14 +155,15 @@ public class QFilter implements Serializable {
     }
 
     private static QFilter fromJson(Map<String, Object> o) {
-        Object v = o.get("v");
-        QFilter f = new QFilter((String) o.get("p"), (String) o.get("cp"), v instanceof JSONArray ? new ArrayList<>((JSONArray) v) : v);
+        Object v = o.containsKey("v") ? o.get("v") : o.get("value");
+        QFilter f = new QFilter((String) (o.containsKey("p") ? o.get("p") : o.get("property")), (String) o.get("cp"),
+                v instanceof JSONArray ? new ArrayList<>((JSONArray) v) : v);
         Object nests = o.get("nests");
         if (nests instanceof JSONArray) {
             for (Object n : (JSONArray) nests) {
                 JSONObject j = (JSONObject) n;
-                QFilter child = fromJson(j.getJSONObject("f"));
-                if ("OR".equals(j.getString("op"))) {
+                QFilter child = fromJson(j.getJSONObject(j.containsKey("f") ? "f" : "filter"));
+                if ("OR".equalsIgnoreCase(j.getString("op"))) {
                     f.or(child);
                 } else {
                     f.and(child);
@@ -174,6 +181,25 @@ public class QFilter implements Serializable {
             sb.append(n.isAnd() ? " AND (" : " OR (").append(n.getFilter()).append(')');
         }
         return sb.toString();
+    }
+
+    /** Reads a filter written as JSON (fastjson parses and converts beans through it). */
+    public static class JsonReader extends JavaBeanDeserializer {
+        public JsonReader() {
+            super(ParserConfig.getGlobalInstance(), QFilter.class);
+        }
+
+        @Override
+        public Object createInstance(Map<String, Object> map, ParserConfig config) {
+            return fromJson(map);
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> T deserialze(DefaultJSONParser parser, java.lang.reflect.Type type, Object fieldName) {
+            JSONObject o = parser.parseObject();
+            return o == null ? null : (T) fromJson(o);
+        }
     }
 
     /** A filter and-ed or or-ed to another one. */

@@ -18,6 +18,7 @@ import kd.sdk.epm.emr.model.EmrQueryParameter;
 import kd.sdk.epm.emr.model.EmrUpsertParameter;
 import kd.sdk.epm.service.EpmData;
 import kd.sdk.epm.service.PageResult;
+import stubhost.Runner;
 import stubhost.Store;
 import stubhost.data.BizDataSection;
 
@@ -92,5 +93,18 @@ public class ModelDataServiceTest {
         assertEquals("不支持复杂的嵌套删除条件", service.deleteData(d).getMessage());
         d.setBizModelNumber("BM09");
         assertEquals("模型编码不存在：BM09", service.deleteData(d).getMessage());
+    }
+
+    @Test
+    public void deleteWithFiltersGivenAsJsonDeletesOnlyTheMatchingRows() throws Exception {
+        Store.load(Paths.get("src/test/resources/data/bm02.json"));
+        String call = ModelDataService.class.getName() + "#deleteData";
+        // a filter without a property is refused, nothing deleted
+        assertEquals("a filter needs a property: null = E02", ((kd.sdk.epm.service.EpmResult<?>) Runner.invoke(call,
+                "[{\"modelNumber\": \"M001\", \"bizModelNumber\": \"BM02\", \"filters\": [{\"value\": \"E02\"}]}]")).getMessage());
+        assertEquals(3, saved().size());
+        Runner.invoke(call, "[{\"modelNumber\": \"M001\", \"bizModelNumber\": \"BM02\", \"filters\": ["
+                + "{\"property\": \"Entity\", \"cp\": \"=\", \"value\": \"E02\"}, {\"property\": \"amount\", \"cp\": \">\", \"value\": 6}]}]");
+        assertEquals(Arrays.asList("E01/first=10", "E02/second=5"), saved());
     }
 }

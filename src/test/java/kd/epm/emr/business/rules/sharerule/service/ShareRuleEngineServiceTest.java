@@ -14,6 +14,7 @@ import org.junit.Test;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.epm.epbs.business.rules.support.RuleExecParam;
+import stubhost.Runner;
 import stubhost.Store;
 import stubhost.data.BizDataSection;
 
@@ -48,5 +49,16 @@ public class ShareRuleEngineServiceTest {
         assertEquals("[EntityNone/AccountNone/-100]", rows(engine.createShareOffsetDataSet(), "Entity", "Account", "amount").toString());
         assertTrue(BizDataSection.get().rows("BM11").isEmpty());
         assertEquals(1, BizDataSection.get().rows("BM10").size());
+    }
+
+    @Test
+    public void debugPreviewStartsFromTheRunner() throws Exception {
+        // the debug engine, built from JSON as the debug form builds it (the content constructor takes as many arguments)
+        String call = ShareRuleEngineService.class.getName() + "#";
+        String args = "src/test/resources/sharerule/debug-args.json";
+        assertEquals("[EntityNone/A02/100]", rows((DataSet) Runner.invoke(call + "queryShareSourceDataSet", args), "Entity", "Account", "amount").toString());
+        assertEquals("[E01/0.75, E02/0.25]", rows((DataSet) Runner.invoke(call + "queryShareFactorDataSet", args), "Entity", "$ratio").toString());
+        assertEquals("[EntityNone/AccountNone/-100]", rows((DataSet) Runner.invoke(call + "createShareOffsetDataSet", args), "Entity", "Account", "amount").toString());
+        assertEquals("[E01/75, E02/25, null/100]", rows((DataSet) Runner.invoke(call + "createShareTargetDataSet", args), "Entity", "amount").toString());
     }
 }
