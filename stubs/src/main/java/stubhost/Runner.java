@@ -116,12 +116,19 @@ public final class Runner {
             result = invoke(calls.get(0)[0], calls.get(0)[1]);
         } else if (!calls.isEmpty()) {
             List<Object> results = new ArrayList<>();
+            Map<Object, Object> kept = new java.util.HashMap<>();
             for (String[] c : calls) {
                 results.add(plain(invoke(c[0], c[1])));
+                if (c[0].startsWith(kd.bos.cache.ThreadCache.class.getName() + "#")) {
+                    // what the run sets in the request cache itself (the host's state of a page) stays for the next calls
+                    kept = kd.bos.cache.ThreadCache.entries();
+                    continue;
+                }
                 // each call is one request: the host empties its per-request cache when a request ends (the run's
                 // node-cache key stays: GlobalCacheServiceHelper's node entries belong to the run)
                 Object node = kd.bos.cache.ThreadCache.get("GlobalCacheServiceHelper.nodeKey");
                 kd.bos.cache.ThreadCache.clear();
+                kept.forEach(kd.bos.cache.ThreadCache::put);
                 if (node != null) {
                     kd.bos.cache.ThreadCache.put("GlobalCacheServiceHelper.nodeKey", node);
                 }
@@ -291,6 +298,12 @@ public final class Runner {
         if (!(json instanceof JSONObject) || !((JSONObject) json).containsKey("@new")) {
             return TypeUtils.cast(json, type, ParserConfig.getGlobalInstance());
         }
+        if (((JSONObject) json).containsKey("@class")) {
+            // {"@class": "pkg.C", "@new": [..], ...}: an object of class C where the parameter's type is wider
+            JSONObject spec = new JSONObject(new LinkedHashMap<String, Object>((JSONObject) json));
+            Class<?> c = Class.forName((String) spec.remove("@class"));
+            return toArg(spec, c, c);
+        }
         Object target = null;
         for (Map.Entry<String, Object> e : ((JSONObject) json).entrySet()) {
             JSONArray a = (JSONArray) e.getValue();
@@ -318,6 +331,12 @@ public final class Runner {
             List<Method> methods = new ArrayList<>();
             for (Method m : p.getMethods()) {
                 if (m.getName().equals(e.getKey().trim()) && m.getParameterCount() == a.size()) {
+                    methods.add(m);
+                }
+            }
+            for (Method m : methods.isEmpty() ? p.getMethods() : new Method[0]) {
+                // none of that name: one whose name differs only in case (a client command name such as "unLockCell")
+                if (m.getName().equalsIgnoreCase(e.getKey().trim()) && m.getParameterCount() == a.size()) {
                     methods.add(m);
                 }
             }

@@ -34,6 +34,11 @@ public class ThreadCache {
         return CACHE.get().containsKey(key);
     }
 
+    /** A copy of what this thread holds now. */
+    public static Map<Object, Object> entries() {
+        return new HashMap<>(CACHE.get());
+    }
+
     /** Drops everything this thread cached (the host does it at the end of a request). */
     public static void clear() {
         CACHE.get().clear();
