@@ -8,7 +8,7 @@
 //         and so is {"@entity": E, "entry": [rows]} (the rows of E's entry). A first element {"@this": [ctor args], ...}
 //         builds the instance the method runs on (as "@new" does; a class without a public constructor: its static getInstance).
 //         {"@call": "pkg.Class#method", "@args": [..]} is what that static call returns. In "@new"/"@this" a method called
-//         twice is named a second time with a trailing space. In a map argument a value {"@class": C, "@new": [..]}
+//         twice is named a second time with a trailing space. {"@class": C, "@new": [..]} (also a map argument's value)
 //         is an object of class C.
 //   or:   --op OPKEY --entity ENTITY --ids 1,2 (runs the operation through stubhost.op.OperationRunner.run).
 // Prints JSON: result, changes per entity, section changes, records, dumps. A failing job prints the error and
@@ -280,29 +280,24 @@ public final class Runner {
             }
             return list;
         }
+        if (json instanceof JSONObject && ((JSONObject) json).containsKey("@class")) {
+            // {"@class": "pkg.C", "@new": [..], ...}: an object of class C where the parameter's type is wider
+            JSONObject spec = new JSONObject(new LinkedHashMap<String, Object>((JSONObject) json));
+            Class<?> c = Class.forName((String) spec.remove("@class"));
+            return toArg(spec, c, c);
+        }
         if (json instanceof JSONObject && Map.class.isAssignableFrom(p) && ((JSONObject) json).values().stream()
                 .anyMatch(v -> v instanceof JSONObject && ((JSONObject) v).containsKey("@class"))) {
             // a map (e.g. a form's context data) whose values {"@class": "pkg.Class", "@new": [..]} are built as objects
             Map<String, Object> map = new LinkedHashMap<>();
             for (Map.Entry<String, Object> e : ((JSONObject) json).entrySet()) {
                 Object v = e.getValue();
-                if (v instanceof JSONObject && ((JSONObject) v).containsKey("@class")) {
-                    JSONObject spec = new JSONObject(new LinkedHashMap<String, Object>((JSONObject) v));
-                    Class<?> c = Class.forName((String) spec.remove("@class"));
-                    v = toArg(spec, c, c);
-                }
-                map.put(e.getKey(), v);
+                map.put(e.getKey(), v instanceof JSONObject && ((JSONObject) v).containsKey("@class") ? toArg(v, Object.class, Object.class) : v);
             }
             return map;
         }
         if (!(json instanceof JSONObject) || !((JSONObject) json).containsKey("@new")) {
             return TypeUtils.cast(json, type, ParserConfig.getGlobalInstance());
-        }
-        if (((JSONObject) json).containsKey("@class")) {
-            // {"@class": "pkg.C", "@new": [..], ...}: an object of class C where the parameter's type is wider
-            JSONObject spec = new JSONObject(new LinkedHashMap<String, Object>((JSONObject) json));
-            Class<?> c = Class.forName((String) spec.remove("@class"));
-            return toArg(spec, c, c);
         }
         Object target = null;
         for (Map.Entry<String, Object> e : ((JSONObject) json).entrySet()) {

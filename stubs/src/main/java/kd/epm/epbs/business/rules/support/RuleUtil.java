@@ -360,10 +360,7 @@ public class RuleUtil {
         if (pm == null || !pm.matches()) {
             return null;
         }
-        int periods = 0;
-        while (exists(modelId, dimAndMember.p1, pad(pm.group(1), periods + 1, pm.group(2).length()))) {
-            periods++;
-        }
+        int periods = periodCount(modelId, dimAndMember.p1, pm);
         return periods == 0 ? null : pad(pm.group(1), periods, pm.group(2).length());
     }
 
@@ -378,10 +375,7 @@ public class RuleUtil {
         if (!pm.matches()) {
             return null;
         }
-        int periods = 0;
-        while (exists(modelId, period.p1, pad(pm.group(1), periods + 1, pm.group(2).length()))) {
-            periods++;
-        }
+        int periods = periodCount(modelId, period.p1, pm);
         if (periods == 0) {
             return null;
         }
@@ -392,6 +386,15 @@ public class RuleUtil {
             return null;
         }
         return yearNumber + "@" + pad(pm.group(1), Math.floorMod(index, periods) + 1, pm.group(2).length());
+    }
+
+    /** How many periods the year has: members numbered like the matched one, from 1 up. */
+    private static int periodCount(long modelId, Long dimId, Matcher pm) {
+        int periods = 0;
+        while (exists(modelId, dimId, pad(pm.group(1), periods + 1, pm.group(2).length()))) {
+            periods++;
+        }
+        return periods;
     }
 
     private static String shift(String number, int offset, int max) {
