@@ -237,8 +237,9 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         return l;
     }
 
+    /** As text a data entity is its id, as the stand-in reads it into a text field. */
     @Override
     public String toString() {
-        return type.getName() + values;
+        return String.valueOf(getPkValue());
     }
 }
