@@ -128,8 +128,13 @@ public class AdanalyticsHelper {
 					rightAreaDto = new RightAreaDto();
 					savaDto.setRightAreaDto(rightAreaDto);
 				}
+				MuiltModelParam savedMuiltModelParam = rightAreaDto.getMuiltModelParam();
+				if (savedMuiltModelParam == null) {
+					savedMuiltModelParam = AdanalyticsMultiHelper.createNewDto(headAreaDto.getModelId(),
+							headAreaDto.getBizModelId());
+				}
 				MuiltModelParam muiltModelParam = AdanalyticsMultiHelper.converToValiadMuiltModelParam(headAreaDto,
-						rightAreaDto.getMuiltModelParam());
+						savedMuiltModelParam);
 				rightAreaDto.setType(RightAreaTypeEnum.DIM.getType());
 				rightAreaDto.setMuiltModelParam(muiltModelParam);
 			} else if (bizModelBean.isRelationModelOrExtMultiModel()) {
@@ -139,8 +144,13 @@ public class AdanalyticsHelper {
 					rightAreaDto = new RightAreaDto();
 					savaDto.setRightAreaDto(rightAreaDto);
 				}
+				RelationModelParam savedRelationModelParam = rightAreaDto.getRelationModelParam();
+				if (savedRelationModelParam == null) {
+					savedRelationModelParam = AdanalyticsRelationHelper.createNewDto(headAreaDto.getModelId(),
+							headAreaDto.getBizModelId());
+				}
 				RelationModelParam relationModelParam = AdanalyticsRelationHelper
-						.converToValiadRelationModelParam(headAreaDto, rightAreaDto.getRelationModelParam());
+						.converToValiadRelationModelParam(headAreaDto, savedRelationModelParam);
 				rightAreaDto.setType(RightAreaTypeEnum.FIELD.getType());
 				rightAreaDto.setRelationModelParam(relationModelParam);
 			}
