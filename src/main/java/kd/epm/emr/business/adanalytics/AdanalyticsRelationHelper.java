@@ -313,7 +313,7 @@ public class AdanalyticsRelationHelper {
         }
         List<Long> allFmoneyIds = fmoneyRelations.stream().map(m -> m.getId()).collect(Collectors.toList());
         // Every model field not placed in row, column, page or hide, and not usable as a value,
-        // goes to hide with an empty selection. This means newly added fields show up as hidden.
+        // goes to hide with its default selection. This means newly added fields show up as hidden.
         // An entry whose item is null counts as unplaced here.
         for (BizModelFieldBean relationFieldBean : allBeans) {
             if (rowMap.get(relationFieldBean.getId()) != null) {
@@ -331,7 +331,7 @@ public class AdanalyticsRelationHelper {
             if (allFmoneyIds.contains(relationFieldBean.getId())) {
                 continue;
             }
-            hideMap.put(relationFieldBean.getId(), new RelationModelParam.SelectedItem());
+            hideMap.put(relationFieldBean.getId(), getDefaultSelectedItem(EpbsModelCacheHelper.get(headAreaDto.getModelId()), headAreaDto.getBizModelId(), relationFieldBean));
         }
         newRelationModelParam.setHideMap(hideMap);
 
