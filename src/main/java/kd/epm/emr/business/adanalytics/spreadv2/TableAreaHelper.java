@@ -254,11 +254,11 @@ public class TableAreaHelper implements EmrAnalyticsConstant {
                 if (cell != null) {
                     if (value != null) cell.setValue(value);
 
-                    if (!isDecimal) {
+                    if (value != null && !isDecimal) {
                         // The "0" flag marks a non-numeric cell so later passes skip unit
                         // conversion on its stored value.
                         cell.setUserObject("isDecimal", "0");
-                    } else {
+                    } else if (value != null) {
                         cell.removeUserObject("isDecimal");
                     }
                     // Clears the changed mark now that the cell matches the queried data.
