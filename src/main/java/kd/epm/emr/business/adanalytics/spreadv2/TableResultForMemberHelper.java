@@ -244,9 +244,8 @@ public class TableResultForMemberHelper {
 
             TableRCMember dimTableRowColInfo = TableRunningParamHelper.createTableRowColInfoByDim(tableField);
             if (dimTableRowColInfo != null) {
-                // Row dimensions are keyed by the business model dimension number, column
-                // dimensions by the field number.
-                allMemberMaps.put(tableField.getBizModelDim().getNumber(), dimTableRowColInfo);
+                // Row dimensions, like column dimensions, are keyed by the field number.
+                allMemberMaps.put(tableField.getNumber(), dimTableRowColInfo);
                 continue;
             }
 
