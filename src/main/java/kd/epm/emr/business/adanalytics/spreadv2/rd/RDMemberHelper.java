@@ -279,7 +279,7 @@ public class RDMemberHelper {
             }
 
             // Any cell that carries page info marks a page row, and that whole row is skipped.
-            CellMember more = members.stream().filter(m -> m.getPageInfo() != null).findFirst().orElse(null);
+            CellMember more = members.stream().filter(m -> m != null && m.getPageInfo() != null).findFirst().orElse(null);
             if (more != null) {
                 //页签
                 continue;
@@ -313,7 +313,7 @@ public class RDMemberHelper {
         }
         // A single page cell makes the whole list count as page members, which returns an empty
         // map.
-        CellMember more = members.stream().filter(m -> m.getPageInfo() != null).findFirst().orElse(null);
+        CellMember more = members.stream().filter(m -> m != null && m.getPageInfo() != null).findFirst().orElse(null);
         if (more != null) {
             //页签
             return fieldMemberMap;
