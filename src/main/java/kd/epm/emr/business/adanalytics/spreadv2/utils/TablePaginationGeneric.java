@@ -45,7 +45,7 @@ public class TablePaginationGeneric<T> {
         }
 
         // 计算页数范围（向上取整）
-        int totalPages = (totalCombinations + pageSize - 1) / pageSize;
+        int totalPages = (int) (((long) totalCombinations + pageSize - 1) / pageSize);
         if (pageIndex >= totalPages) {
             return new ArrayList<>();
         }
@@ -53,7 +53,7 @@ public class TablePaginationGeneric<T> {
         // 生成指定页数据（矩阵索引转换算法）
         // 使用 Math.min 确保endIndex不会超出totalCombinations，适用于最后一页
         int startIndex = pageIndex * pageSize;
-        int endIndex = Math.min(startIndex + pageSize, totalCombinations);
+        int endIndex = (int) Math.min((long) startIndex + pageSize, totalCombinations);
 
         return generateRange(data, startIndex, endIndex);
     }
@@ -209,7 +209,7 @@ public class TablePaginationGeneric<T> {
         
         if (!overflow && totalCombinations > 0) {
             // 向上取整：(总数 + 每页大小 - 1) / 每页大小
-            totalPages = (totalCombinations + pageSize - 1) / pageSize;
+            totalPages = (int) (((long) totalCombinations + pageSize - 1) / pageSize);
         }
 
         return new PageInfo<>(
@@ -244,7 +244,7 @@ public class TablePaginationGeneric<T> {
                     strides[n - 1] = 1;
                     for (int i = n - 2; i >= 0; i--) {
                         // 溢出检查
-                        if (strides[i + 1] > Integer.MAX_VALUE / sizes[i + 1]) {
+                        if (sizes[i + 1] > 0 && strides[i + 1] > Integer.MAX_VALUE / sizes[i + 1]) {
                             throw new ArithmeticException("Calc Overflow");
                         }
                         strides[i] = strides[i + 1] * sizes[i + 1];
@@ -257,6 +257,12 @@ public class TablePaginationGeneric<T> {
 
             @Override
             public boolean hasNext() {
+                // 任一维度为空时没有元素
+                for (int size : sizes) {
+                    if (size <= 0) {
+                        return false;
+                    }
+                }
                 // 检查当前索引是否还在范围内
                 for (int i = 0; i < n; i++) {
                     // More remain while any index can still be advanced.
