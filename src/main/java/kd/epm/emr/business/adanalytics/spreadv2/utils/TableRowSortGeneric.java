@@ -54,11 +54,14 @@ public class TableRowSortGeneric {
                         // Lower weight sorts first.
                         return Integer.compare(value1, value2);
                     }
-                    // 权重相同时按字段值本身比较，字段值为空时继续比较下一个字段
-                    if (key1 != null) {
+                    // 权重相同时按字段值本身比较，空值排在非空值之后，均为空时继续比较下一个字段
+                    if (key1 != null && key2 != null) {
                         // Equal weights, such as two unmapped values, fall back to natural string
                         // order.
                         return key1.compareTo(key2);
+                    }
+                    if (key1 != null || key2 != null) {
+                        return key1 == null ? 1 : -1;
                     }
                 }
                 
