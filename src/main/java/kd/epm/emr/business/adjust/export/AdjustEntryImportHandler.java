@@ -95,6 +95,9 @@ public class AdjustEntryImportHandler extends ExcelImportHandler<AdjustEntryImpo
                 // Empty rows are skipped without closing the current head, so a blank line between
                 // entry lines does not split a head.
                 if (row.isEmpty()) {
+                    if (i == rows.size() - 1 && !adjustMap.isEmpty() && adjustMap.get(AdjustEntryImportHandler.ADJUST_ERROR_FLAG) == null) {
+                        adjustList.add(new HashMap<>(adjustMap));
+                    }
                     continue;
                 }
                 String adjustNum = row.get(headColumnMap.get("number"));
@@ -114,8 +117,8 @@ public class AdjustEntryImportHandler extends ExcelImportHandler<AdjustEntryImpo
                     // entry lines to the current head.
                     if (!adjustMap.isEmpty() && adjustMap.get(AdjustEntryImportHandler.ADJUST_ERROR_FLAG) == null) {
                         adjustList.add(new HashMap<>(adjustMap));
-                        adjustMap.clear();
                     }
+                    adjustMap.clear();
                 }
                 toAdjustMap(row, headColumnMap, adjustMap, rowIndex, workValid);
                 //如果是最后一个
