@@ -2,7 +2,6 @@ package kd.epm.emr.business.adjust.factory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -58,12 +57,12 @@ public class LoadStrategyFactory {
         @Override
         public List<DataSetRow> loadData(String entityName, Set<String> selectProperties, QFilter[] filters, String orderBy) {
             List<DataSetRow> resultList = new ArrayList<>(16);
-            // try-with-resources closes the DataSet. Any exception returns an empty list and drops
-            // rows already read, so a failure looks the same as a query with no rows.
+            // try-with-resources closes the DataSet. Any exception is passed on to the caller
+            // as an unchecked exception.
             try (DataSet ds = QueryServiceHelper.queryDataSet("loadDataFromDB", entityName, String.join(",", selectProperties), filters, orderBy)) {
                 ds.forEachRemaining(row -> resultList.add(new DataSetRow(row)));
             } catch (Exception e) {
-                return Collections.emptyList();
+                throw new RuntimeException(e);
             }
             return resultList;
         }
