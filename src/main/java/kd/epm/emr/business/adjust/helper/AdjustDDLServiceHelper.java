@@ -489,13 +489,15 @@ public class AdjustDDLServiceHelper {
 
 
     /**
-     * Matches wrapper classes only. Any other class, including primitive types, maps to VARCHAR.
+     * Matches wrapper classes and primitive long. Any other class, including other primitive types, maps to VARCHAR.
      */
     private static DbFieldDateTypeEnum searchDbFieldDateType(Class<?> propertyType) {
         if (propertyType == BigDecimal.class) {
             return DbFieldDateTypeEnum.BIGDECIMAL;
         } else if (propertyType == Integer.class) {
             return DbFieldDateTypeEnum.INTEGER;
+        } else if (propertyType == Long.class || propertyType == long.class) {
+            return DbFieldDateTypeEnum.LONG;
         } else if (propertyType == DynamicObject.class) {
             return DbFieldDateTypeEnum.LONG;
         } else if (propertyType == Date.class) {
