@@ -6,6 +6,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
@@ -51,6 +52,7 @@ public class AdjustThreadPoolHelper {
         // The caller's process id is put into each worker's ThreadCache, so all child tasks share
         // one id.
         Object processId = genThreadProcessId();
+        AtomicReference<Exception> childError = new AtomicReference<>();
         ThreadPoolService threadPoolService = ThreadPoolService.getInstance(EmrThreadPoolDefEnum.EMR_ADJUST_CHILD_TASKOPER);
         for (IRunnable task : tasks) {
             threadPoolService.submit(() ->{
@@ -62,6 +64,7 @@ public class AdjustThreadPoolHelper {
                     return "";
                 } catch (Exception e){
                     log.error(e);
+                    childError.compareAndSet(null, e);
                     throw new RuntimeException(e);
                 } finally {
                     // Counting down in finally releases the wait even when a task throws.
@@ -74,6 +77,9 @@ public class AdjustThreadPoolHelper {
         } catch (InterruptedException e) {
             log.error(e);
             throw new RuntimeException(e);
+        }
+        if (childError.get() != null) {
+            throw new RuntimeException(childError.get());
         }
     }
 
