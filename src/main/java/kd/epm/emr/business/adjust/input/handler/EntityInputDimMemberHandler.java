@@ -79,6 +79,8 @@ public class EntityInputDimMemberHandler extends AbstractInputDimMemberHandler {
                 resIds.remove(-1L);
                 resIds.remove(0L);
                 resIds.remove(null);
+            } else if (result != null) {
+                resIds.addAll(result);
             }
             return resIds;
         } else {
