@@ -10,7 +10,6 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.epm.emr.business.adjust.helper.AdjustThreadPoolHelper;
 import kd.epm.emr.business.allinone.thread.JVMShutdownHook;
 import kd.epm.emr.common.adjust.enums.LockOperTypeEnum;
-import kd.epm.epbs.common.cache.EpbsThreadCache;
 import kd.epm.epbs.common.log.EpbsLogFactory;
 import kd.epm.epbs.common.log.WatchLogger;
 import kd.epm.epbs.common.util.IDUtils;
@@ -51,7 +50,7 @@ public class ApplicationLocker {
      * opName.
      */
     public void addPreparedLockKey(String groupId, String lockKey, String opName) {
-        lockKeyHasMap.computeIfAbsent(lockKey,key -> (LockerInfo) EpbsThreadCache.get("addPreparedLockKey", groupId, lockKey, () -> new LockerInfo(groupId, lockKey, lockerTypeEnum, opName)));
+        lockKeyHasMap.computeIfAbsent(lockKey,key -> new LockerInfo(groupId, lockKey, lockerTypeEnum, opName));
     }
 
     public Map<String, Boolean> batchRequest() {
