@@ -77,11 +77,13 @@ public class DseqTreeNode implements Comparable<DseqTreeNode> {
 						: StringUtils.isEmpty(parentDseq) ? dseq : parentDseq + connector + dseq;
 				// Writes the full path to this node's own rows before the duplicates get theirs.
 				childTreeNode.updateField("dseq", childTreeNode.createWholeDseq());
+				String ownDseq = childTreeNode.dseq;
 				for (DynamicObject sameDseqNode : childTreeNode.getSameDseqDatas()) {
 					currentDseq++;
 					childTreeNode.dseq = childTreeNode.compensationDseq(size, currentDseq);
 					sameDseqNode.set("dseq", childTreeNode.createWholeDseq());
 				}
+				childTreeNode.dseq = ownDseq;
 				// Recurses only after parentDseq is set, so grandchildren build on the new path.
 				childTreeNode.updateDseq();
 			}
