@@ -55,7 +55,11 @@ public class AdjustCheckContext extends AbstractContext {
         MemberBean fyMemBean = getFyMemberBean();
         MemberBean periodMemBean = getPeriodMemberBean();
         //此处新建新的groupid
-        String newGroupId = ((String) ThreadCache.get("cachekey",
+        String cacheKey = "cachekey_" + getBizModelBean().getCube() + "_" + getBizModelBean().getId()
+                + "_" + (sceneMemBean == null ? " " : sceneMemBean.getNumber())
+                + "_" + (fyMemBean == null ? " " : fyMemBean.getNumber())
+                + "_" + (periodMemBean == null ? " " : periodMemBean.getNumber());
+        String newGroupId = ((String) ThreadCache.get(cacheKey,
                 () ->
                 new StringJoiner("_")
                 .add(getBizModelBean().getCube())
