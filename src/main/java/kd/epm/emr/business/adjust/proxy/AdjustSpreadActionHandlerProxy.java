@@ -164,7 +164,9 @@ public class AdjustSpreadActionHandlerProxy {
 					value = null;
 				}
 			}else if (clazz == Double.class) {
-				if(!(value instanceof BigDecimal)) {
+				if(value instanceof BigDecimal) {
+					value = ((BigDecimal) value).doubleValue();
+				}else {
 					value = AdjustCommonUtil.convertToDouble(value);
 				}
 			}else if (clazz == BigDecimal.class) {
