@@ -28,6 +28,7 @@ public class AdjustBaseInfoCheckValidator extends AbstractDynaValidator {
         // Collects the head ids for each number within this batch. A number with two or more ids
         // is a duplicate, e.g. two beans numbered "A01" both get "already exists".
         Map<String, List<Long>> numberMap = this.getCheckData().values().stream()
+                .filter(e -> e.getHead().getString("number") != null)
                 .collect(Collectors.groupingBy(e -> e.getHead().getString("number"),
                         Collectors.mapping(e -> e.getHead().getLong("id"), Collectors.toList())));
         // Finds saved records in the same model and biz model that use these numbers. The ids
