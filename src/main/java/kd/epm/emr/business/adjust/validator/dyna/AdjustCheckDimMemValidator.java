@@ -40,6 +40,7 @@ public class AdjustCheckDimMemValidator extends AbstractDynaValidator {
             List<IDynamicRow> entries = bean.getEntries();
             StringBuilder rowMsgBuilder = new StringBuilder();
             for (IDynamicRow entry : entries) {
+                spreadDimMemMap.clear();
                 // Visits every detail dimension field of the model. A field with no member ID is
                 // neither checked nor recorded.
                 AdjustMainDimProvider.forEachAllEntryDimField(_ctx().getModelId(), _ctx().getBizModelId(), (pk, fieldBean) -> {
