@@ -123,7 +123,7 @@ public class BackFlowExecutor extends AbstractMcFlowExecutor {
                 }
                 // Signing back requires the flow to be submitted. Otherwise only a tip is added,
                 // not an error.
-                if (!mcFlow.getMcFlowStatus().getFlow().isFlowSubmit()) {
+                if (mcFlow == null || !mcFlow.getMcFlowStatus().getFlow().isFlowSubmit()) {
                     resultBox.addTip(String.format(MergeMessage.EC_FLOW_IN_PROCESS.getText(), bean.getNumber()));
                     continue;
                 }
@@ -169,7 +169,7 @@ public class BackFlowExecutor extends AbstractMcFlowExecutor {
                     continue;
                 }
 
-                if (!mcFlow.getMcFlowStatus().getPcFlow().isFlowSubmit()) {
+                if (mcFlow == null || !mcFlow.getMcFlowStatus().getPcFlow().isFlowSubmit()) {
                     resultBox.addTip(String.format(MergeMessage.PC_FLOW_IN_PROCESS.getText(), bean.getNumber()));
                     continue;
                 }
