@@ -476,7 +476,7 @@ public class MergeControlServiceHelper {
         // Cross combinations are read from the cell set only when some verify dimension is not
         // fixed.
         List<Map<String, String>> crossDims = fixDims.size() != verifyDimMap.size() ?
-                fetchVerifyDimsFromCellSet(info, cs, verifyDimMap) : Lists.newArrayList();
+                fetchVerifyDimsFromCellSet(info, cs, verifyDimMap) : Lists.newArrayList(Collections.<String, String>emptyMap());
 
 
         // 校验维度，除去固定维度
