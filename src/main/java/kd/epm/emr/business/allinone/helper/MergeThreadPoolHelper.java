@@ -6,6 +6,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.logging.Log;
@@ -43,6 +44,7 @@ public class MergeThreadPoolHelper {
      */
     public static void runInWaiting4MergeCalcute(IRunner... tasks) {
         CountDownLatch latch = new CountDownLatch(tasks.length);
+        AtomicReference<Exception> failure = new AtomicReference<>();
         // The process id is read on the calling thread and set in each worker, so all calculation
         // threads share the caller's cache key.
         Object processId = genThreadProcessId();
@@ -61,8 +63,9 @@ public class MergeThreadPoolHelper {
                     return "";
                 } catch (Exception e) {
                     log.error(e);
-                    // The rethrow stays inside the pool task, so it does not reach the caller of
-                    // this method. The caller only sees that the task finished.
+                    failure.compareAndSet(null, e);
+                    // The rethrow stays inside the pool task; the recorded failure is rethrown to
+                    // the caller of this method once all tasks have finished.
                     throw new RuntimeException(e);
                 } finally {
                     // Counting down in finally lets the latch reach zero even when a task fails,
@@ -77,6 +80,9 @@ public class MergeThreadPoolHelper {
         } catch (InterruptedException e) {
             log.error(e);
             throw new RuntimeException(e);
+        }
+        if (failure.get() != null) {
+            throw new RuntimeException(failure.get());
         }
     }
 
