@@ -145,7 +145,7 @@ public class UnitCslExecuteService extends AbstractCslExecuteService<MergeCondit
         McFlowStatus domainFlowStatus = McFlowStatus
                 .getMcStatus(_ctx().getModelId(), _ctx().getBizDomainId(), bizModel.getId(),
                         _ctx().getSceneId(), _ctx().getFyId(), _ctx().getPeriodId(),
-                        _ctx().getSubjectDimId(), _ctx().getOrgId());
+                        _ctx().getSubjectDimId(), getCurOrgMemBean().getId());
         // If either flow is already submitted, this model is left untouched: nothing is cleared
         // and nothing is aggregated.
         if (domainFlowStatus.getFlow().isFlowSubmit() || domainFlowStatus.getPcFlow().isFlowSubmit()) { // 已报送则跳过
