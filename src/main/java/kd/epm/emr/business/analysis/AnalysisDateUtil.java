@@ -86,7 +86,7 @@ public class AnalysisDateUtil {
         // SimpleDateFormat is not thread-safe, so instances come from ThreadCache instead of a
         // shared static. Separators are replaced in the key, so "yyyy-MM-dd HH:mm:ss" becomes
         // "Analysis-SimpleDateFormat-yyyy_MM_dd_HH_mm_ss".
-        String cacheKey = "Analysis-SimpleDateFormat-" + pattern.replace("/", "_").replace(":", "_").replace(" ", "_").replace("-", "_");
+        String cacheKey = "Analysis-SimpleDateFormat-" + pattern.replace("/", "__").replace(":", "_").replace(" ", "_").replace("-", "_");
         SimpleDateFormat sdf = (SimpleDateFormat) ThreadCache.get(cacheKey, () -> new SimpleDateFormat(pattern));
         return sdf;
     }
