@@ -281,6 +281,7 @@ public class DataQueryHelper {
             }
         }
         newQueryParams.setFieldMap(newfieldMap);
+        query.setFieldMap(newfieldMap);
 
         return query;
     }
