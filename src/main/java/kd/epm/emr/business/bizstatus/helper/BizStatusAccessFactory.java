@@ -85,6 +85,7 @@ public class BizStatusAccessFactory {
                 Constructor<? extends IBizStatusAccess> cons = clazz.getConstructor(EmrBizStatusContext.class, QueryParmInfo.class);
                 list.add(cons.newInstance(ctx, queryParmInfo));
             } catch (Exception ignore) {
+                throw new KDBizException(String.format("status code %d relation class create failed: %s", s, ignore));
             }
         });
         return list;
