@@ -116,7 +116,7 @@ public class SimpleDimMember implements IPermCheckBean<Long>, Serializable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, number, viewNum, parentNum, oriNum);
+        return Objects.hash(id, number, viewNum, parentNum);
     }
 
     @Override
