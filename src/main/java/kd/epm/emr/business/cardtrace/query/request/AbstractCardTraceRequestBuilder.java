@@ -596,6 +596,7 @@ public abstract class AbstractCardTraceRequestBuilder implements CardTraceReques
      * @return 要查询的 SelectField 列表
      */
     protected List<BizDataModelRequest.SelectField> buildSelects(CardTraceQueryContext ctx, BizModelBean bizModel, StringJoiner groupJoiner) {
+        initData();
         List<BizDataModelRequest.SelectField> selects = new ArrayList<>(16);
         String metricNum = ctx.getMetricNum();
         String targetDimNum = ctx.getTargetDimNum();
