@@ -189,7 +189,7 @@ public class ModelDataHelper {
 				Map<String, Object> item = new HashMap<>();
 				Arrays.stream(fieldNames).forEach(e -> {
 					// id 字段映射为界面的 pkid 列
-					String fieldKey = ID.equals(e) ? DB_PKID : e.toLowerCase(Locale.ENGLISH);
+					String fieldKey = ID.equals(e) ? DB_PKID : CTRL_FIELD_PERFIX + e.toLowerCase(Locale.ENGLISH);
 					item.put(fieldKey, getValueName(modelId, bizModelDimMap.get(e), row.get(e)));
 				});
 				result.add(item);

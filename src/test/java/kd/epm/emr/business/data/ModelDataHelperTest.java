@@ -29,7 +29,7 @@ public class ModelDataHelperTest {
         Pair<List<Map<String, Object>>, Integer> page = ModelDataHelper.queryModelDataForPlugin(1L, 402L,
                 Collections.singletonList(new QFilter("Scenario", "=", "Actual")), 1, 10);
         assertEquals(Integer.valueOf(2), page.p2);
-        assertEquals("E02|Company 02", page.p1.get(1).get("entity"));
+        assertEquals("E02|Company 02", page.p1.get(1).get("ctrl_key_entity"));
         assertEquals(92L, ((Number) page.p1.get(1).get("pkid")).longValue());
 
         EpmData top = ModelDataHelper.queryModelDataForChatBi(1L, 402L, Arrays.asList("Entity", "amount"), null, 2);
