@@ -215,7 +215,7 @@ public class ModelDataService implements IModelDataService {
                         throw new KDBizException(ResManager.loadKDString("第%1$s行数据维度字段“%2$s”的成员值“%3$s”不存在", "ModelDataService_19", "epm-emr-business", new Object[]{index, field.getNumber(), value}));
                     }
                     // 多模型 且 维度字段顺带度量字段  且 维度类成员动态计算时 给warn提示
-                    if (bizModelCache.isMultiModel() && field.isDynamic() && StringUtils.isNotBlank(dynmicMetric)
+                    if (memberBean != null && bizModelCache.isMultiModel() && field.isDynamic() && StringUtils.isNotBlank(dynmicMetric)
                             && !MemberStorageTypeEnum.STORED.getValue().equals(memberBean.getStorageType())) {
                         warnMsgList.add(ResManager.loadKDString("第%1$s行数据维度组合是动态计算，动态计算的度量“%2$s”将不能保存到库了，数据行详情：%3$s", "ModelDataService_15", "epm-emr-business", new Object[]{index, dynmicMetric, row}));
                     }
