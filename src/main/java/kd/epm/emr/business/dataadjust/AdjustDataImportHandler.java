@@ -240,7 +240,7 @@ public class AdjustDataImportHandler extends ExcelImportHandler<AdjustDataImport
                 }
             }
             // 枚举
-            if (BizModelErDataTypeEnum.ENUMTP == field.getType() && realValue != null) {
+            if (BizModelErDataTypeEnum.ENUMTP == field.getType() && realValue != null && StringUtils.isNotBlank(realValue.toString())) {
                 // clum(编码|名称)
                 realValue = realValue.toString().split(SPLIT_SYMBOL)[0];
                 if (!field.getEunmSets().contains(realValue)) {
