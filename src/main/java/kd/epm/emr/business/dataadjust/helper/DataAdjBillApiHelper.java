@@ -409,6 +409,21 @@ public class DataAdjBillApiHelper {
 		// Row numbers in messages start at 1.
 		int i = 1;
 		for (Map<String, String> data : adjustDataList) {
+			// Fields the row leaves out: a scheme-configured one gets a placeholder that the loop
+			// below fills with the scheme value, and a required one is rejected.
+			for (FieldInfo field : fieldInfoMap.values()) {
+				if (data.containsKey(field.getNumber()) || field.getDimType() == DimTypeEnum.Route
+						|| field.getDimType() == DimTypeEnum.From) {
+					continue;
+				}
+				if (scheme.getSchemeConfig().containsKey(field.getNumber().toLowerCase(Locale.ENGLISH))) {
+					data.put(field.getNumber(), null);
+				} else if (field.isRequest()) {
+					throw new KDBizException(
+							ResManager.loadKDString("调整数据第%1$s行的数据校验不通过：%2$s", "EmrDataAdjBillHelper_22", "epm-emr-business", new Object[] {i,
+									ResManager.loadKDString("字段名为“%1$s”的值不能为空", "EmrDataAdjBillHelper_24", "epm-emr-business", new Object[] {field.getNumber()})}));
+				}
+			}
 			for(Map.Entry<String, String> kv : data.entrySet()) {
 				// Scheme config keys are looked up in lower case. Locale.ENGLISH keeps the case
 				// mapping independent of the server locale.
