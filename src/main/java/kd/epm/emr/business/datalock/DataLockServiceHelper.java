@@ -129,7 +129,7 @@ public class DataLockServiceHelper {
     }
 
     public static void lock(@NotNull DataLockDto param) {
-        if (validateNull(param)) {
+        if (validateNull(param) || MapUtils.isEmpty(param.getSrcOrgMap())) {
             return;
         }
         // Cell count, for example 2 years × 12 periods × 5 orgs = 120. It only sizes the batch
