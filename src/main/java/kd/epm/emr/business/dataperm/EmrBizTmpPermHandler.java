@@ -374,7 +374,7 @@ public class EmrBizTmpPermHandler implements IBizDataPermHandler<EmrBizPermConte
                     cateIds.forEach(cateId->{
                         Set<Long> templates = allTemplateCateMap.get(cateId);
                         if (templates != null) {
-                            tmptpls.addAll(templates);
+                            templates.stream().filter(perms::contains).forEach(tmptpls::add);
                         }
                     });
                     tmptpls.addAll(perms);
