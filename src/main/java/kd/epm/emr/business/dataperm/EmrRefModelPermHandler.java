@@ -43,6 +43,7 @@ public class EmrRefModelPermHandler extends AbstractRefModelHanler<Collection<St
         EmrModelCache emrModelCache= EmrModelCacheHelper.get(_ctx.getModelId().longValue());
         BizModelBean bizModel=emrModelCache.getBizModelById(refModelId);
         relationFieldMap=bizModel.getBizModelFieldMap();
+        relationFieldBeanMap=null;
         // Reset on every init, so field numbers from a previous reference model do not carry over.
         fields=new HashSet<>(16);
     }
@@ -148,6 +149,7 @@ public class EmrRefModelPermHandler extends AbstractRefModelHanler<Collection<St
                             .map(member -> member.getNumber())
                             .collect(Collectors.toList());
                     qf.__setValue(collect);
+                    qf.__setCP("=".equals(cp) ? "in" : "not in");
                 }
                 else if ("like".equals(cp) || "not like".equals(cp))
                 {
