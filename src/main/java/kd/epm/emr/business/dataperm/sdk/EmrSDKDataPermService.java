@@ -58,6 +58,7 @@ public class EmrSDKDataPermService implements IDataPermService {
 				// The helper methods below write through this field, so it must be set before they
 				// run.
 				dataPermSaveService = new DataPermSaveService(roleId);
+				infoMap = new HashMap<>(16);
 				for (DataPermCategory category : records) {
 					// Only "epbs_model" categories are processed; other categories are passed over
 					// without an error.
