@@ -213,12 +213,12 @@ public class DatatraceFormExpandDynamicCalcStrategy extends AbstractDataTraceFor
 					if (metricCell == null) {
 						continue;
 					}
-					// filterKey takes precedence: a row that records it does not also record
-					// needSumNumbers.
+					// A row records filterKey and needSumNumbers independently, so both can be
+					// inherited by a nested expansion.
 					if (StringUtils.isNotEmpty(filterKey)) {
 						metricCell.setUserObject("filterKey", filterKey);
 					}
-					else if (CollectionUtils.isNotEmpty(ctx.getNeedSumNumbers())) {
+					if (CollectionUtils.isNotEmpty(ctx.getNeedSumNumbers())) {
 						metricCell.setUserObject("needSumNumbers",JSONUtils.toString(new ArrayList<>(ctx.getNeedSumNumbers())));
 					}
 				}
