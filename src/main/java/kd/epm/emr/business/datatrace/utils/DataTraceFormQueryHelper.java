@@ -301,13 +301,17 @@ public class DataTraceFormQueryHelper {
                 filter = new QFilter(field, entry.getCp(), ((String) entry.getValue()).split(","));
             } else if (("like".equals(entry.getCp()) || "not like".equals(entry.getCp()))
                     && entry.getValue() instanceof String) {
-                // comma-separated values are combined as OR'ed fuzzy matches
+                // comma-separated values are combined as OR'ed fuzzy matches, or AND'ed for not like
                 String[] split = ((String) entry.getValue()).split(",");
                 if (split.length > 1) {
                     // For example, "x,y" gives like %x% or like %y%.
                     filter = new QFilter(field, entry.getCp(), "%" + split[0] + "%");
                     for (int i = 1; i < split.length; i++) {
-                        filter.or(new QFilter(field, entry.getCp(), "%" + split[i] + "%"));
+                        if ("not like".equals(entry.getCp())) {
+                            filter.and(new QFilter(field, entry.getCp(), "%" + split[i] + "%"));
+                        } else {
+                            filter.or(new QFilter(field, entry.getCp(), "%" + split[i] + "%"));
+                        }
                     }
                 } else {
                     // A single piece, or a value such as "," that splits into no pieces, is

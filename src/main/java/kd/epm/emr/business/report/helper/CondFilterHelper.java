@@ -815,7 +815,11 @@ public class CondFilterHelper implements IReportConstant {
                 if (split.length > 1) {
                     filter = new EPDMFilter(field, entry.getCp(), "%" + split[0] + "%");
                     for (int i = 1; i < split.length; i++) {
-                        filter.or(new EPDMFilter(field, entry.getCp(), "%" + split[i] + "%"));
+                        if ("not like".equals(entry.getCp())) {
+                            filter.and(new EPDMFilter(field, entry.getCp(), "%" + split[i] + "%"));
+                        } else {
+                            filter.or(new EPDMFilter(field, entry.getCp(), "%" + split[i] + "%"));
+                        }
                     }
                 } else {
                     filter = new EPDMFilter(field, entry.getCp(), "%" + entry.getValue() + "%");
@@ -846,7 +850,11 @@ public class CondFilterHelper implements IReportConstant {
                 if (split.length > 1) {
                     filter = new QFilter(field, entry.getCp(), "%" + split[0] + "%");
                     for (int i = 1; i < split.length; i++) {
-                        filter.or(new QFilter(field, entry.getCp(), "%" + split[i] + "%"));
+                        if ("not like".equals(entry.getCp())) {
+                            filter.and(new QFilter(field, entry.getCp(), "%" + split[i] + "%"));
+                        } else {
+                            filter.or(new QFilter(field, entry.getCp(), "%" + split[i] + "%"));
+                        }
                     }
                 } else {
                     filter = new QFilter(field, entry.getCp(), "%" + entry.getValue() + "%");
