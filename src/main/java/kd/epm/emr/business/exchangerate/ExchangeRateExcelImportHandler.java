@@ -131,11 +131,12 @@ public class ExchangeRateExcelImportHandler extends ExcelImportHandler<ExchangeR
             }
         }
 
-        // Every filter entry must match, so a row is kept only when each filtered id field equals
-        // its filter value. Rows outside the filter are dropped without any error.
+        // Every filter entry with a set id must match, so a row is kept only when each filtered id
+        // field equals its filter value. Rows outside the filter are dropped without any error.
         if (CollectionUtils.isNotEmpty(excelDataList) && !filterMap.isEmpty()) {
             // 数据过滤
             Predicate<Map<String, Object>> combinedPredicate = filterMap.entrySet().stream()
+                    .filter(entry -> IDUtils.isNotNull(entry.getValue()))
                     .map(entry -> {
                         String dataField = ExchangeRateParamEnum.getEnumByCode(entry.getKey()).getDataField();
                         Long targetValue = entry.getValue();
