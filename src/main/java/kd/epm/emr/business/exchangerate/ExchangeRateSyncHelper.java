@@ -396,7 +396,8 @@ public class ExchangeRateSyncHelper {
                 // inserts get 41, 42 and 43.
                 rateObj.set("eseq", ++maxSeq);
                 insertDoc.add(rateObj);
-            } else {
+                dbDataMap.put(uniqueKey, rateObj);
+            } else if (!insertDoc.contains(rateObj)) {
                 rateObj.set("modifier", RequestContext.get().getCurrUserId());
                 rateObj.set("modifytime", new Date());
                 updateDoc.add(rateObj);
