@@ -218,7 +218,8 @@ public class InvChangeTypeHelper {
         if (isNeedInitInvChangeTypeData(modelId))
             PlatUtil.tryDLock("initInvChangeTypeData_" + modelId, "", false, 60000, lock -> {
                 if (isNeedInitInvChangeTypeData(modelId)) {
-                    Map<String, DynamicObject> invChangeTypeDyMap = InvChangeTypeHelper.queryInvChangeTypeDy(modelId);
+                    Map<String, DynamicObject> invChangeTypeDyMap = QueryServiceHelper.query(InvChangeTypeHelper.ENTITY_TYPE, "number", new QFilter[]{new QFilter("model", "=", modelId)}).stream()
+                        .collect(Collectors.toMap(dyn -> dyn.getString("number"), Function.identity(), (existing, replacement) -> existing));
                     long currUserId = RequestContext.get().getCurrUserId();
                     Date now = TimeServiceHelper.now();
                     List<DynamicObject> dataEntities = new ArrayList<>(16);
