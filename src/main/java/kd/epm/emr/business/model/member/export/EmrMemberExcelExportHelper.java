@@ -40,7 +40,9 @@ public class EmrMemberExcelExportHelper extends MemberExcelExportHelper {
                 changeRdList = new ArrayList<>(10);
                 Map<String, ChangeTypeModel> invChangeTypeModel = InvChangeTypeHelper.getInvChangeTypeModel(context.getModel().getId());
                 ChangeTypeModel changeTypeModel = invChangeTypeModel.get(InvChangeTypeEnum.initNewlyAdded.getValue());
-                changeRdList.add(new EntityChangeRd(changeTypeModel.getId(), rowData.getDate("createtime")));
+                if (changeTypeModel != null) {
+                    changeRdList.add(new EntityChangeRd(changeTypeModel.getId(), rowData.getDate("createtime")));
+                }
             }
 
             StringBuilder stringBuilder = new StringBuilder();
