@@ -221,8 +221,8 @@ public class OlapDataQueryHelper {
                         row.add(resultSet.getOriginalValue(measure));
 
                     rowList.add(row);
-                    // The catch below only logs this exception, so the call still returns success
-                    // with the top + 1 rows read so far.
+                    // The catch below logs and rethrows this exception, so the call ends as
+                    // code "003".
                     if (rowList.size() > top) {
                         throw new RuntimeException("olap data is too large,limit:" + top);
                     }
@@ -230,6 +230,7 @@ public class OlapDataQueryHelper {
             }
             catch (Exception e){
                 log.error(ThrowableHelper.generatekernelMessageInfo(e , 20));
+                throw e;
             }
             result.put("dimension",showDims);
             if(bizModelBean.isMddx())
