@@ -101,7 +101,8 @@ public class ExportSchemeDimMemHelper {
      */
     public static Long getBizModelId(long modelId, String bizModelNum) {
         return (Long)EpbsThreadCache.get("getBizModelId", modelId, bizModelNum, ()->{
-            return EpbsModelCacheHelper.get(modelId).getBizModelByNum(bizModelNum).getId();
+            BizModelBean bizModelBean = EpbsModelCacheHelper.get(modelId).getBizModelByNum(bizModelNum);
+            return bizModelBean != null ? bizModelBean.getId() : 0L;
         });
     }
 
