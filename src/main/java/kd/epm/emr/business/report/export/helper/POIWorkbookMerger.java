@@ -128,7 +128,8 @@ public class POIWorkbookMerger {
         String uniqueName = baseName;
         int counter = 1;
         while (workbook.getSheet(uniqueName) != null) {
-            uniqueName = baseName + "_" + counter++;
+            String suffix = "_" + counter++;
+            uniqueName = baseName.substring(0, Math.min(baseName.length(), 31 - suffix.length())) + suffix;
         }
         return uniqueName;
     }
