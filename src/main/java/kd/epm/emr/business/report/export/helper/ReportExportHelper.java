@@ -124,6 +124,9 @@ public class ReportExportHelper {
                 Map.Entry<String, List<ReportRecordDimMember>> entry = queue.poll();
                 String key = entry.getKey();
                 List<ReportRecordDimMember> members = entry.getValue();
+                if(members.isEmpty()){
+                    return new ArrayList<>(16);
+                }
                 if(result.isEmpty()){
                     for(ReportRecordDimMember member:members){
                         Map<String, ReportRecordDimMember> map = new HashMap<>();
