@@ -37,8 +37,8 @@ public class ToZipCompressor {
     }
 
     /**
-     * Returns the URL from saveAsUrl, or null when the list is empty, the name is blank, or no
-     * file path exists in the cache. timeOut is passed to saveAsUrl.
+     * Returns the URL from saveAsUrl, or null when the list is empty, the name is blank, no
+     * file path exists in the cache, or writing the zip fails. timeOut is passed to saveAsUrl.
      */
     public String compressToZip(List<ExportResult> exportResultList, String zipFileName, int timeOut) {
         int successFileSize = 0;
@@ -69,6 +69,7 @@ public class ToZipCompressor {
                         }
                     }
                 } catch (IOException ex) {
+                    successFileSize = 0;
                     log.warn("ToZipCompressor compressToZip IOException:" + ThrowableHelper.generateFirstThreadCauseMessageInfo(ex, 30));
                 }
             } finally {
