@@ -572,14 +572,11 @@ public class FloatLogicHelper {
                             } else {
                                 // Each row of a full block with data is reported when its key
                                 // already occurred in an earlier block. The first occurrence is
-                                // kept. With size 3 and a full block ending at row 12, index runs
-                                // 10, 11, 12.
-                                int index = i - start + 1;
-                                for (List<Object> oneGroupMem : oneGroupMems) {
-                                    if (!floatMems.add(MemberGroupKey.create(oneGroupMem))) {
-                                        list.add(index);
+                                // kept. Each repeat is reported at the row it was read from.
+                                for (int k = 0; k < oneGroupMems.size(); k++) {
+                                    if (!floatMems.add(MemberGroupKey.create(oneGroupMems.get(k)))) {
+                                        list.add(oneGroupRows.get(k));
                                     }
-                                    index++;
                                 }
                             }
                             // State is reset so the next block starts empty.
