@@ -96,7 +96,7 @@ public class ReportRecordHandler {
             if (StringUtils.equals(k, entityNum)) {
                 //主维度，如果是共享就换下
                 MemberBean memberBean = EpbsThreadCache.findMemberBeanById(modelId, entityNum, v.getId());
-                if (memberBean.isShare()) {
+                if (memberBean != null && memberBean.isShare()) {
                     id = memberBean.getRefMemberId();
                 }
             }
