@@ -961,6 +961,9 @@ public class SpreadMemberHelper {
                 }
                 // Only the first member of each filter dimension is used, and it must exist.
                 IDimMember member = d.getMembers().get(0);
+                if (member == null) {
+                    continue;
+                }
                 MemberBean memberBean = EpbsThreadCache.findMemberBeanByNum(modelId, d.getNumber(), member.getViewNumber(), member.getNumber());
                 if (memberBean != null){
                     dimMemMap.put(fieldNum, ReportRecordDimMember.loadReportRecordDimMember(memberBean, modelId));
