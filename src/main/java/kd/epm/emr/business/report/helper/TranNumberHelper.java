@@ -968,7 +968,7 @@ public class TranNumberHelper {
         }
 
         ctx.fillBizModel(dsa.getBizModelNum());
-        Map<String, SimpleDimMember> pageDimMemMap = getPageDimMemMap(sm, dsa, ctx);
+        Map<String, SimpleDimMember> pageDimMemMap = getOrignalPageDimMemMap(sm, dsa);
         // Main-dim members fill only the fields the page map lacks.
         ctx.getMainDimMemMap().forEach((k, v) -> pageDimMemMap.computeIfAbsent(k,
                 k1 -> new SimpleDimMember(v.getNumber(), v.getViewNumber(), k)));
