@@ -234,7 +234,7 @@ public class VarLogicHelper {
                     } catch (Exception e) {
                         String tips = ResManager.loadKDString("转换财年期间变量“%1$s”失败：“%2$s”",
                                 "TranNumberServiceImpl_0", "epm-emr-business",
-                                DimMemberTranUtils.getYearPeriodVarInfo(ymb.getNumber(), yearVarParam.getOffset(), pmb.getNumber(),
+                                DimMemberTranUtils.getYearPeriodVarInfo(ymb != null ? ymb.getNumber() : yearSdm.getNumber(), yearVarParam.getOffset(), pmb != null ? pmb.getNumber() : periodSdm.getNumber(),
                                         periodVarParam.getOffset()), e.getMessage());
                         if (isThrowException && isOneMember) {
                             throw new KDBizException(tips);
