@@ -415,7 +415,13 @@ public class AutoFloatServiceImpl implements IAutoFloatService, IReportConstant 
         if ((isRow && blockInfo.isRowFloat()) || (!isRow && blockInfo.isColFloat())) {
             int offset = blockInfo.getStartOffset(isRow);
             IFloatInfo floatInfo = dsa.getFloatInfo(offset, isRow);
-            rows = getFloatDataProviderService().filterByFixMembers(rows, sm, dsa, floatInfo);
+            List<Row> filtered = getFloatDataProviderService().filterByFixMembers(rows, sm, dsa, floatInfo);
+            if (rows != null && filtered != rows) {
+                rows.clear();
+                if (filtered != null) {
+                    rows.addAll(filtered);
+                }
+            }
         }
     }
 
@@ -1726,6 +1732,7 @@ public class AutoFloatServiceImpl implements IAutoFloatService, IReportConstant 
             } else {
                 IBizModelDim bizModelDim = bizModelBean.getBizModelDim(sortDimInfo.getOrderBy());
                 if (bizModelDim == null) {
+                    listIndex++;
                     continue;
                 }
                 if (BizModelErDataTypeEnum.STRING == bizModelDim.getDataType()) {
@@ -2371,6 +2378,9 @@ public class AutoFloatServiceImpl implements IAutoFloatService, IReportConstant 
         if (sortDimMap.get(fieldNum) != null) {
             sortOrder = sortDimMap.get(fieldNum).getSortOrder();
         }
+        if (fieldBean == null) {
+            return "2".equals(sortOrder) ? new ArrayList<>(16) : null;
+        }
         if (IDUtils.isNotNull(fieldBean.getDimensionId())) {
             Optional<IScopeInfo> entry = f.getPartition().getRowColScopeInfos().stream()
                     .filter(e -> e != null
@@ -2677,8 +2687,8 @@ public class AutoFloatServiceImpl implements IAutoFloatService, IReportConstant 
                     }
                 }
             }
-            // Property values are refreshed for offsets 0 to the fetched count inclusive.
-            refreshPropertyValue(m, null, 0, eOffset);
+            // Property values are refreshed for offsets 0 to the fetched count exclusive.
+            refreshPropertyValue(m, null, 0, eOffset - 1);
             startToInvoke();
             //查询不保存
             if (isEdit && bizModelBean.isExtMultiModel() && !getContext().isUseExport()) {
