@@ -545,8 +545,10 @@ public class FloatDataProviderServiceImpl implements IFloatDataProviderService {
                 if (fixDims.size() == mems.size()) {
                     mems.clear();
                     // A position covered by logic-specified data yields no key.
-                    if (TranNumberHelper.handleLogic(crossMemMap, getContext().getAreaContext()))
+                    if (TranNumberHelper.handleLogic(crossMemMap, getContext().getAreaContext())) {
+                        offset++;
                         continue;
+                    }
                     // Members are read back from crossMemMap after handleLogic ran, in fixDims
                     // order.
                     fixDims.forEach(d -> mems.add(crossMemMap.get(d).getNumber()));
