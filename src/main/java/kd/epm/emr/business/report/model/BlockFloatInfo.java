@@ -126,8 +126,8 @@ public class BlockFloatInfo implements Serializable {
         } else {
             getFixDims().add(scopeInfo.getNumber());
             getRdMoreFixValMap().put(scopeInfo.getNumber(), objects);
-            // Each fixed scope overwrites the flag instead of combining it with the earlier ones.
-            hasBlockFloat = objects.size() > 1;
+            // Each fixed scope combines its result with the flag set by the earlier ones.
+            hasBlockFloat = hasBlockFloat || objects.size() > 1;
         }
     }
 
@@ -141,8 +141,8 @@ public class BlockFloatInfo implements Serializable {
             return;
         }
 
-        // This is the group count. Each fixed dimension entry overwrites it with its own member
-        // count.
+        // This is the group count. It takes the largest member count of the fixed dimension
+        // entries.
         int size = 1;
         for (IScopeInfo scopeInfo : floatInfo.getPartition().getRowColScopeInfos()) {
             IRowColDimensionEntry dimensionEntry;
@@ -178,8 +178,8 @@ public class BlockFloatInfo implements Serializable {
             } else {
                 fixDims.add(fieldNum);
 
-                size = dimensionEntry.getMembers().size();
-                hasBlockFloat = size > 1;
+                size = Math.max(size, dimensionEntry.getMembers().size());
+                hasBlockFloat = hasBlockFloat || size > 1;
                 if (StringUtils.equals(areaContext.getCurrencyDim(), fieldNum)) {
                     // Only recorded here. The exception is thrown further down, and only when the
                     // area is block float.
