@@ -93,7 +93,7 @@ public class OpenReportEditHelper {
 
     public static void openReportFromReportListPage(IFormView view, IPageCache pageCache, List<DynamicObject> dyos, boolean isSortByTemplate, CloseCallBack closeCallBack, Object selectListId) {
         AbstractReportPostman postman = ReportPostmanFactory.getReportPostman(dyos, isSortByTemplate);
-        if (selectListId != null) {
+        if (selectListId != null && postman != null) {
             // The cached selection is stored as a string, so it is compared with the row id read
             // as a string.
             Optional<DynamicObject> optional =  dyos.stream().filter(e -> selectListId.equals(e.getString("id"))).findFirst();

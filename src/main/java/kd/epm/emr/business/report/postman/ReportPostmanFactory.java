@@ -28,6 +28,9 @@ public class ReportPostmanFactory {
 		for (DynamicObject data : dyos) {
 			if (reportPostman == null) {
 				reportPostman = getReportPostman(data, isSortByTemplate);
+				if (reportPostman == null) {
+					return null;
+				}
 			}
 			if (isSortByTemplate) {
 				reportPostman.addPair(ReportPostmanFactory.getId(data, "maindimmem"), ReportPostmanFactory.getId(data, "report"));
