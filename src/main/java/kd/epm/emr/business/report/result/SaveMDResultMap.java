@@ -85,11 +85,9 @@ public class SaveMDResultMap implements Serializable, DimMemberConstant {
                 key = this.getDim2FromDimMap().get(d);
             }
             SimpleDimMember sdm = allDimMemMap.get(key);
-            // Dimensions without a member are skipped, so the list can be shorter than
-            // getCrossDims() and later positions shift.
-            if (sdm != null) {
-                crossMemNumList.add(sdm.getNumber());
-            }
+            // Dimensions without a member get a null entry, so positions stay aligned with
+            // getCrossDims().
+            crossMemNumList.add(sdm != null ? sdm.getNumber() : null);
         });
 
         return crossMemNumList;
