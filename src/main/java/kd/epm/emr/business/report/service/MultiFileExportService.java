@@ -155,7 +155,7 @@ public class MultiFileExportService implements IReportConstant, IReportExportCon
 	/**
 	 * 生成唯一文件名，并且返回
 	 */
-	public String generateUniqueFileName(String fileName) {
+	public synchronized String generateUniqueFileName(String fileName) {
 
 		String name = generatorService.generateUniqueName(fileName);
 
@@ -425,11 +425,17 @@ public class MultiFileExportService implements IReportConstant, IReportExportCon
 			if (!hasHigVersionGC() && !isOnlyOne){
 				// 仅老版本：合并到 SXSSFWorkbook
 				this.gcWorkbook = gcWorkbook;
-				mergeGCWork2SXSSFWorkBook(fileName);
+				if (!mergeGCWork2SXSSFWorkBook(fileName)) {
+					throw new KDException("mergeGCWork2SXSSFWorkBook error : " + oneReportSheetVO.getSheetName());
+				}
 			}else {
 				String tempFileName = getTempFileName(fileName, oneReportSheetVO.getSheetName(),isOnlyOne);
 				tempFileName = generateUniqueFileName(tempFileName);
-				sheet2UrlMap.put(tempFileName,uploadFile(tempFileName,gcWorkbook));
+				String tempFileUrl = uploadFile(tempFileName,gcWorkbook);
+				if (StringUtils.isBlank(tempFileUrl)) {
+					throw new KDException("GCExcel WorkBook save failed : " + oneReportSheetVO.getSheetName());
+				}
+				sheet2UrlMap.put(tempFileName,tempFileUrl);
 			}
 		} catch (Throwable e) {
 			String errorLog;
@@ -559,7 +565,7 @@ public class MultiFileExportService implements IReportConstant, IReportExportCon
 	/**
 	 * 合并 gcExcel 导出标准版口径的workbook，合并到sxssfWorkbook，老版本
 	 */
-	private void mergeGCWork2SXSSFWorkBook(String fileName) {
+	private boolean mergeGCWork2SXSSFWorkBook(String fileName) {
 
 		boolean isNeedClose = false;
 		XSSFWorkbook curWorkBook = null;
@@ -578,6 +584,7 @@ public class MultiFileExportService implements IReportConstant, IReportExportCon
 			}
 		} catch (Throwable e) {
 			log.info("mergeGCWork2SXSSFWorkBook error ："+ ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 20));
+			return false;
 
 		} finally {
 			// gcWorkbook is cleared even on failure, so the next sheet starts a new GC workbook.
@@ -587,6 +594,7 @@ public class MultiFileExportService implements IReportConstant, IReportExportCon
 			}
 			logUseTime(log,start,"mergeGCWork2SXSSFWorkBook");
 		}
+		return true;
 	}
 
 	public XSSFWorkbook gcWorkbook2XSSFWorkbook(Workbook gcWorkbook,String fileName) throws IOException {
