@@ -244,16 +244,16 @@ public class ReportCellInfoService {
     }
     
     /**
-     * A key that is present with a null value gets the default. Every other dimension in the
-     * default map has its value passed through exchangeDateForDB. A key absent from the map is
-     * therefore still added, holding whatever exchangeDateForDB returns for null.
+     * A key absent from the map gets the default. Every other dimension in the default map has
+     * its value passed through exchangeDateForDB. A key present with a null value, such as a
+     * null-value filter, therefore keeps whatever exchangeDateForDB returns for null.
      */
     public static void nullToDefaultValue(Map<String, Object> allFieldValMap,
                                           BizModelBean bizModelBean, boolean isNeedNullMember){
         getDefaultValMap(bizModelBean, isNeedNullMember).forEach((k,v)->{
         	//null 设置为默认值
         	//使用containsKey判断存在或不存在，不使用get==null ,因为可能存在空值过滤需要设置为null
-        	if(allFieldValMap.containsKey(k) && allFieldValMap.get(k)==null){
+        	if(!allFieldValMap.containsKey(k)){
                 allFieldValMap.put(k,v);
             }else {
             	//值需要做转换
