@@ -216,9 +216,10 @@ public class ReportEnumCellService {
 
             }
         } else {
+            int rowSize = dataRangeMode.getRowSize();
             dataRangeMode.setY_end(dataRangeMode.getY_start()); // 只识别第一行
             // The invoker is non-null, so styles are reset at once instead of being queued.
-            clearRangeCellEnumStyle(easyInvoker, sm, colorLockMap, dataRangeMode, dataRangeMode.getRowSize());
+            clearRangeCellEnumStyle(easyInvoker, sm, colorLockMap, dataRangeMode, rowSize);
         }
     }
 
