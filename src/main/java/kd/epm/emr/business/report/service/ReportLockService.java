@@ -974,7 +974,7 @@ public class ReportLockService {
         if (isOnlyNoPerm()) {
             return;
         }
-        if (!cellsMap.isEmpty()) {
+        if (!cellsMap.isEmpty() && easyInvoker != null) {
             String color = BizStatusAccessFactory.StatusCodeEnum.TEMPLATECELLCONTROL.getColor();
             cellsMap.forEach((r, v) -> v.forEach(c -> {
                 CellColorRangeUtils.addColorLockCell(colorLockMap, color, r, c);
