@@ -432,8 +432,9 @@ public class DefaultVerificationStrategy implements VerificationStrategy {
     public void filterInvalidCellValues(DataVerifyResult result, String fieldNum, List<Map<String, Object>> cellValues) {
         Map<String, Long> dimMemMap = result.getDimFieldMemMap().get(fieldNum);
         cellValues.forEach(m -> {
-            // A cell is cleared when its field has no matches at all or its raw value has none.
-            if (dimMemMap == null || dimMemMap.get(ReportCellUpdateService.getValue(m)) == null) {
+            // A cell is cleared when its field has no matches at all or its value, as text, has none.
+            Object value = ReportCellUpdateService.getValue(m);
+            if (dimMemMap == null || value == null || dimMemMap.get(value + "") == null) {
                 result.getClearCellValues().add(m);
             }
         });
