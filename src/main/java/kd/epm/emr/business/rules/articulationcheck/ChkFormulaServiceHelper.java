@@ -621,6 +621,9 @@ public class ChkFormulaServiceHelper {
         }
 
         final Pair<String, List<IFormula>> pair = parseFormula(fullformula);
+        if (pair.p2 == null) {
+            return new ArrayList<>();
+        }
         return pair.p2.stream()
             .filter(f -> formulaName.equals(f.getName()))
             .map( f ->f.toString())
