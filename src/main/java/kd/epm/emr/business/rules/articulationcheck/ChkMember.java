@@ -40,7 +40,7 @@ public class ChkMember extends DynaEntityObject {
     public int getPropertyScope() {
         // setPropertyScope and setPropertybound write the same key, so either one overwrites the
         // other. An unset value reads as 10 here.
-        return get("propertybound") == null ? 10 : (int) get("propertybound");
+        return get("propertybound") == null ? 10 : Integer.parseInt(String.valueOf(get("propertybound")));
     }
 
     public CustomProperty getCustomProperty() {
