@@ -86,28 +86,38 @@ public class FormulaAnalyseUtil {
             // True when the formula is nothing but factors, e.g. a lone "A". Then a negative value
             // needs no brackets, while "A+B" becomes "A+(-5)".
             boolean onlyOneFactor = "".equals(formula.replaceAll(ArticulationCheckConstant.PATTERN_FORMULA.pattern(), "").trim());
-            // Reverse order replaces "A12" before "A1", so the shorter factor cannot overwrite
-            // part of the longer one.
+            // Replacements are collected first and applied in a single pass, so a shorter factor
+            // cannot overwrite part of a longer one.
+            Map<String, String> replacements = new HashMap<>(16);
             for (String s : treeSet) {
                 if (noTempFormulas.contains(s)) {
                     // Factors listed in noTempFormulas get their formatted value inline; a missing
                     // value shows as 0.
                     String rawVal = formulaMap.get(s) == null ? "0" : Objects.toString(formulaMap.get(s));
-                    formula = formula.replace(s, NumberQuantileValueUtil.change2QuantileValueActual(rawVal));
+                    replacements.put(s, NumberQuantileValueUtil.change2QuantileValueActual(rawVal));
                 } else if (negativeNumber.contains(s) && (!onlyOneFactor)) {
-                    formula = formula.replace(s, String.format("(#{%s})", s));
+                    replacements.put(s, String.format("(#{%s})", s));
 
                 } else {
                     if (formulaMap.get(s) instanceof String && ((String) formulaMap.get(s)).contains("Exception: ")) {
                         // A value carrying an exception message replaces the whole template, so
                         // the message is shown instead of the formula.
+                        replacements.clear();
                         formula = ((String) formulaMap.get(s));
                     } else {
-                        formula = formula.replace(s, String.format("#{%s}", s));
+                        replacements.put(s, String.format("#{%s}", s));
                     }
                 }
 
             }
+            Matcher replacer = ArticulationCheckConstant.PATTERN_FORMULA.matcher(formula);
+            StringBuffer sb = new StringBuffer();
+            while (replacer.find()) {
+                String rep = replacements.get(replacer.group());
+                replacer.appendReplacement(sb, Matcher.quoteReplacement(rep == null ? replacer.group() : rep));
+            }
+            replacer.appendTail(sb);
+            formula = sb.toString();
             templateTextItem.setTem(formula);
             // If any factor is text, null factors become "" instead of "0" so the row stays a text
             // comparison.
