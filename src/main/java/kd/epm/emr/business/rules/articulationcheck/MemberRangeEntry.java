@@ -148,6 +148,7 @@ public class MemberRangeEntry extends DynaEntryObject implements ILoader<Dynamic
 			// loaded.
 			dyna.set("seq", i++);
 			dyna.set("membbound", p.getScope());
+			dyna.set("propertybound", p.getPropertybound());
 			dyna.set("boundtype", p.getMembboundtype());
 			coll.add(dyna);
 		}
