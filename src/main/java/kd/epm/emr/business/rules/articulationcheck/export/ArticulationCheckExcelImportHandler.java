@@ -299,8 +299,9 @@ public class ArticulationCheckExcelImportHandler extends ExcelImportHandler<Arti
                                     }
                                 }
                                 if(member == null){
-                                    log.warn("ArticulationCheck import: member not found for memberNumber={}, dimNum={}, skipped", memberNumber, dimNum);
-                                    continue;
+                                    log.warn("ArticulationCheck import: member not found for memberNumber={}, dimNum={}", memberNumber, dimNum);
+                                    throw new KDBizException(ResManager.loadKDString("维度%1$s下不存在成员%2$s",
+                                            "ArticulationCheckExcelImportHandler_6","epm-emr-business", dimNum, memberNumber));
                                 }
                                 int range = RangeEnum.getRangeByNumber(rangeNum).getIndex();
                                 //生成对象
