@@ -1517,8 +1517,8 @@ public class ArticulationCheckServiceHelper {
      */
     public static String changePercentToDec(String formula) {
 
-        // Each pass removes at least the first '%', so the loop ends. The replacement hits every
-        // copy of the same text at once.
+        // Each pass removes at least the first '%', so the loop ends. Each pass rewrites only the
+        // first percent literal.
         while(formula.indexOf('%') > -1) {
 
             int percentSymbolPosition = formula.indexOf('%');
@@ -1534,7 +1534,7 @@ public class ArticulationCheckServiceHelper {
                 BigDecimal number = new BigDecimal(percentNumber).divide(BigDecimal.valueOf(100L));
                 // Example: "A*12%" becomes "A*0.12", and "1.5%" becomes "0.015". Text such as
                 // "1.2.3" fails BigDecimal parsing and is rethrown as the same business error.
-                formula = formula.replace(percentNumber + "%", number.toString());
+                formula = formula.substring(0, numberBegin) + number.toString() + formula.substring(percentSymbolPosition + 1);
             } catch (Exception ex) {
                 throw new KDBizException(ex, new ErrorCode("",
                         ResManager.loadKDString("百分数格式不正确，请检查公式。",
