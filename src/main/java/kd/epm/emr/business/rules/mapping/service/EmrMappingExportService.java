@@ -209,12 +209,12 @@ public class EmrMappingExportService extends AbstractExcelExportService<EmrMappi
 
     public Object formateName(IBizModelDim bizModelDim, EmrMappingRelationEntryVo vo) {
         // The member is looked up through the dimension named by the value itself. Its display
-        // text is cached per model, business model and member number, and an unknown member falls
+        // text is cached per model, business model, dimension and member number, and an unknown member falls
         // back to the raw value.
         if (IDUtils.isNotNull(vo.getMemberId())) {
             return EpbsThreadCache.get(this.modelCache.getModel().getId(),
                     this.bizModelBean.getId(),
-                    vo.getMemberNumber(),
+                    vo.getFieldId() + "|" + vo.getMemberNumber(),
                     () -> {
                         MemberBean member = this.bizModelBean.getBizModelDim(vo.getFieldId().longValue()).getMember(vo.getMemberNumber());
                         if (member != null) {
