@@ -364,9 +364,9 @@ public abstract class AbstractPcCalcStrategy implements PcCalcStrategy {
             }
 
         });
-        // Strips the final " and ". This needs at least one non-year, non-period, non-currency
-        // parameter or one scope dimension to have added a term first.
-        ruleComputeVO.setCondition(condition.substring(0, condition.length() - " and ".length()));
+        // Strips the final " and " when a non-year, non-period, non-currency parameter or a
+        // scope dimension has added a term. Otherwise the condition stays empty.
+        ruleComputeVO.setCondition(condition.length() == 0 ? "" : condition.substring(0, condition.length() - " and ".length()));
         ruleComputeVO.setConditionEpdmFilters(clearDataFilters);
 
         RuleComputeVO.JobVO jobVo = new RuleComputeVO.JobVO();
@@ -430,7 +430,11 @@ public abstract class AbstractPcCalcStrategy implements PcCalcStrategy {
             exchangeRate.forEach(dy -> {
                 // When two rows share one source|target pair, the later row overwrites the earlier
                 // one.
-                RateVo vo = map.put(source2TargetCurrency(dy, epbsMemberCache), new RateVo(
+                String key = source2TargetCurrency(dy, epbsMemberCache);
+                if (key == null) {
+                    return;
+                }
+                RateVo vo = map.put(key, new RateVo(
                         dy.getBigDecimal("beginyear"),
                         dy.getBigDecimal("boyaveragerate"),
                         dy.getBigDecimal("boyuserdefinedrate"),
@@ -518,7 +522,13 @@ public abstract class AbstractPcCalcStrategy implements PcCalcStrategy {
     private String source2TargetCurrency(DynamicObject dy, EpbsMemberCache epbsMemberCache) {
         // This key format must equal the one built by getSource2TargetCurrencyFromConvertPath, or
         // getRate never finds a rate.
-        return epbsMemberCache.getMember(dy.getLong("source_id")).getNumber() + "|" + epbsMemberCache.getMember(dy.getLong("target_id")).getNumber();
+        // Returns null when either currency is not a member of the model's currency dimension.
+        BaseBean source = epbsMemberCache.getMember(dy.getLong("source_id"));
+        BaseBean target = epbsMemberCache.getMember(dy.getLong("target_id"));
+        if (source == null || target == null) {
+            return null;
+        }
+        return source.getNumber() + "|" + target.getNumber();
     }
 
     /**
