@@ -73,13 +73,13 @@ public class CurrentYearBeforeCalc extends AbstractPcCalcStrategy{
         lastExpress.add(source);
         String yearDimNumber = pcCalcRuleModel.getYearDimNumber();
         String yearByOffset = RuleUtil.getYearByOffset(pcCalcRuleModel.getModelId(), Pair.onePair(pcCalcRuleModel.getYearDimId(), pcCalcRuleModel.getCommonParamMemberId(yearDimNumber)), -1);
-        // The year is appended before the branch below and is not tested for empty in this method.
+        // The year is appended before the branch below; the branch only uses it when it is not empty.
         lastExpress.add(PcCalcRuleHelper.atSign(f.apply(pcCalcRuleModel.getYearDimNumber()), yearByOffset));
         String periodDimNumber = pcCalcRuleModel.getPeriodDimNumber();
         String lastPeriod = RuleUtil.getLastPeriod(pcCalcRuleModel.getModelId(),Pair.onePair(pcCalcRuleModel.getPeriodDimId(), pcCalcRuleModel.getCommonParamMemberId(periodDimNumber)));
-        // Here only lastPeriod picks the branch, as in jobVoExpress, so the parameter count
-        // matches the placeholder count. The command expression also requires yearByOffset.
-        if (StringUtils.isEmpty(lastPeriod)) {
+        // yearByOffset and lastPeriod pick the branch, as in jobVoExpress, so the parameter count
+        // matches the placeholder count. The command expression uses the same test.
+        if (StringUtils.isEmpty(yearByOffset) || StringUtils.isEmpty(lastPeriod)) {
             return new String[]{
                     RuleScriptElementEnum.SCRIPT_ELEMENT_COMPUTE_C_EXPRESSION.supplyScript(now)
             };
@@ -99,9 +99,10 @@ public class CurrentYearBeforeCalc extends AbstractPcCalcStrategy{
     protected String jobVoExpress() {
         String periodDimNumber = pcCalcRuleModel.getPeriodDimNumber();
         String lastPeriod = RuleUtil.getLastPeriod(pcCalcRuleModel.getModelId(),Pair.onePair(pcCalcRuleModel.getPeriodDimId(), pcCalcRuleModel.getCommonParamMemberId(periodDimNumber)));
+        String yearByOffset = RuleUtil.getYearByOffset(pcCalcRuleModel.getModelId(), Pair.onePair(pcCalcRuleModel.getYearDimId(), pcCalcRuleModel.getCommonParamMemberId(pcCalcRuleModel.getYearDimNumber())), -1);
         // Must stay on the same test as jobVoParams. One parameter goes with currentPeriodCalc(),
         // two go with the difference.
-        if (StringUtils.isEmpty(lastPeriod)) {
+        if (StringUtils.isEmpty(yearByOffset) || StringUtils.isEmpty(lastPeriod)) {
             return currentPeriodCalc();
         }else {
             if (pcCalcLogicEntiesPageVo.getPrecision() == null) {
