@@ -61,10 +61,11 @@ class RuleTaskRuleCategoryNodeHandler extends AbstractRuleTaskNodeHandler {
             if (ruleCategoryIdDynMap == null || ruleCategoryIdDynMap.isEmpty()) {
                 return;
             }
-            // Rows are created for the records found, not for the stored ids, and ids without a
+            // Rows are created for the stored ids that have a record, and ids without a
             // record are skipped, so deleted categories drop out without gaps. For ids [5, 7, 9]
             // with 7 gone, two rows are created, holding 5 and 9.
-            dataModel.batchCreateNewEntryRow("ruleentry", ruleCategoryIdDynMap.size());
+            final long rowCount = ruleCategoryIds.stream().filter(ruleCategoryIdDynMap::containsKey).count();
+            dataModel.batchCreateNewEntryRow("ruleentry", (int) rowCount);
             int rowIndex = 0;
             for (Long ruleCategoryId : ruleCategoryIds) {
                 DynamicObject dyn = ruleCategoryIdDynMap.get(ruleCategoryId);

@@ -62,10 +62,11 @@ class RuleTaskRuleNodeHandler extends AbstractRuleTaskNodeHandler {
             if (ruleIdDynMap == null || ruleIdDynMap.isEmpty()) {
                 return;
             }
-            // The row count equals the number of records found, and ids without a record are
+            // The row count equals the stored ids that have a record, and ids without a record are
             // skipped, so the rows stay contiguous. For ids [5, 7, 9] with 7 missing, rows 0 and 1
             // get 5 and 9.
-            dataModel.batchCreateNewEntryRow("ruleentry", ruleIdDynMap.size());
+            final long rowCount = ruleIds.stream().filter(ruleIdDynMap::containsKey).count();
+            dataModel.batchCreateNewEntryRow("ruleentry", (int) rowCount);
             // Category details are looked up for all stored ids at once. A rule that is absent
             // from this map gets a null rulecategorydetail.
             Map<Long, String> ruleCategoryDetailByIds = RuleHelper.getRuleCategoryDetailByIds(ruleIds);
