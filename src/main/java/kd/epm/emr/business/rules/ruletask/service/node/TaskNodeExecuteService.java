@@ -45,6 +45,7 @@ public interface TaskNodeExecuteService {
             return initErrorOperationResult(ruleTaskFlowNode, operationResult.getMsg());
         } catch (Exception e) {
             LOG.error("任务" + ruleTaskFlowNode.getTaskId() + "执行失败", e);
+            ruleTaskExecuteContext.put(ruleTaskFlowNode.getRuleTaskNode().getId(), RuleTaskNodeStatusEnum.FAIL);
             return initErrorOperationResult(ruleTaskFlowNode, e.getMessage());
         }
     }
