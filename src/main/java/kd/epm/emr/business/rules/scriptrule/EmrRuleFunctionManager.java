@@ -338,6 +338,12 @@ public class EmrRuleFunctionManager extends RuleFunctionManager implements EmrRu
         BizModelBean bizModelBean;
         if (StringUtils.isEmpty(arg0)) {
             bizModelBean = getRulesEngineContext().getBizModelBean();
+        } else if (arg0.split("@").length == 3 && arg0.split("@")[0].equalsIgnoreCase(AppTypeEnum.EMR.name())) {
+            // 携带应用与模型：应用@模型@业务模型
+            String[] appAndModel = arg0.split("@");
+            Long modelId = ((ModelBean) EpbsModelCacheHelper.get(appAndModel[1], AppTypeEnum.EMR.getAppNum()).getModel()).getId();
+            bizModelBean = getBizModelBeanInDgetFunction(modelId, appAndModel[2], String.format(ResManager.loadKDString(
+                "DGET函数指定的数据源“%s”不存在，请检查输入参数是否正确。", "EmrRuleFunctionManager_6", "epm-emr-business", new Object[0]), arg0));
         } else {
             bizModelBean = getBizModelBeanInDgetFunction(getRulesEngineContext().getModelId(), arg0, String.format(ResManager.loadKDString(
                 "DGET函数指定的数据源“%s”不存在，请检查输入参数是否正确。", "EmrRuleFunctionManager_6", "epm-emr-business", new Object[0]), arg0));
@@ -370,7 +376,7 @@ public class EmrRuleFunctionManager extends RuleFunctionManager implements EmrRu
         }
         // When no metric is found, the measure stays empty and the inner dget throws the
         // missing-argument error.
-        return dget(bizModelBean.getNumber(), measureField, arg1);
+        return dget(arg0.contains("@") ? arg0 : bizModelBean.getNumber(), measureField, arg1);
     }
 
     /**
