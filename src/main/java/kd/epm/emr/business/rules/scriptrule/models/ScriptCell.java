@@ -1,5 +1,6 @@
 package kd.epm.emr.business.rules.scriptrule.models;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Objects;
@@ -125,10 +126,10 @@ public class ScriptCell implements ScriptObject {
     }
 
     private boolean validFromCache(String column) {
-        // The answer is cached per thread under "bizModelId|column|current value", for example
-        // "1001|amount|5". Rows sharing that key reuse the first result, even though the check is
-        // given the whole row.
-        return (Boolean) ThreadCache.get(getBizModelId() + "|" + column + "|" + getScriptCellSet().getValue(getRow(), column), () -> RuleUtil.checkDynamicCalculate(getModelId(), getBizModelId(), column, getScriptCellSet().toRowMap(getRow())));
+        // The answer is cached per thread under "bizModelId|column|row values", for example
+        // "1001|amount|[5, ...]". Only rows with identical values reuse the first result, since the
+        // check is given the whole row.
+        return (Boolean) ThreadCache.get(getBizModelId() + "|" + column + "|" + Arrays.toString(getRow()), () -> RuleUtil.checkDynamicCalculate(getModelId(), getBizModelId(), column, getScriptCellSet().toRowMap(getRow())));
     }
 
 
