@@ -307,7 +307,7 @@ public class ScriptCellSet implements ScriptObject, Iterable<ScriptCell> {
         List<String> uniqueFieldNumbers = uniqueFieldBeans.stream().map(BaseBean::getNumber).collect(Collectors.toList());
         MutableRoaringBitmap resultBitmap = null;
         // 如果条件中包含所有唯一性的字段，则以唯一性字段为键进行过滤
-        if (field2ValueByType.keySet().containsAll(uniqueFieldNumbers)) {
+        if (!uniqueFieldNumbers.isEmpty() && field2ValueByType.keySet().containsAll(uniqueFieldNumbers)) {
             for (String uniqueFieldNumber : uniqueFieldNumbers) {
                 if (resultBitmap == null) {
                     resultBitmap = getBitmapForValue(uniqueFieldNumber, field2ValueByType.get(uniqueFieldNumber));
@@ -1104,9 +1104,32 @@ public class ScriptCellSet implements ScriptObject, Iterable<ScriptCell> {
     protected void sortData(String[] sortModeArray, String[] orderByArray) {
         // Sorting moves rows to new positions, so the position-based bitmap index is cleared and
         // rebuilt whole on the next lookup or cell write.
-        getRowData().sort(rowDataOrderBy(sortModeArray, orderByArray));
+        List<Object[]> rows = getRowData();
+        Comparator<Object[]> comparator = rowDataOrderBy(sortModeArray, orderByArray);
+        List<Integer> order = getRowIndex(false);
+        order.sort((i, j) -> comparator.compare(rows.get(i), rows.get(j)));
+        int[] newPositions = new int[order.size()];
+        List<Object[]> sorted = new ArrayList<>(order.size());
+        for (int i = 0; i < order.size(); i++) {
+            newPositions[order.get(i)] = i;
+            sorted.add(rows.get(order.get(i)));
+        }
+        for (int i = 0; i < sorted.size(); i++) {
+            rows.set(i, sorted.get(i));
+        }
+        remapPositions(insertRows, newPositions);
+        remapPositions(updateRows, newPositions);
+        remapPositions(deleteRows, newPositions);
+        remapPositions(allDeleteRows, newPositions);
+        updateRowsFieldToRowIndexes.values().forEach(positions -> remapPositions(positions, newPositions));
         // 数据已经排序，索引需要重新生成
         indexMap.clear();
+    }
+
+    private static void remapPositions(Set<Integer> positions, int[] newPositions) {
+        Set<Integer> moved = positions.stream().map(p -> newPositions[p]).collect(Collectors.toSet());
+        positions.clear();
+        positions.addAll(moved);
     }
 
     protected Predicate<String> isNotValid() {
@@ -1291,6 +1314,10 @@ public class ScriptCellSet implements ScriptObject, Iterable<ScriptCell> {
     }
 
     public void deleteRow(Object[] row, int rowIndex) {
+        // The row stays in the list so save can still write it, but it is taken out of every
+        // bitmap, so later conditions no longer match it. allDeleteRows also keeps it out of
+        // length, getSum and iteration.
+        removeIndex(rowIndex, false);
         // Multi-dimensional and extended models delete by clearing measure values and saving the
         // row as an update; only other models record a real delete.
         if (isMulti()) {
@@ -1307,10 +1334,6 @@ public class ScriptCellSet implements ScriptObject, Iterable<ScriptCell> {
             getDeleteRows().add(rowIndex);
         }
         getAllDeleteRows().add(rowIndex);
-        // The row stays in the list so save can still write it, but it is taken out of every
-        // bitmap, so later conditions no longer match it. allDeleteRows also keeps it out of
-        // length, getSum and iteration.
-        removeIndex(rowIndex, false);
     }
 
     public Map<String, String> toRowMap(Object[] row) {
