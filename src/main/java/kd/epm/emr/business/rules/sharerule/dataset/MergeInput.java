@@ -402,10 +402,10 @@ public class MergeInput implements CustomizedInput {
         }
 
         //$ratio的索引
-        int ratioIndex = fieldNameIndexMap.get(ShareRuleModelMappingEnum.FACTOR.getAlias() + "$ratio");
+        int ratioIndex = fieldNameIndexMap.getOrDefault(ShareRuleModelMappingEnum.FACTOR.getAlias() + "$ratio", -1);
 
         //分组分摊计算使用
-        int groupIndex = fieldNameIndexMap.get(ShareRuleModelMappingEnum.FACTOR.getAlias() + "$groupKey");
+        int groupIndex = fieldNameIndexMap.getOrDefault(ShareRuleModelMappingEnum.FACTOR.getAlias() + "$groupKey", -1);
 
         String[] mergeFields = fieldNameList.toArray(new String[0]);
         // Types are concatenated in the same order as the names above.
