@@ -882,6 +882,7 @@ public class ShareRuleFactorModel {
                     newNumerator.replaceAll((k, v) -> v.divide(denominator, 15, RoundingMode.HALF_UP));
                 } else {
                     dealDenominatorIsZero(resultMap, groupKey);
+                    return new HashMap<>();
                 }
             }
             return newNumerator;
