@@ -6,6 +6,7 @@ import java.util.function.Supplier;
 import kd.bos.algo.Algo;
 import kd.bos.algo.CustomizedInput;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Input;
 
 /**
  * Supplies the source rows to be shared and the factor input used to share them.
@@ -35,13 +36,12 @@ public interface ShareRuleSource {
     }
 
     /**
-     * The input is closed when this method returns; the data set is built from its iterator.
+     * The data set is built on the input and takes ownership of it; closing the data set closes the input.
      */
     default DataSet queryShareSourceDataSet() {
-        try (CustomizedInput customizedInput = queryShareSourceDataInput()){
-            return Algo.create(ShareRuleSource.class.getName())
-                    .createDataSet(customizedInput.createIterator(), customizedInput.getRowMeta());
-        }
+        CustomizedInput customizedInput = queryShareSourceDataInput();
+        return Algo.create(ShareRuleSource.class.getName())
+                .createDataSet(new Input[]{customizedInput});
     }
 
 }
