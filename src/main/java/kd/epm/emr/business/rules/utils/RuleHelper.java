@@ -335,12 +335,13 @@ public class RuleHelper {
                     // 获取主体的默认币种
                     EpbsMemberCache epbsMemberCache = getEpbsMemberCache.apply(dimension.getId());
                     MemberBean memberBean = epbsMemberCache.getMember(value.p1);
-                    defCurrency = memberBean.getDefCurrencyBean();
+                    MemberBean memberCurrency = memberBean.getDefCurrencyBean();
                     // Entity members without a default currency are skipped and never take part in
                     // the consistency check.
-                    if (Objects.isNull(defCurrency)) {
+                    if (Objects.isNull(memberCurrency)) {
                         continue;
                     }
+                    defCurrency = memberCurrency;
                     // 判断是否是同一个币种：如果不是同一个币种 则出错提醒；
                     cur2Entity.putIfAbsent(defCurrency.getNumber(), Pair.onePair(dimension.getNameString(), memberBean.getNameString()));
                     if (cur2Entity.size() > 1) {
