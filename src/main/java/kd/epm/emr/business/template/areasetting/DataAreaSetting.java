@@ -938,7 +938,7 @@ public class DataAreaSetting implements IDataAreaSetting{
     public void adjustHeaderObjects(AdjustRangeEvent event) {
 		boolean isRow = event.isOperateRow();
 		RangeModel rangeModel = new RangeModel(areaRange);
-		if ((isRow && rangeModel.isRowInArea(event.getAxis())) || (!isRow && rangeModel.isColInArea(event.getAxis()))) {
+		if ((isRow && rangeModel.isRowInArea(event.getAxis())) || (!isRow && !isRelationListMode() && rangeModel.isColInArea(event.getAxis()))) {
 			int index = event.getAxis() - (isRow ? rangeModel.getY_start() : rangeModel.getX_start());
 			adjustHeaders(event, isRow, index);
 		}
