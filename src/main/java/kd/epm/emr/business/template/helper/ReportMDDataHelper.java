@@ -240,7 +240,9 @@ public class ReportMDDataHelper {
             if (yOffset < h.getHeaderObjects().size() && !"Property".equals(h.getType())) {
                 IHeaderObject ho = h.getHeaderObjects().get(yOffset);
                 if ("Metric".equals(h.getType())) {
-                    metricFieldNum = ho.getNumber();
+                    if (ho != null) {
+                        metricFieldNum = ho.getNumber();
+                    }
                 } else {
                     if (ho != null && (!ho.isEmpty() || (ho.isFloat() || (mustInputFields != null && !mustInputFields.contains(h.getNumber()))))) {
                         map.put(h.getNumber(), ho);
