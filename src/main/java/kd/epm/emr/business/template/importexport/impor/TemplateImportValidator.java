@@ -93,13 +93,11 @@ public class TemplateImportValidator implements TemplateImportExportConstant {
         }
         exportPkg.getRefDimProperties().forEach((dimNumber, propNumbers) -> {
             EpbsPropCache propCache = EpbsPropCacheHelper.get(modelId.longValue(), dimNumber);
-            if (propCache != null && CollectionUtils.isNotEmpty(propCache.getProps())) {
-                propNumbers.forEach(propNumber -> {
-                    if (propCache.getProp(propNumber) == null) {
-                        throw new KDBizException(ResManager.loadKDString("目标体系中编码为%1$s的维度不存在编码为%2$s的自定义属性。","TemplateImportValidator_25", "epm-emr-business", dimNumber, propNumber));
-                    }
-                });
-            }
+            propNumbers.forEach(propNumber -> {
+                if (propCache == null || CollectionUtils.isEmpty(propCache.getProps()) || propCache.getProp(propNumber) == null) {
+                    throw new KDBizException(ResManager.loadKDString("目标体系中编码为%1$s的维度不存在编码为%2$s的自定义属性。","TemplateImportValidator_25", "epm-emr-business", dimNumber, propNumber));
+                }
+            });
         });
     }
 
