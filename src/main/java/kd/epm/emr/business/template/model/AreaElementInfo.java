@@ -57,7 +57,7 @@ public class AreaElementInfo extends RelationBaseEntityObject {
     public AreaElementInfo(BizModelFieldBean fieldBean,String panel,boolean isFilterDim,boolean isCommonPage,String entity) {
     	this.fieldBean = fieldBean;
     	this.fieldNum = fieldBean.getNumber();
-    	this.bizModelNum = fieldBean.getBizModelBean().getNumber();
+    	this.bizModelNum = fieldBean.getBizModelBean() == null ? null : fieldBean.getBizModelBean().getNumber();
     	this.modelId = fieldBean.getModeId();
     	this.name = fieldBean.getNameString();
     	this.number = fieldBean.getNumber();
