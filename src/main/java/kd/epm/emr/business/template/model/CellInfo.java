@@ -572,6 +572,7 @@ public class CellInfo implements  Serializable,EmrAnalyticsConstant {
         List<String> dimFields = new ArrayList<>(16);
         List<String> nonDimFields = new ArrayList<>(16);
         BizModelFieldBean fieldBean = null;
+        if (getAreaSetting() != null) {
         for (String field : getAreaSetting().getSelectFieldsForReport(true)) {
 
             if ((fieldBean=getFieldBean(field))==null){
@@ -587,6 +588,7 @@ public class CellInfo implements  Serializable,EmrAnalyticsConstant {
                 }
                 nonDimFields.add(field);
             }
+        }
         }
         StringBuilder info = new StringBuilder();
         info.append(getModelInfo());
