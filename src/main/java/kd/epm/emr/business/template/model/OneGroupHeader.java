@@ -62,8 +62,8 @@ public class OneGroupHeader {
 
                     // 指标是否有设置数
                     FieldScope fieldScope;
-                    if(FloatAreaHandler.isMetric(k)){
-                        fieldScope = v.getScopeInfo().getFieldScope();
+                    if(scopeInfo != null && FloatAreaHandler.isMetric(k)){
+                        fieldScope = scopeInfo.getFieldScope();
                         if(fieldScope != null && CollectionUtils.isNotEmpty(fieldScope.getScopes())){
                             // A metric counts as filtered once its field scope holds any scopes.
                             this.metricHasFilter = true;
