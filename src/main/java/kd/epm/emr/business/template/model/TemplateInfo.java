@@ -670,8 +670,8 @@ public class TemplateInfo extends DynaEntityObject implements ISupportGZip {
      * @param isForce ：是否强制刷新
      */
     public void loadTemplateSheet(boolean isForce) {
-        // Equivalent to isForce or an empty list. A forced reload appends the loaded sheets to the
-        // existing ones. Nothing loads when the id has no stored record.
+        // Equivalent to isForce or an empty list. A forced reload replaces the existing sheets
+        // with the loaded ones. Nothing loads when the id has no stored record.
         if (isForce || (!isForce && CollectionUtils.isEmpty(this.getTemplateSheet()))) {
             if (QueryServiceHelper.exists(this.getDataEntityNumber(), this.getId())) {
                 DynamicObject orm = ORM.create().newDynamicObject(this.getDataEntityNumber());
@@ -679,6 +679,7 @@ public class TemplateInfo extends DynaEntityObject implements ISupportGZip {
                 // Only the sheet entry fields are selected, so the base fields already in memory
                 // are not overwritten.
                 DynamicObject dyna = BusinessDataServiceHelper.loadSingle(this.getId(), this.getDataEntityNumber(), String.join(",", getEntryFields(propertys, SHEETENTRY)));
+                this.getTemplateSheet().clear();
                 this.getTemplateSheet().addAll(new TemplateSheet(this).loadDynaObject(dyna.getDynamicObjectCollection(SHEETENTRY), () -> this));
             }
         }
