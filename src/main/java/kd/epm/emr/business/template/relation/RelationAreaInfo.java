@@ -80,7 +80,7 @@ public class RelationAreaInfo implements Serializable {
 	}
 	
 	public Set<Long> getAutoFloatDataIds() {
-		return autoFloatDataIds == null ? new HashSet<Long>(16) : autoFloatDataIds;
+		return autoFloatDataIds == null ? (autoFloatDataIds = new HashSet<Long>(16)) : autoFloatDataIds;
 	}
 
 	public void addAutoFloatDataId(Long id) {
