@@ -19,7 +19,7 @@ public class MultiSheetTemplateModelSerializer extends JsonSerializer implements
 	
 
 	@Override
-	public void serialize(Object o, JsonGenerator jg, SerializerProvider sp)
+	public synchronized void serialize(Object o, JsonGenerator jg, SerializerProvider sp)
 			throws IOException {
     	this.jsonGenerator = jg;
     	templateModelSerializer.setJsonGenerator(jg);

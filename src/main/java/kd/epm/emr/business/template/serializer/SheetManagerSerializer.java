@@ -46,8 +46,8 @@ public class SheetManagerSerializer extends JsonSerializer implements ISerialize
 	
     /**
      * Holds the generator of the current call so the helper methods can write to it; serialize
-     * replaces it on every call, so two concurrent calls on one instance would write into each
-     * other's output.
+     * replaces it on every call, and is synchronized so that concurrent calls on one instance
+     * don't write into each other's output.
      */
     private JsonGenerator jsonGenerator;
     SerializerProvider serializerProvider;
@@ -70,7 +70,7 @@ public class SheetManagerSerializer extends JsonSerializer implements ISerialize
     }
 	
 	@Override
-	public void serialize(Object obj, JsonGenerator jsonGenerator, SerializerProvider serializerProvider)
+	public synchronized void serialize(Object obj, JsonGenerator jsonGenerator, SerializerProvider serializerProvider)
 			throws IOException {
 		// Only an ISheetManager with both a generator and a provider is written; anything else
 		// produces no output at all, not even an empty object.
