@@ -158,17 +158,24 @@ public class TemplateServiceImpl implements ITemplateService {
         }
         // Save is delete-then-insert by id: the existing row is removed and a fresh object is
         // saved under the same id.
-        BusinessDataWriter.delete(template.getDataEntityNumber(), new QFilter("id", "=", template.getId()).toArray());
-        // A creator id of 0 means unset and is filled with the current user.
-        if (template.getCreatorId() == 0L) {
-            template.setCreatorId(RequestContext.get().getCurrUserId());
+        try (TXHandle required = TX.required("saveTemplate")) {
+            try {
+                BusinessDataWriter.delete(template.getDataEntityNumber(), new QFilter("id", "=", template.getId()).toArray());
+                // A creator id of 0 means unset and is filled with the current user.
+                if (template.getCreatorId() == 0L) {
+                    template.setCreatorId(RequestContext.get().getCurrUserId());
+                }
+                if (template.getEffectivedate() == null) {
+                    template.setEffectivedate(new Date());
+                }
+                SaveServiceHelper.save(new DynamicObject[]{template.genDynamicObject()});
+                // 保存模板的成员引用关系
+                this.getMemberQuoteService().saveTemplateMemberQuote(template.getMemberQuoteEntityNumber(), Long.valueOf(template.getId()), quotes);
+            } catch (Exception ex) {
+                required.markRollback();
+                throw ex;
+            }
         }
-        if (template.getEffectivedate() == null) {
-            template.setEffectivedate(new Date());
-        }
-        SaveServiceHelper.save(new DynamicObject[]{template.genDynamicObject()});
-        // 保存模板的成员引用关系
-        this.getMemberQuoteService().saveTemplateMemberQuote(template.getMemberQuoteEntityNumber(), Long.valueOf(template.getId()), quotes);
 
         // Cache is invalidated after both the template and its quotes are written, so the next
         // read sees both.
