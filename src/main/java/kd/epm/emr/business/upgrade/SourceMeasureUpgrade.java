@@ -81,9 +81,7 @@ public class SourceMeasureUpgrade implements IUpgrade {
                 try {
                     existingMeasures = OlapServiceHelper.getCubeMeasures(systemId, cube);
                 } catch (Exception ex) {
-                    // MDDX 数据源不可用（未配置 Cube），标记为已完成并跳过
-                    bizModel.set("issrcmeasure", true);
-                    toSaveList.add(bizModel);
+                    // MDDX 数据源不可用（未配置 Cube）或读取失败，跳过，不标记为已升级，留待下次重新执行
                     String msg = String.format("bizModel [%1$s] skipped: MDDX data source not available - %2$s",
                             bizModelNumber, ex.getMessage());
                     logger.warn("SourceMeasureUpgrade: " + msg);
