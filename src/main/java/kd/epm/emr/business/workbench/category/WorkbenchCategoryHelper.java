@@ -405,6 +405,7 @@ public class WorkbenchCategoryHelper {
         try {
             IOperationTypeInfo operationTypeInfo = OperationTypeEnum.UPDATE;
             DynamicObject catalog = null;
+            List<DynamicObject> subCatalogs = new ArrayList<>(6);
             if (LongUtil.isvalidLong(catelogDto.getId())) {
                 catalog = BusinessDataServiceHelper.loadSingle(catelogDto.getId(), "emr_workbench_catalog");
                 // On update the longnumber is rebuilt from the parent's longnumber and the
@@ -413,7 +414,16 @@ public class WorkbenchCategoryHelper {
                 if (LongUtil.isvalidLong(catalog.getLong("parent.id"))) {
                     DynamicObject parentDy = BusinessDataServiceHelper.loadSingle(catalog.getLong("parent.id"), "emr_workbench_catalog");
                     if (parentDy != null) {
-                        catalog.set("longnumber", parentDy.getString("longnumber") + "." + catelogDto.getNumber());
+                        String oldLongNumber = catalog.getString("longnumber");
+                        String newLongNumber = parentDy.getString("longnumber") + "." + catelogDto.getNumber();
+                        catalog.set("longnumber", newLongNumber);
+                        if (!StringUtils.isEmpty(oldLongNumber) && !oldLongNumber.equals(newLongNumber)) {
+                            DynamicObject[] subs = BusinessDataServiceHelper.load("emr_workbench_catalog", "id,longnumber", new QFilter[]{new QFilter("model", "=", catelogDto.getModelId()), new QFilter("longnumber", "like", oldLongNumber + ".%")});
+                            for (DynamicObject sub : subs) {
+                                sub.set("longnumber", newLongNumber + sub.getString("longnumber").substring(oldLongNumber.length()));
+                                subCatalogs.add(sub);
+                            }
+                        }
                     }
                 }
             } else {
@@ -489,6 +499,9 @@ public class WorkbenchCategoryHelper {
             // logged only after the save returns.
             PlatUtil.executeWithTXNew(tx -> {
                 SaveServiceHelper.save(new DynamicObject[]{finalCatalog});
+                if (!subCatalogs.isEmpty()) {
+                    SaveServiceHelper.save(subCatalogs.toArray(new DynamicObject[0]));
+                }
             });
             catelogDto.setId(catalog.getLong("id"));
             WorkbenchLogUtils.workbenchCategory(operationTypeInfo, catelogDto.getNumber());
