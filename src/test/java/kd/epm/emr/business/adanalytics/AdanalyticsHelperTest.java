@@ -123,6 +123,16 @@ public class AdanalyticsHelperTest {
         expect("度量不能为空。", () -> AdanalyticsRelationHelper.checkModelParam(rh, rp));
     }
 
+    @Test
+    public void savedRelationSchemeWithoutANewFieldStillPasses() {
+        // a relation scheme saved before field 105 (Scenario) was in the model: the field goes to hide with its default member
+        HeadAreaDto rh = head(402L);
+        RelationModelParam rp = AdanalyticsRelationHelper.createNewDto(1L, 402L);
+        rp.getPageMap().remove(105L);
+        RelationModelParam checked = AdanalyticsRelationHelper.checkModelParam(rh, rp);
+        assertEquals(Arrays.asList("Actual"), numbers(checked.getHideMap().get(105L).getMembers()));
+    }
+
     private static void expect(String message, Runnable r) {
         try {
             r.run();
