@@ -162,4 +162,14 @@ public class TemplateServiceImplTest {
                 Arrays.asList("sheetentry.sheetname", "sheetentry.sheetdata"));
         assertEquals("Sheet1", sheets.get(9001L).get(0).getSheetName());
     }
+
+    @Test
+    public void forcedSheetReloadReplacesTheLoadedSheets() {
+        save(service, 9001L, "T01");
+        EmrTemplateInfo info = service.getTemplateInfo(EmrTemplateInfo.class, 9001L, false);
+        assertEquals(1, info.getTemplateSheet().size());
+        info.loadTemplateSheet(true);
+        assertEquals(1, info.getTemplateSheet().size());
+        assertEquals("Sheet1", info.getTemplateSheet().get(0).getSheetName());
+    }
 }
