@@ -54,4 +54,12 @@ public class DataLockServiceHelperTest {
         assertTrue(merge.check(FY2024, M01, E01));
         assertFalse(merge.check(FY2024, M01, E02));
     }
+
+    @Test
+    public void lockWithoutOrgsKeepsExistingLocks() {
+        DataLockServiceHelper.lock(dto(false, E01, E02));
+        DataLockServiceHelper.lock(new DataLockDto(MODEL, DOMAIN, false).setFyIds(Collections.singletonList(FY2024))
+                .setPeriodIds(Arrays.asList(M01, M02)));
+        assertEquals(4, Store.rows("emr_datalock_set").size());
+    }
 }
