@@ -91,4 +91,19 @@ public class DataAdjustBillServiceTest {
         }
         assertEquals(4, Store.rows("emr_datadbill").size());
     }
+
+    @Test
+    public void rowLeavingOutAFieldGetsTheSchemeValueOrIsRefusedWhenRequired() {
+        EmrAdjBillParameter p = parameter("BM04", "S22", "E01");
+        p.getAdjDataList().forEach(row -> row.remove("Year"));
+        assertEquals(200, new DataAdjustBillService().createDataAdjBill(p).getCode());
+        assertEquals(Arrays.asList("4002", "4002"), Store.rows("emr_datad_t2").stream()
+                .filter(r -> ((Number) r.get("dataadjustbill")).longValue() != 624L)
+                .map(r -> String.valueOf(r.get("dim_year"))).collect(Collectors.toList()));
+        p = parameter("BM04", "S22", "E01");
+        p.getAdjDataList().forEach(row -> row.remove("Period"));
+        EpmResult<String> result = new DataAdjustBillService().createDataAdjBill(p);
+        assertEquals(500, result.getCode());
+        assertEquals("调整数据第1行的数据校验不通过：字段名为“Period”的值不能为空", result.getMessage());
+    }
 }
