@@ -85,6 +85,22 @@ public class DataPermHandlersTest {
     }
 
     @Test
+    public void tmpPermHandlerListsNoUngrantedGroupOfTheGivenCatalogs() {
+        TplTreeF7PermContext tree = new TplTreeF7PermContext("emr_templatecatalog");
+        tree.setSelectFields("id,number,name,parent");
+        tree.setqFilters(new QFilter("model", "=", 1L).toArray());
+        tree.setTplEntityNumber("emr_templateentity");
+        tree.setEntityQfilter(new QFilter("model", "=", 1L));
+        EmrBizPermContext ctx = tree.setPermCxt(1L, "emr_templatecatalog").getPermContext();
+        EmrBizTmpPermHandler handler = (EmrBizTmpPermHandler) ctx.getHandler();
+        // only group 9103 is granted; catalog 8104 holds the ungranted group 9104
+        handler.beforeCollect("2", new DataPermMemItem(9103L, "emr_templategroup"));
+        ctx.setType(4);
+        assertEquals("[9103]", new TreeSet<>((Collection<Long>) handler.afterCustomCollect(false,
+                Arrays.asList(8104L))).toString());
+    }
+
+    @Test
     public void hostCollectsTheUsersGrantsThroughTheManagerHandler() {
         Store.clear();
         Store.load(Paths.get("src/test/resources/model.json"));
