@@ -44,4 +44,28 @@ public class EmrOlapSaveMonitorServiceTest {
         assertEquals("C", Store.row("emr_mergecontrolstatus", 1907L).get("mergestatus"));
         assertEquals("B", Store.row("emr_mergecontrolstatus", 1911L).get("mergestatus"));
     }
+
+    @Test
+    public void cubeSaveWithEveryVerifyDimensionFixedDropsTheCellsOfASubmittedOrg() {
+        Store.clear();
+        Store.load(Paths.get("src/test/resources/model.json"));
+        Store.load(Paths.get("src/test/resources/allinone/flow.json"));
+        // E01 has submitted its flow
+        Store.load(Paths.get("src/test/resources/allinone/submitted.json"));
+
+        String[] dims = {"Account"};
+        CellSet cells = new CellSet(dims, new String[]{"FMONEY"});
+        cells.set(new String[]{"A01"}, "FMONEY", 150);
+        SaveCommandInfo info = new SaveCommandInfo();
+        info.setDimensions(dims);
+        info.setMeasures(new String[]{"FMONEY"});
+        info.addfixedDimension(new String[]{"Entity", "E01"});
+        info.addfixedDimension(new String[]{"Currency", "CNY"});
+        info.addfixedDimension(new String[]{"Scenario", "Actual"});
+        info.addfixedDimension(new String[]{"Year", "FY2024"});
+        info.addfixedDimension(new String[]{"Period", "M_M01"});
+        RdServiceFactory.olapSave(OlapSaveParameter.of("EMR_M001_BM01", 1L, info, cells, true, false, null));
+
+        assertEquals(0, BizDataSection.get().rows(401L).size());
+    }
 }
