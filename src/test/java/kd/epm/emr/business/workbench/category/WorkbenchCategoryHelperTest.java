@@ -68,6 +68,16 @@ public class WorkbenchCategoryHelperTest {
     }
 
     @Test
+    public void renamingACatalogRenumbersItsSubCatalogs() {
+        WorkbenchCatelogDto a = dto("A9", null);
+        a.setId(802L);
+        WorkbenchCategoryHelper.saveCatalog(a);
+        assertEquals("root.A9.A1", Store.row("emr_workbench_catalog", 804L).get("longnumber"));
+        WorkbenchCategoryHelper.deleteCatalog(1L, 802L);
+        assertNull(Store.row("emr_workbench_catalog", 804L));
+    }
+
+    @Test
     public void refusesBadOrDuplicateNumbersAndMovesBeyondTheEdge() {
         expect("编码已存在。", () -> WorkbenchCategoryHelper.saveCatalog(dto("B", 802L)));
         expect("编码只可包含半角数字、半角字母、半角小数点、半角横线，不可以小数点、半角横线开头，小数点不可连续。",
