@@ -123,4 +123,17 @@ public class ExportSchemeHelperTest {
         assertTrue(Store.rows("emr_export_scheme").isEmpty());
         assertTrue(EmrMemberRefHelper.check(1L, 101L, Arrays.asList(1003L), false).get(RefBizTypeEnum.REPORT_EXPORT_MEM) == null);
     }
+
+    /** Template page members whose business model is no longer in the model are still saved, with business model 0. */
+    @Test
+    public void templatePageMembersOfAMissingBusinessModelAreSaved() {
+        ReportExportParamVO vo = param();
+        DefaultPageDimensionEntry page = (DefaultPageDimensionEntry) entry(103L, "Period", new EmrDefaultDimMember(3003L, "January", "M_M01", 10));
+        page.setBizModelNum("BM09");
+        vo.getExportTemplateList().get(0).setPageDimensionEntries(new ArrayList<>(Collections.singletonList(page)));
+        ExportSchemeHelper.saveReportExportScheme(vo, null, false);
+        List<Map<String, Object>> mems = Store.rows("emr_export_scheme_mems");
+        assertEquals(6, mems.size());
+        assertEquals(0L, ((Number) mems.get(5).get("bizmodel")).longValue());
+    }
 }
