@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -142,5 +143,18 @@ public class ExportTaskHelperTest {
         ExportTaskHelper.stopExportTasks(Collections.singletonList(taskId));
         assertEquals("3", task().get("status"));
         assertFalse(ExportTaskHelper.deleteExportTasks(Arrays.asList(taskId, 12345L)));
+    }
+
+    /** A merged sheet whose 31-character name is already taken gets a suffixed name cut to 31 characters. */
+    @Test
+    public void mergedSheetWithATakenLongNameIsAddedUnderAShortenedName() throws Exception {
+        String name = "Company 01_Income statement Q1x";
+        try (XSSFWorkbook target = new XSSFWorkbook(); XSSFWorkbook source = new XSSFWorkbook()) {
+            target.createSheet(name);
+            source.createSheet(name).createRow(0).createCell(0).setCellValue(1.5);
+            POIWorkbookMerger.mergeWorkbooks(target, source, new HashMap<>());
+            assertEquals(Arrays.asList(name, "Company 01_Income statement Q_1"), Arrays.asList(target.getSheetName(0), target.getSheetName(1)));
+            assertEquals(1.5, target.getSheetAt(1).getRow(0).getCell(0).getNumericCellValue(), 0.0);
+        }
     }
 }
