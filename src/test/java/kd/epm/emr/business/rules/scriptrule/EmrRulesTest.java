@@ -107,4 +107,17 @@ public class EmrRulesTest {
         assertEquals(0, new BigDecimal("15").compareTo(new BigDecimal(rows.get(1).get("amount").toString())));
         assertEquals(null, rows.get(2).get("remark"));
     }
+
+    @Test
+    public void writesBeforeASortAreSavedOnTheirOwnRows() {
+        Rules rules = EmrRulesFactory.getInstance().createRule(1L, 301L,
+                "var ds = GETDATASET(SCOPE('BM02', D_Entity(['E01','E02'])));"
+                        + "ds.forEach(function(c){ if (c.Entity == 'E01' && c.Scenario == 'Actual') c.set(c.amount + 100, 'amount'); });"
+                        + "ds.orderBy('remark', 'D'); ds.save();");
+        rules.getRuleExecutor().execute(rules, new HashMap<>());
+
+        List<Map<String, Object>> rows = BizDataSection.get().rows("BM02");
+        assertEquals(0, new BigDecimal("110").compareTo(new BigDecimal(rows.get(0).get("amount").toString())));
+        assertEquals(0, new BigDecimal("7").compareTo(new BigDecimal(rows.get(2).get("amount").toString())));
+    }
 }
