@@ -135,4 +135,9 @@ public class ArticulationCheckServiceHelperTest {
         assertEquals(CheckResultenum.FAIL, verdicts.get(Pair.onePair(1004L, 7001L)));
         assertEquals("500", report(1004L).get("rightresult"));
     }
+
+    @Test
+    public void eachPercentLiteralBecomesItsOwnDecimal() {
+        assertEquals("A*0.02+B*0.12", ArticulationCheckServiceHelper.changePercentToDec("A*2%+B*12%"));
+    }
 }
