@@ -118,4 +118,12 @@ public class ShareRuleExecutorTest {
             assertEquals("tail method " + method, expected[method], rows("BM14", "amount").toString());
         }
     }
+
+    @Test
+    public void factorValuesSummingToZeroShareNothing() {
+        Map<String, Object> factor = Store.row("emr_sharefactor_entity", 9501L);
+        factor.put("factor", ((String) factor.get("factor")).replace("\"value\":\"1\"", "\"value\":\"-3\""));
+        execute(9601L);
+        assertTrue(rows("BM11", "amount").isEmpty());
+    }
 }
