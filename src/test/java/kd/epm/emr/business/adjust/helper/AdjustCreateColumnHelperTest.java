@@ -14,7 +14,7 @@ import kd.bos.list.AbstractListColumn;
 import kd.epm.emr.business.adjust.model.colmun.AdjustCreateColumnParam;
 import stubhost.Store;
 
-/** The entry list's columns, built from the head form that job 2 provisions. */
+/** The entry list's columns, built from the head form that initCustomizedFormAndTable provisions. */
 public class AdjustCreateColumnHelperTest {
     @Before
     public void load() {

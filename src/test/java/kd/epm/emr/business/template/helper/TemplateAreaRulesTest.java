@@ -16,7 +16,7 @@ import kd.epm.emr.business.template.TemplateModelJSONUtilTest;
 
 import stubhost.Store;
 
-/** The designer's checks before an area is drawn or floated (job 17). */
+/** The designer's checks before an area is drawn or floated. */
 public class TemplateAreaRulesTest {
 
     @Test
