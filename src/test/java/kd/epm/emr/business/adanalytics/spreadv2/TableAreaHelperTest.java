@@ -29,7 +29,7 @@ import stubhost.op.RecordingClientViewProxy;
 
 public class TableAreaHelperTest {
     private static List<List<Object>> values(List<List<CellMember>> members) {
-        return members.stream().map(l -> l.stream().map(m -> (Object) m.getFieldVal()).collect(Collectors.toList())).collect(Collectors.toList());
+        return members.stream().map(l -> l.stream().map(m -> m.getFieldVal()).collect(Collectors.toList())).collect(Collectors.toList());
     }
 
     private static AdanalyticsSavaDto newDto(int pageSize) {

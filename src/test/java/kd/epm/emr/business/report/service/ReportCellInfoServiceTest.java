@@ -30,8 +30,8 @@ public class ReportCellInfoServiceTest {
         assertEquals(1003L, p.getFieldValueMap().get("Entity"));
         assertEquals(2002L, p.getFieldValueMap().get("Account"));
         assertEquals(3003L, p.getFieldValueMap().get("Period"));
-        assertEquals(801L, (long) p.getTraceInfo().getId());
-        assertEquals(701L, (long) p.getTraceInfo().getObjectId());
+        assertEquals(801L, p.getTraceInfo().getId());
+        assertEquals(701L, p.getTraceInfo().getObjectId());
 
         assertNull(ReportProcessForm.cellInfo("C3").getTraceInfo());
         assertFalse(ReportProcessForm.cellInfo("A1").isEffectCell());
