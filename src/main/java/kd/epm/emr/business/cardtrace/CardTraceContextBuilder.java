@@ -52,7 +52,7 @@ public class CardTraceContextBuilder {
             // dropped.
             Map<String, String> columnFilters = new HashMap<>(16);
             columnFiltersJson.forEach((k, v) -> {
-                String s = columnFilters.put(k, v == null ? null : v.toString());
+                columnFilters.put(k, v == null ? null : v.toString());
             });
             ctx.setColumnFilters(columnFilters);
         }

@@ -464,7 +464,7 @@ public class AdjustLinkMappingHelper {
         for (DimTypeEnum dimType : DEFAULT_BESTDIMS_INDEX) {
             List<IBizModelDim> bizDims = AdjustMainDimProvider.getDimByDimType(modelId, bizModelId, dimType);
             bizDims.forEach(p -> {
-                IBizModelDim dim = bizModelDimMap.put(p.getNumber(), p);
+                bizModelDimMap.put(p.getNumber(), p);
             });
         }
         //获取模型下所有的常规维度

@@ -165,7 +165,7 @@ public class DataLockControl extends AbstractBizStatusAccess{
 				entityDimMap = new HashMap<>(16);
 				EpbsModelCacheHelper.get(getModelId()).getBizModelDomainById(context.getBizDomainId())
 					.getDimensionBeans(DimTypeEnum.Entity).forEach(d -> {
-						Long l = entityDimMap.put(d.getNumber(), d.getId());
+						entityDimMap.put(d.getNumber(), d.getId());
 					});
 			}
 		}

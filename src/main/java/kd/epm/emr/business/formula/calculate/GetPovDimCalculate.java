@@ -83,7 +83,7 @@ public class GetPovDimCalculate extends ExcelFormulaCalculate {
         if (commonPageDimMemberMap == null && calCommonDims != null) {
             commonPageDimMemberMap = new HashMap<>(calCommonDims.size());
             calCommonDims.forEach(c -> {
-                CalCommonDim dim = commonPageDimMemberMap.put(c.getFieldNum(), c);
+                commonPageDimMemberMap.put(c.getFieldNum(), c);
             });
         }
         return commonPageDimMemberMap;

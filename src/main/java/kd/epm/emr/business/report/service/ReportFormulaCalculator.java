@@ -192,7 +192,7 @@ public class ReportFormulaCalculator {
         Map<String, IDimension> fileNum2DimMap = new HashMap<>(16);
         if (filterView != null && CollectionUtils.isNotEmpty(filterView.getPageDomain().getDimensions())) {
             filterView.getPageDomain().getDimensions().forEach(d -> {
-                IDimension dimension = fileNum2DimMap.put(CellInfo.getFieldNum(d), d);
+                fileNum2DimMap.put(CellInfo.getFieldNum(d), d);
             });
         }
 

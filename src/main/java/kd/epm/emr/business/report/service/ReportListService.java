@@ -64,7 +64,7 @@ public class ReportListService {
     public Map<Long, Collection<Long>> getEntityToTemplatesMap() {
         Map<Long, Long> dimToMemMap = new HashMap<>(16);
         paramVO.getReportListDimInfos().forEach((k, v) -> {
-            Long l = dimToMemMap.put(EpbsMemberCacheHelper.get(paramVO.getModelId(), v.getDimNum()).getDimensionId(),
+            dimToMemMap.put(EpbsMemberCacheHelper.get(paramVO.getModelId(), v.getDimNum()).getDimensionId(),
                     v.getDimMember().getId());
         });
         return ReportSchemeProvider.getTemplatesFilteredByCommonPage(paramVO.getMainDimMems(), dimToMemMap,
@@ -230,7 +230,7 @@ public class ReportListService {
             QueryServiceHelper.query("emr_reportentity",
                     String.join(",", ReportListConstants.ENTITY_KEYS),
                     new QFilter("id", "in", getReportIds()).toArray()).forEach(d -> {
-                DynamicObject object = reportMap.put(d.getLong("id"), d);
+                reportMap.put(d.getLong("id"), d);
             });
         }
         List<DynamicObject> dynamicObjects = new ArrayList<>(16);

@@ -269,7 +269,7 @@ public class AreaContext implements Serializable {
             entityDimMap = new HashMap<>(16);
             // If two entity dimensions share a number, the later one overwrites the earlier.
             getBizModelBean().getDimensionBeans(DimTypeEnum.Entity).forEach(d -> {
-                Long l = entityDimMap.put(d.getDimensionBean().getNumber(), d.getDimensionBean().getId());
+                entityDimMap.put(d.getDimensionBean().getNumber(), d.getDimensionBean().getId());
             });
         }
         return entityDimMap;

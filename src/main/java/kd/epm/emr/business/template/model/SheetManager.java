@@ -168,7 +168,7 @@ public class SheetManager implements ISheetManager {
 		if (areaSetting != null) {
 			Map<String, IPageDimensionEntry> pageEntryMap = new HashMap<>(16);
 			areaSetting.getPagemembentry().stream().filter(e -> e.isCommonOrFilterDim()).forEach(e -> {
-				IPageDimensionEntry entry = pageEntryMap.put(
+				pageEntryMap.put(
 						TemplateProcessHelper.getMergePageKey(modelId, areaSetting.getBizModelNum(), e), e);
 			});
 			// 如果当前激活数据区页成员有修改，则需要同步修改公用页的成员

@@ -32,7 +32,7 @@ public abstract class AbstractDynaValidator extends AbstractValidator<Map<Long, 
         // This reads every message in the shared result, including those from earlier validators.
         // It removes the matching beans from the shared map so later validators skip them.
         this.getOp().getAllErrorInfo().forEach(p -> {
-            AdjustDataBean bean = this.getCheckData().remove(IDUtils.toLong(p.getPkValue()));
+            this.getCheckData().remove(IDUtils.toLong(p.getPkValue()));
         });
     }
 

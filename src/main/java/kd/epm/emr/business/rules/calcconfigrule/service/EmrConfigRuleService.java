@@ -134,7 +134,7 @@ public class EmrConfigRuleService {
 		VirtualInterPeriod.INTER_PERIOD_NUMBERS.forEach(e -> {
 			// Every inter-period number maps to the same list instance. Flattening the values in
 			// execute therefore repeats the period-type variables once per inter-period number.
-			List<IMVariableConfig> configs = result.put(e, periodTypeVariables);
+			result.put(e, periodTypeVariables);
 
 		});
 

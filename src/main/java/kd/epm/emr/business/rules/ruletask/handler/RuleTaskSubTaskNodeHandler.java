@@ -146,7 +146,7 @@ class RuleTaskSubTaskNodeHandler extends AbstractRuleTaskNodeHandler {
                         final Map parse = JSONUtils.parse(midStr, Map.class);
                         if (parse != null) {
                             parse.forEach((k , v) -> {
-                                Integer integer = midMap.put(LongUtil.toLong(k.toString()), Integer.valueOf(v.toString()));
+                                midMap.put(LongUtil.toLong(k.toString()), Integer.valueOf(v.toString()));
                             });
                         }
                     }

@@ -104,7 +104,7 @@ public class RelationModelFunctionHelper {
         });
         Map<String, RelationDimensionFilterItem> relationField2relationFixedDimension = new HashMap();
         relationFixedDimensions.forEach((fixDimension) -> {
-            RelationDimensionFilterItem item = (RelationDimensionFilterItem)relationField2relationFixedDimension.put(fixDimension.getName(), fixDimension);
+            relationField2relationFixedDimension.put(fixDimension.getName(), fixDimension);
         });
         return relationField2relationFixedDimension;
     }

@@ -83,7 +83,7 @@ public class AmortizeFactorService extends AbstractShareRuleFactorService {
                     // "A|P1|M1|k"; duplicate results overwrite, the returned previous value is
                     // unused.
                     value.forEach((k, v) -> {
-                        BigDecimal decimal = newNumberatorMap.put(rowStr + "|" + row.get(factorModel.getMetricNumber()) + "|" + k, v);
+                        newNumberatorMap.put(rowStr + "|" + row.get(factorModel.getMetricNumber()) + "|" + k, v);
                     });
                     // Rows sharing a group key replace each other, so the last row wins.
                     result.put(groupAccordingKey.toString(), newNumberatorMap);

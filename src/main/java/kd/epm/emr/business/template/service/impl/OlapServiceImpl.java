@@ -52,7 +52,7 @@ public class OlapServiceImpl implements IOlapService {
 		// cross-dimension members.
 		Map<String, String> pvMap = new HashMap<>(16);
 		info.getFixedDimensions().forEach(f -> {
-			String s = pvMap.put(f.getName(), f.getValue());
+			pvMap.put(f.getName(), f.getValue());
 		});
 		// Only the FIELD_MONEY metric is inspected and converted.
 		Iterator<Pair<MembersKey, Object>> iterator = cellSets.getMetricEntries(FacTabFieldDefEnum.FIELD_MONEY.getField());
