@@ -3,7 +3,6 @@ package kd.epm.emr.business.report;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -40,7 +39,7 @@ public class ReportExportDimMemberRef implements IMemberRef {
 
             List<RefBean> hasRefList = new ArrayList<>(dynamicObjects.size());
 
-            ((Map<Long, List<DynamicObject>>) dynamicObjects.stream().collect(Collectors.groupingBy(dyo -> dyo.getLong("exportscheme")))).forEach((k, v)->{
+            dynamicObjects.stream().collect(Collectors.groupingBy(dyo -> dyo.getLong("exportscheme"))).forEach((k, v)->{
 
                 String exportSchemeNum = v.get(0).getString("exportscheme.number");
                 String exportSchemeName = v.get(0).getString("exportscheme.name");

@@ -42,7 +42,6 @@ import kd.epm.emr.common.adjust.util.DynUtils;
 import kd.epm.epbs.common.cache.EpbsThreadCache;
 import kd.epm.epbs.common.enums.ShowTypeEnum;
 import kd.epm.epbs.common.enums.model.DimTypeEnum;
-import kd.epm.epbs.common.member.f7.SelectedData;
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.bean.BizModelFieldBean;
 import kd.epm.epbs.common.model.bean.DimensionBean;
@@ -420,7 +419,7 @@ public class AdjustLinkMappingHelper {
                 // When scope.isNotScope() holds, the id of the first selected entry replaces the
                 // copied member. Otherwise the copied member is kept if it lies in the scope.
                 if(scope.isNotScope()){
-                    copy.set(dimFieldName,((SelectedData) scope.getSelectRangeList().get(0)).getId());
+                    copy.set(dimFieldName,scope.getSelectRangeList().get(0).getId());
                 }else if (!scope.containsNum(null, memberBean.getNumber())) {
                     //如果原数据的维度在当前维度中不存在则重置为null
                     copy.set(dimFieldName, null);

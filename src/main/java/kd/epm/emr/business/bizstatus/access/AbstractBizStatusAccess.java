@@ -76,7 +76,7 @@ public class AbstractBizStatusAccess implements IBizStatusAccess {
     public void mark(Map<String, SimpleDimMember> membs, String color, String tips) {
         // The key comes from queryInfo's packer, so queryInfo must not be null; marking the same
         // coordinate twice adds the key twice.
-        String key = (String) queryInfo.getKeyPacker().apply(membs);
+        String key = queryInfo.getKeyPacker().apply(membs);
         getMatchKey().add(Tuple.newOne(key, tips));
         // A null color leaves any color already stored for the key.
         if (color != null) {
@@ -134,7 +134,7 @@ public class AbstractBizStatusAccess implements IBizStatusAccess {
     }
 
     public void setColor(Map<String, SimpleDimMember> membs, String color) {
-        String key = (String) queryInfo.getKeyPacker().apply(membs);
+        String key = queryInfo.getKeyPacker().apply(membs);
         getSpecialColor().put(key, color);
     }
 

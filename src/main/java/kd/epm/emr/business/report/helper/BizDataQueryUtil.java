@@ -449,7 +449,7 @@ public class BizDataQueryUtil {
             return new String[]{value.toString()};
         }
         if (value instanceof Collection) {
-            return (String[]) ((Collection<String>) value).toArray(new String[0]);
+            return ((Collection<String>) value).toArray(new String[0]);
         }
         return new String[0];
     }

@@ -66,7 +66,7 @@ public class ShowOperationMsgHelper {
 
 		int len = errorInfos.size();
 		for (int i = 0; i < hasMore && i < len; i++)
-			buf.append(((IOperateInfo)errorInfos.get(i)).getMessage()).append("<br/>");
+			buf.append(errorInfos.get(i).getMessage()).append("<br/>");
 		// True when more errors exist than were listed.
 		parameters.setCustomParam("hasMore", errorInfos.size()>hasMore);
 		parameters.setCustomParam("errorMsg", buf.append("</div>").toString().trim());

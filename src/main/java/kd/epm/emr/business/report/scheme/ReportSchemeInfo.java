@@ -164,14 +164,14 @@ public class ReportSchemeInfo extends DynaEntityObject {
 		}
 		Predicate<String> pexist = getPexist(dynamicObject);
 		setId((Long)dynamicObject.getLong(ID));
-		setNumber((String) dynamicObject.getString(NUMBER));
+		setNumber(dynamicObject.getString(NUMBER));
         // The name falls back to an empty LocaleString when the object's type has no name
         // property.
         setName(defaultIfNotExist(pexist, NAME, new LocaleString(), () -> dynamicObject.get(NAME)));
-        setStatus((String) dynamicObject.getString(STATUS));
+        setStatus(dynamicObject.getString(STATUS));
         setModelId((Long)dynamicObject.getLong(MODEL_ID));
         setBizModelId((Long)dynamicObject.getLong(BIZMODELID));
-        setBizType((String) dynamicObject.getString(BIZTYPE));
+        setBizType(dynamicObject.getString(BIZTYPE));
 		// biz type "0": the biz model id is the domain id itself
 		if ("0".equals(getBizType())) {
 			this.bizDomainId = getBizModelId();

@@ -63,7 +63,7 @@ public class VarMemberDataSortService {
         for (IHeaderInfo info : quickFloatBean.getFixInfos()) {
             if (!info.isProperty()) {
                 if (info.getHeaderObjects().size() > sortIndex) {
-                    IHeaderObject ho = (IHeaderObject) info.getHeaderObjects().get(sortIndex);
+                    IHeaderObject ho = info.getHeaderObjects().get(sortIndex);
                     if (ho != null) {
                         headerObjectMap.put(info.getNumber(), ho);
                         crossMembers.add(ho.getNumber());
@@ -123,7 +123,7 @@ public class VarMemberDataSortService {
                             .getSimpleDimMember(periodDimNum, member);
                     }
                 } else {
-                    periodSdm = (SimpleDimMember) ctx.getAreaDimMemMap().get(periodDimNum);
+                    periodSdm = ctx.getAreaDimMemMap().get(periodDimNum);
                 }
                 tranVarSimpleDimMember(yearSdm, periodSdm);
             }
@@ -210,7 +210,7 @@ public class VarMemberDataSortService {
                         }
 
                     } else {
-                        SimpleDimMember sdm = (SimpleDimMember) ctx.getAreaDimMemMap().get(mainDimNum);
+                        SimpleDimMember sdm = ctx.getAreaDimMemMap().get(mainDimNum);
                         if (sdm != null) {
                             viewNum = sdm.getViewNum();
                             memNum = sdm.getNumber();

@@ -170,7 +170,7 @@ public class RelationListVerificationStrategy extends DefaultVerificationStrateg
                     if (headerInfo.isDimension()){
                         // A dimension value comes from the header object at the row's offset, not
                         // from the cell. This needs one header object per row.
-                        IHeaderObject ho = (IHeaderObject) headerInfo.getHeaderObjects().get(i - rangeModel.getY_start());
+                        IHeaderObject ho = headerInfo.getHeaderObjects().get(i - rangeModel.getY_start());
                         if (ho != null && StringUtils.isNotEmpty(ho.getNumber())){
                             val = ho.getNumber();
                         }

@@ -9,7 +9,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.business.rules.articulationcheck.ChkFormulaServiceHelper;
-import kd.epm.epbs.business.formula.param.ParamItem;
 import kd.epm.epbs.business.model.bizmodel.ref.BizModelRefResult;
 import kd.epm.epbs.business.model.bizmodel.ref.IBizModelDeleteRef;
 import kd.epm.epbs.business.model.memberref.RefBean;
@@ -47,7 +46,7 @@ public class ArticulationCheckBizModelDeleteRef implements IBizModelDeleteRef {
                     for (IFormula vf : vfs) {
                         // The first parameter of a V formula holds a biz model number. It is
                         // resolved through the cache and compared by id.
-                        String modelNum = ((ParamItem) vf.getParamList().get(0)).toString();
+                        String modelNum = vf.getParamList().get(0).toString();
                         if (epbsModelCache.getBizModelByNum(modelNum).getId() == id) {
                             LOG.info("ArticulationCheckBizModelDeleteRef：" + id + "，number：" + art.getString("number"));
                             return BizModelRefResult.fail(new RefBean(id,art.getString("number"),art.getString("name")));

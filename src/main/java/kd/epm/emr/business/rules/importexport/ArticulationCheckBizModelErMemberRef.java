@@ -9,7 +9,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.business.rules.articulationcheck.ChkFormulaServiceHelper;
-import kd.epm.epbs.business.formula.param.ParamItem;
 import kd.epm.epbs.business.model.bizmodel.er.IBizModelErMemberRef;
 import kd.epm.epbs.business.rules.support.formulas.IFormula;
 import kd.epm.epbs.business.rules.support.formulas.VFormula;
@@ -38,12 +37,12 @@ public class ArticulationCheckBizModelErMemberRef implements IBizModelErMemberRe
                 if (StringUtils.isNotEmpty(art.getString(field))) {
                     List<IFormula> vfs = ChkFormulaServiceHelper.getIFormulaList(art.getString(field), VFormula.getVName());
                     for (IFormula vf : vfs) {
-                        String modelNum = ((ParamItem)vf.getParamList().get(0)).toString();
+                        String modelNum = vf.getParamList().get(0).toString();
                         // Only V formulas whose first parameter is this biz model's number are
                         // considered.
                         if (modelNum.equals(bizModelBean.getNumber())) {
                             // The second parameter is compared whole with the field number.
-                            String fieldNum = ((ParamItem)vf.getParamList().get(1)).toString();
+                            String fieldNum = vf.getParamList().get(1).toString();
                             if (fieldNum.equals(number)) {
                                 LOG.info("ArticulationCheckBizModelErMemberRef：" + filedId + "，fieldNum：" + fieldNum);
                                 return true;
@@ -54,8 +53,8 @@ public class ArticulationCheckBizModelErMemberRef implements IBizModelErMemberRe
                             // without a dot never match.
                             if (vf.getParamList().size() > 2) {
                                 for (int i = 2; i < vf.getParamList().size(); ++i) {
-                                    int index = ((ParamItem)vf.getParamList().get(i)).toString().indexOf(".");
-                                    if (index > -1 && ((ParamItem)vf.getParamList().get(i)).toString().substring(0,index).equals(number)) {
+                                    int index = vf.getParamList().get(i).toString().indexOf(".");
+                                    if (index > -1 && vf.getParamList().get(i).toString().substring(0,index).equals(number)) {
                                         LOG.info("ArticulationCheckBizModelErMemberRef：" + filedId + "，fieldNum：" + fieldNum);
                                         return true;
                                     }

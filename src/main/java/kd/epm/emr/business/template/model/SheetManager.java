@@ -288,7 +288,7 @@ public class SheetManager implements ISheetManager {
 			}
 			if(ctx != null) {
 				yearOrPeriodDims.forEach(dim -> {
-					ReportRecordDimMember member = (ReportRecordDimMember) ctx.getMainDimMemMap().get(dim);
+					ReportRecordDimMember member = ctx.getMainDimMemMap().get(dim);
 					if(member != null) {
 						areaRanges.forEach(dsa -> dsa.transYearOrPeriodVarView(dim, member.getViewNumber()));
 					}

@@ -134,13 +134,13 @@ public class AbstractMcFlowExecutor implements IMcFlowExecutor {
      * 组织按层级分组
      */
     private Map<Integer, Set<MemberBean>> groupEntityByLevel() {
-        EmrMemberCache emrMemberCache = EmrMemberCacheHelper.get(ctx.getFlowContext().getModelId(), (Long) ctx.getFlowContext().getEntityDim().p1);
-        MemberBean memberBean = emrMemberCache.getMember((Long) ctx.getFlowContext().getEntityMember().p1);
+        EmrMemberCache emrMemberCache = EmrMemberCacheHelper.get(ctx.getFlowContext().getModelId(), ctx.getFlowContext().getEntityDim().p1);
+        MemberBean memberBean = emrMemberCache.getMember(ctx.getFlowContext().getEntityMember().p1);
         Map<Integer, Set<Long>> orgLevelMap = new HashMap<>(16);
         // Each selected org is expanded by the context's range enum. Members reached from several
         // selections collapse in the per-level set.
         ctx.getOrgSet().forEach(memberId -> new MemberRangeItem(ctx.getFlowContext().getModelId(),
-                (Long) ctx.getFlowContext().getEntityDim().p1,
+                ctx.getFlowContext().getEntityDim().p1,
                 memberBean.getViewId(),
                 memberId,
                 ctx.getRangeEnum(),
@@ -152,7 +152,7 @@ public class AbstractMcFlowExecutor implements IMcFlowExecutor {
 
         Set<Long> allOrgs = orgLevelMap.values().stream().flatMap(Collection::stream).collect(Collectors.toSet());
         FilterOrgStructParam param = new FilterOrgStructParam(ctx.getFlowContext().getModelId(),
-                (Long) ctx.getFlowContext().getEntityDim().p1,
+                ctx.getFlowContext().getEntityDim().p1,
                 ctx.getFlowContext().getSceneMemberBean(),
                 (YearMemberBean) ctx.getFlowContext().getFyMemberBean(),
                 ctx.getFlowContext().getPeriodMemberBean());
@@ -185,12 +185,12 @@ public class AbstractMcFlowExecutor implements IMcFlowExecutor {
         McFlowContext queryCtx = McFlowServiceHelper.buildFlowContext(ctx.getFlowContext().getModelId(),
                 ctx.getFlowContext().getDomainId(),
                 0L,
-                (Long) ctx.getFlowContext().getScene().p1,
-                (Long) ctx.getFlowContext().getYear().p1,
-                (Long) ctx.getFlowContext().getPeriod().p1,
-                (Long) ctx.getFlowContext().getEntityDim().p1,
-                (Long) ctx.getFlowContext().getEntityMember().p1,
-                (String) ctx.getFlowContext().getPcCurrency().p2);
+                ctx.getFlowContext().getScene().p1,
+                ctx.getFlowContext().getYear().p1,
+                ctx.getFlowContext().getPeriod().p1,
+                ctx.getFlowContext().getEntityDim().p1,
+                ctx.getFlowContext().getEntityMember().p1,
+                ctx.getFlowContext().getPcCurrency().p2);
         queryCtx.setBizModelId(ctx.getFlowContext().getBizModelId());
         queryCtx.setEntityIds(orgIds);
         // If several records share an entity id, the first one is kept.
@@ -223,7 +223,7 @@ public class AbstractMcFlowExecutor implements IMcFlowExecutor {
      * and nulls are dropped.
      */
     protected Set<MemberBean> getShareMembersWithSelf(EpbsMemberCache memberCache, MemberBean member) {
-        List<Long> viewIds = domainBean.getDimViewIds((Long) ctx.getFlowContext().getEntityDim().p1);
+        List<Long> viewIds = domainBean.getDimViewIds(ctx.getFlowContext().getEntityDim().p1);
         List<MemberBean> shareMembers = new ArrayList<>(memberCache.getShareMembers(member));
         if (member.isShare()) {
             shareMembers.add(memberCache.getMember(member.getRefMemberId()));

@@ -293,7 +293,7 @@ public class DerivationAssociateModeService extends AbstractDerivationService {
             // null value gives "null`".
             StringBuilder stringBuilder = new StringBuilder();
             for (String groupField : groupFields) {
-                stringBuilder.append((Object) next.get(groupField)).append("`");
+                stringBuilder.append(next.get(groupField)).append("`");
             }
             //存在关联字段分组内有超过一条的
             if (groupMap.containsKey(stringBuilder.toString())) {

@@ -160,7 +160,7 @@ public class PcCalcRuleModel {
      */
     public List<String> getFieldNumbers(List<Long> pcCalcFieldIds, Function<String, String> formatNumber) {
         return pcCalcFieldIds.stream().map(id ->
-                        (String) Optional.ofNullable(getBizModelBean().getBizModelDim(id))
+                        Optional.ofNullable(getBizModelBean().getBizModelDim(id))
                                 .map(bizModelDim -> formatNumber.apply(bizModelDim.getNumber()))
                                 .orElseGet(() -> null))
                 .filter(Objects::nonNull)
