@@ -32,7 +32,7 @@ public class FileNameGeneratorService {
         }
 
         // 确保基础名称不超过最大长度
-        cleanName = truncateToMaxLength(cleanName, 255);
+        cleanName = truncateToMaxLength(cleanName, MAX_FILE_NAME_LENGTH);
 
         String lowerName = cleanName.toLowerCase();
 
@@ -48,7 +48,7 @@ public class FileNameGeneratorService {
         NameParts parts = parseName(cleanName);
 
         // 计算可用长度（为索引部分预留空间）
-        int baseMaxLength = MAX_FILE_NAME_LENGTH - 13;
+        int baseMaxLength = MAX_FILE_NAME_LENGTH - MAX_INDEX_SUFFIX_LENGTH;
         String baseName = truncateToMaxLength(parts.baseName, baseMaxLength);
 
         String baseKey = baseName.toLowerCase();
