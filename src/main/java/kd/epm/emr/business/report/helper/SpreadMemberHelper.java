@@ -867,7 +867,7 @@ public class SpreadMemberHelper {
                 // A property member is expanded to every member it matches, each with scope ONLY.
                 // A later entry for the same id overwrites the scope but keeps the first position.
                 getMemberRangeItem(dimNumber,e,modelId).matchItems(m -> {
-                    Integer integer = range.put(m.getId(), RangeEnum.ONLY.getIndex());
+                    range.put(m.getId(), RangeEnum.ONLY.getIndex());
                 });
             }else{
                 range.put(e.getId(), e.getScope());

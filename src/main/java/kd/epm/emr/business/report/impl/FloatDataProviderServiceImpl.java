@@ -457,7 +457,7 @@ public class FloatDataProviderServiceImpl implements IFloatDataProviderService {
                     MemberGroupKey memberGroupKey = MemberGroupKey.create(mems);
                     // The members of the priority dims decide the cell data type.
                     dimPriorityList.forEach(s -> {
-                        String s1 = memMap.put(s, (String) BizDataQueryUtil.getOriginalValue(e, s));
+                        memMap.put(s, (String) BizDataQueryUtil.getOriginalValue(e, s));
                     });
                     MemberDataTypeEnum dataTypeEnum = MemberDataTypeHelper.getCellDataType(getContext().getModelId(), memMap, m.getBizModelNum());
                     boolean isText = false;
@@ -1275,7 +1275,7 @@ public class FloatDataProviderServiceImpl implements IFloatDataProviderService {
             Map<String, Set<String>> memberMap = new HashMap<>(16);
             if (MapUtils.isNotEmpty(pvMap)) {
                 pvMap.forEach((k, v) -> {
-                    Set<String> set = memberMap.put(k, Sets.newHashSet(v.getNumber()));
+                    memberMap.put(k, Sets.newHashSet(v.getNumber()));
                 });
             }
             if (MapUtils.isNotEmpty(filterMap)) {

@@ -83,7 +83,7 @@ public class ReportPostmanFactory {
 	private static LinkedHashMap<String, Long> getReportRecordDimMap(DynamicObject record, LinkedHashMap<String, String> recordDimMap) {
 		LinkedHashMap<String, Long> map = new LinkedHashMap<>(16);
 		recordDimMap.forEach((k, v) -> {
-			Long l = map.put(k, ReportPostmanFactory.getId(record, v));
+			map.put(k, ReportPostmanFactory.getId(record, v));
 		});
 		return map;
 	}

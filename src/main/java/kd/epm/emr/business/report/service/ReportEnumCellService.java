@@ -241,7 +241,7 @@ public class ReportEnumCellService {
         // Dimensions fixed as viewpoint members are removed from the map, so they are never marked
         // on rows or columns.
         dsa.getAreaViewpointmembentry().forEach(v -> {
-            BizModelFieldBean bean = enumFiledMap.remove(v.getNumber());
+            enumFiledMap.remove(v.getNumber());
         });
         // 透视表，只标记整个分析表，沿用加载枚举的逻辑哈
         if (rangeModel != null && !new RangeModel(dsa.getAreaRange()).equals(rangeModel)) {

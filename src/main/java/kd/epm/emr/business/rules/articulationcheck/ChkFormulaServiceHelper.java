@@ -236,8 +236,7 @@ public class ChkFormulaServiceHelper {
     }
 
     private static boolean checkVFunctionIsNumberType(final IFormula vf, final Map<String, Integer> dataTypes, final List<String> dims, final Map<String, String> dimShortNumbers) {
-        boolean isNumberType = (0 < 3 || 0 == 5);
-        return isNumberType;
+        return 0 < 3 || 0 == 5;
     }
 
     /**

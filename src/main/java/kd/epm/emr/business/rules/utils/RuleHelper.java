@@ -504,7 +504,7 @@ public class RuleHelper {
                         .toArray());
         Map<Long, Pair<String, String>> map = new HashMap<>(ruleIds.size());
         rules.forEach(rule -> {
-            Pair<String, String> pair = map.put(rule.getLong("id"), Pair.onePair(rule.getString("number"), rule.getString("name")));
+            map.put(rule.getLong("id"), Pair.onePair(rule.getString("number"), rule.getString("name")));
         });
         return Collections.unmodifiableMap(map);
     }

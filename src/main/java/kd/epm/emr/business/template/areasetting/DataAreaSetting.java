@@ -263,7 +263,7 @@ public class DataAreaSetting implements IDataAreaSetting{
                 this.getPartition().getRowColScopeInfos().forEach(e ->
                         {
                             // A later scope with the same number replaces an earlier one.
-                            IScopeInfo info = map.put(e.getNumber(), e);
+                            map.put(e.getNumber(), e);
                         }
                 );
             }
@@ -1544,12 +1544,12 @@ public class DataAreaSetting implements IDataAreaSetting{
         rowHeaders.stream()
                 .filter(h -> h.isDimension() || h.isRelationField())
                 .forEach(h -> {
-                    IHeaderInfo info = rowColHeaderMap.put(h.getNumber(), h);
+                    rowColHeaderMap.put(h.getNumber(), h);
                 });
         colHeaders.stream()
                 .filter(h -> h.isDimension() || h.isRelationField())
                 .forEach(h -> {
-                    IHeaderInfo info = rowColHeaderMap.put(h.getNumber(), h);
+                    rowColHeaderMap.put(h.getNumber(), h);
                 });
         return rowColHeaderMap;
     }

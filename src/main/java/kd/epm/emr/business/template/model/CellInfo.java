@@ -405,7 +405,7 @@ public class CellInfo implements  Serializable,EmrAnalyticsConstant {
         getVpDims().add(fieldNum);
         d.getMembers().forEach(mem -> {
             // With several members each put replaces the previous one, so the last member is kept.
-            SimpleDimMember member = getDimMemberMap().put(fieldNum, new SimpleDimMember(mem.getNumber(), mem.getViewNumber(), d.getNumber()));
+            getDimMemberMap().put(fieldNum, new SimpleDimMember(mem.getNumber(), mem.getViewNumber(), d.getNumber()));
         });
     }
 
@@ -659,7 +659,7 @@ public class CellInfo implements  Serializable,EmrAnalyticsConstant {
         Map<String, String> memMap = new HashMap<>(16);
         // A number may be null after exchangeDimMem cleared year/period.
         getDimMemberMap().forEach((k,v)-> {
-            String s = memMap.put(k, v.getNumber());
+            memMap.put(k, v.getNumber());
         });
 
         MemberDataType memberDataType = new BizModelMemberServiceHelper(getModelId(),getContext().getBizModelId()).getMemberDataType(memMap);
@@ -893,7 +893,7 @@ public class CellInfo implements  Serializable,EmrAnalyticsConstant {
     public Map<String, String> getAllDimMemMap(){
         if (MapUtils.isEmpty(allDimMemMap)) {
             getDimMemberMap().forEach((k,v)-> {
-                String s = allDimMemMap.put(k, v.getNumber());
+                allDimMemMap.put(k, v.getNumber());
             });
         }
         return allDimMemMap;

@@ -345,7 +345,7 @@ public class ReportExportHelper {
         QFBuilder qfBuilder = new QFBuilder("model","=",modelId);
         qfBuilder.and("id","in",ids);
         QueryServiceHelper.query(entityName, selectFields, qfBuilder.toArray()).forEach(e->{
-            DynamicObject object = idsMap.put(e.getLong("id"), e);
+            idsMap.put(e.getLong("id"), e);
         });
         return idsMap;
     }

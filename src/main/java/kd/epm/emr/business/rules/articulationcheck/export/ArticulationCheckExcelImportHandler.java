@@ -69,7 +69,7 @@ public class ArticulationCheckExcelImportHandler extends ExcelImportHandler<Arti
                 , new QFilter[]{new QFilter("model", "=", getContext().getModelId())
                         .and("group", "in", groups)}).forEach(co -> {
             // If two templates share a number, the last one returned keeps its id.
-            Long l = numToId.put(co.getString("number"), co.getLong("id"));
+            numToId.put(co.getString("number"), co.getLong("id"));
         });
 
         // These are the rule numbers already stored for this model, business model and scheme. In

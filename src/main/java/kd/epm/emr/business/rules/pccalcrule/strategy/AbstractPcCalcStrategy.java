@@ -434,7 +434,7 @@ public abstract class AbstractPcCalcStrategy implements PcCalcStrategy {
                 if (key == null) {
                     return;
                 }
-                RateVo vo = map.put(key, new RateVo(
+                map.put(key, new RateVo(
                         dy.getBigDecimal("beginyear"),
                         dy.getBigDecimal("boyaveragerate"),
                         dy.getBigDecimal("boyuserdefinedrate"),
