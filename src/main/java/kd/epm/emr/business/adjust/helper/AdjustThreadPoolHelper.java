@@ -97,7 +97,7 @@ public class AdjustThreadPoolHelper {
     private static ThreadPoolExecutor genThreadPoolExecutor(String poolName, int coreThread, int maxThread) {
         // The queue is unbounded, so extra tasks wait in it instead of raising the thread count
         // above coreThread. Idle threads, core ones included, stop after 30 seconds.
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(coreThread, maxThread, (long)30L, TimeUnit.SECONDS, new LinkedBlockingQueue(), new ThreadFactory() {
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(coreThread, maxThread, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue(), new ThreadFactory() {
             private final AtomicInteger atomicInteger = new AtomicInteger(0);
 
             public Thread newThread(Runnable r) {

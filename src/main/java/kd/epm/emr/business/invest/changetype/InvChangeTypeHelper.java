@@ -65,7 +65,7 @@ public class InvChangeTypeHelper {
         // combination is loaded on its own.
         return (Map<String, Set<Long>>)ThreadCache.get(String.join("#", "queryEffectiveOrgMapCache", param.getKey(), pId == null ? " " : pId.toString(), isNeedFilterNoMerge ? "1" : "0"), () -> {
             MemberBean parentNode = EpbsMemberCacheHelper.get(param.getModelId(), param.getEntityDimensionId()).getMember(pId);
-            Set<Long> children = (Set<Long>)parentNode.getAllChildren().stream().map(BaseBean::getId).collect(Collectors.toSet());
+            Set<Long> children = parentNode.getAllChildren().stream().map(BaseBean::getId).collect(Collectors.toSet());
             // These setters change the caller's param object too.
             param.setOpenSortedDictionary(true);
             Set<Long> effectiveOrgIds;

@@ -67,7 +67,6 @@ import kd.epm.emr.business.template.model.QuickFloatBean;
 import kd.epm.emr.business.template.quote.QuoteTypeEnum;
 import kd.epm.emr.business.template.relation.RelationAreaInfo;
 import kd.epm.emr.common.enums.DataAreaUsageEnum;
-import kd.epm.emr.common.report.model.AreaPageResult;
 import kd.epm.emr.common.report.param.ReportParmProvider;
 import kd.epm.emr.common.spread.domain.view.event.NotifyEvent;
 import kd.epm.emr.common.spread.model.AskExcuteInfo;
@@ -2029,7 +2028,7 @@ public class FloatLogicHelper {
                 PagingService.getMultiAreaPageResult(pageCache).getAreaPageResultMap()
                         .entrySet()
                         .stream()
-                        .noneMatch(m -> ((AreaPageResult) m.getValue()).isExitPage());
+                        .noneMatch(m -> m.getValue().isExitPage());
         Integer pageSize = ReportParmProvider.getEMR001VO().getSinglePageSize();
         return isNotExitPage && sm.getAreaRanges()
                 .stream()

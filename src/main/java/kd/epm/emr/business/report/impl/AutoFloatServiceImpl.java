@@ -1801,8 +1801,8 @@ public class AutoFloatServiceImpl implements IAutoFloatService, IReportConstant 
         List<Tuple<BlockInfo, List<Row>>> tupleList = getBlockInfoRows(sm, m, responseMap);
         if (CollectionUtils.isNotEmpty(tupleList)) {
             //先按行偏移量，再按列偏移量排序
-            Comparator<Tuple<BlockInfo, List<Row>>> firstComparator = Comparator.comparingInt(s -> ((BlockInfo) s.k).getRow_offset());
-            Comparator<Tuple<BlockInfo, List<Row>>> thanComparator = Comparator.comparingInt(s -> ((BlockInfo) s.k).getCol_offset());
+            Comparator<Tuple<BlockInfo, List<Row>>> firstComparator = Comparator.comparingInt(s -> s.k.getRow_offset());
+            Comparator<Tuple<BlockInfo, List<Row>>> thanComparator = Comparator.comparingInt(s -> s.k.getCol_offset());
             tupleList.sort(firstComparator.thenComparing(thanComparator));
         }
         // The business model bean is read from the model cache by the area's model number.
@@ -2083,7 +2083,7 @@ public class AutoFloatServiceImpl implements IAutoFloatService, IReportConstant 
     public int getNextOffsetAndAdjustBlockInfo(BlockInfo blockInfo, List<Tuple<BlockInfo, List<Row>>> tuples, boolean isRow, int count, boolean isFloat) {
         int offset = 0;
         if (blockInfo != null) {
-            offset = isRow ? (Integer) blockInfo.getOriRowOffset().v : (Integer) blockInfo.getOriColOffset().v;
+            offset = isRow ? blockInfo.getOriRowOffset().v : blockInfo.getOriColOffset().v;
             for (Tuple<BlockInfo, List<Row>> tuple : tuples) {
                 BlockInfo info = tuple.k;
                 if (isFloat) {

@@ -91,7 +91,6 @@ import kd.epm.epbs.common.enums.model.DimTypeEnum;
 import kd.epm.epbs.common.log.EpbsLogFactory;
 import kd.epm.epbs.common.log.WatchLogger;
 import kd.epm.epbs.common.member.range.MemberRangeItem;
-import kd.epm.epbs.common.model.IDimensionMember;
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.bean.MemberBean;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
@@ -862,7 +861,7 @@ public class FloatDataProviderServiceImpl implements IFloatDataProviderService {
         for (IScopeInfo scopeInfo : f.getPartition().getRowColScopeInfos()) {
             IRowColDimensionEntry entry = scopeInfo.getRowColDimensionEntry();
             if (!scopeInfo.isFloat() && dims.contains(entry.getDimension().getNumber()) && CollectionUtils.isNotEmpty(entry.getMembers())) {
-                isExitDC = entry.getMembers().size() == 1 && "DC".equals(((IDimensionMember) entry.getMembers().get(0)).getNumber());
+                isExitDC = entry.getMembers().size() == 1 && "DC".equals(entry.getMembers().get(0).getNumber());
                 if (!isExitDC)
                     return rows;
                 currency = entry.getDimension().getNumber();

@@ -161,7 +161,7 @@ public class AmountUnitConversionService {
 						} else {
 							offset = cell.getCol() - dataRange.getX_start();
 						}
-						IHeaderObject ho = (IHeaderObject) metricHeader.getHeaderObjects().get(offset);
+						IHeaderObject ho = metricHeader.getHeaderObjects().get(offset);
 						if (ho != null && amountFields.contains(ho.getNumber())) {
 							// 参与金额转换的指标
 							updateVal(cell, amountUnitEnum);

@@ -187,7 +187,7 @@ public class ReportCellInfoService {
             // Each needed dimension that has a from-entity mapping is added with the mapped name
             // as both key and value. Dimensions without a mapping are skipped.
             areaContext.getNeedFromDims().forEach(d->{
-                String fromDim = (String) areaContext.getEntityToFromEntityMap().get(d);
+                String fromDim = areaContext.getEntityToFromEntityMap().get(d);
                 if(fromDim != null){
                     result.put(fromDim, fromDim);
                 }

@@ -192,7 +192,7 @@ public class ReportEnumCellService {
         if (isMark) {
             BizModelBean bizModelBean = EpbsModelCacheHelper.get(context.getModelId()).getBizModelByNum(dsa.getBizModelNum());
             for (int i = 0; i < dsa.getColHeaders().size(); i++) {
-                IHeaderInfo headerInfo = (IHeaderInfo) dsa.getColHeaders().get(i);
+                IHeaderInfo headerInfo = dsa.getColHeaders().get(i);
                 if (DimPropertyHelper.isPropertyHeader(headerInfo)) {
                     continue;
                 }
@@ -286,7 +286,7 @@ public class ReportEnumCellService {
                     continue;
                 }
                 for (int i = 0; i < headerInfo.getHeaderObjects().size(); i++) {
-                    IHeaderObject ho = (IHeaderObject) headerInfo.getHeaderObjects().get(i);
+                    IHeaderObject ho = headerInfo.getHeaderObjects().get(i);
                     BizModelFieldBean rfb;
                     if (ho != null && StringUtils.isNotBlank(ho.getNumber()) &&
                     (rfb = enumFiledMap.get(ho.getNumber())) != null) {
@@ -537,7 +537,7 @@ public class ReportEnumCellService {
             }
             index = datas.get(0);
         } else {
-            index = ((AskExcuteInfo.BatchOperateInfo) askExcuteInfo.getBatchOperationData().getBatchOperateInfos().get(0)).getOprtPosition();
+            index = askExcuteInfo.getBatchOperationData().getBatchOperateInfos().get(0).getOprtPosition();
         }
         easyInvoker.setBatch(true);
 

@@ -16,7 +16,6 @@ import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.emr.business.bizstatus.model.SimpleDimMember;
 import kd.epm.emr.business.report.helper.BizDataQueryUtil;
 import kd.epm.emr.business.template.SpreadDataModelUtil;
-import kd.epm.emr.business.template.areasetting.FieldScope;
 import kd.epm.emr.business.template.areasetting.IDataAreaSetting;
 import kd.epm.emr.business.template.areasetting.IScopeInfo;
 import kd.epm.emr.business.template.context.AreaContext;
@@ -322,7 +321,7 @@ public class ReportMDDataHelper {
                                 if (CollectionUtils.isNotEmpty(scopeInfo.getFieldScope().getScopes())) {
                                     // For a non-float scope with field scopes, the first scope
                                     // entry's value replaces the header number.
-                                    number = ((FieldScope.ScopeEntry) scopeInfo.getFieldScope().getScopes().get(0)).getValue();
+                                    number = scopeInfo.getFieldScope().getScopes().get(0).getValue();
                                 }
                             }
                         }

@@ -162,7 +162,7 @@ public class RelationAreaInfo implements Serializable {
 	}
 	
 	public FloatMemberDisplayEnum getFloatMemberDisplayEnum(String fieldNum){
-		FloatMemberDisplayEnum displayEnum = (FloatMemberDisplayEnum)getDimFieldMemberDisplayMap().get(fieldNum);
+		FloatMemberDisplayEnum displayEnum = getDimFieldMemberDisplayMap().get(fieldNum);
 		if(displayEnum == null)
 			displayEnum = FloatMemberDisplayEnum.NAME;
 		return displayEnum;
