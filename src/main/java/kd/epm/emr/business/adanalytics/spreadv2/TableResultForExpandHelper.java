@@ -100,10 +100,9 @@ public class TableResultForExpandHelper {
 
         //取得展开的行数、列数
         int addRows = expandNodes.size();
-        // Row expansion adds one cell per row dimension plus one per column member for each new row.
-        // Column expansion adds one per row dimension plus one per column member. Example: 20 rows
-        // × 4 cells checks 80 cells.
-        int addCols = isRow ? tableInput.getRunningParam().getRowDims().size() + colSingleMembers.size() : tableInput.getRunningParam().getRowDims().size() + colSingleMembers.size();
+        // Row and column expansion both add one cell per row dimension plus one per column member
+        // for each new row or column. Example: 20 rows × 4 cells checks 80 cells.
+        int addCols = tableInput.getRunningParam().getRowDims().size() + colSingleMembers.size();
 
         TableSheetHelper.checkMaxCellSizeByInsertSize(tableInput.getSheet(), addRows * addCols);
 
