@@ -63,14 +63,18 @@ public class DataPermHandlersTest {
         }
     }
 
-    @Test
-    public void tmpPermHandlerKeepsTheGrantedPartOfTheTemplateTree() {
+    private static EmrBizPermContext templateTreePermContext() {
         TplTreeF7PermContext tree = new TplTreeF7PermContext("emr_templatecatalog");
         tree.setSelectFields("id,number,name,parent");
         tree.setqFilters(new QFilter("model", "=", 1L).toArray());
         tree.setTplEntityNumber("emr_templateentity");
         tree.setEntityQfilter(new QFilter("model", "=", 1L));
-        EmrBizPermContext ctx = tree.setPermCxt(1L, "emr_templatecatalog").getPermContext();
+        return tree.setPermCxt(1L, "emr_templatecatalog").getPermContext();
+    }
+
+    @Test
+    public void tmpPermHandlerKeepsTheGrantedPartOfTheTemplateTree() {
+        EmrBizPermContext ctx = templateTreePermContext();
         EmrBizTmpPermHandler handler = (EmrBizTmpPermHandler) ctx.getHandler();
         handler.beforeCollect("2", new DataPermMemItem(8101L, "emr_templatecatalog"));
         handler.beforeCollect("2", new DataPermMemItem(9103L, "emr_templategroup"));
@@ -86,12 +90,7 @@ public class DataPermHandlersTest {
 
     @Test
     public void tmpPermHandlerListsNoUngrantedGroupOfTheGivenCatalogs() {
-        TplTreeF7PermContext tree = new TplTreeF7PermContext("emr_templatecatalog");
-        tree.setSelectFields("id,number,name,parent");
-        tree.setqFilters(new QFilter("model", "=", 1L).toArray());
-        tree.setTplEntityNumber("emr_templateentity");
-        tree.setEntityQfilter(new QFilter("model", "=", 1L));
-        EmrBizPermContext ctx = tree.setPermCxt(1L, "emr_templatecatalog").getPermContext();
+        EmrBizPermContext ctx = templateTreePermContext();
         EmrBizTmpPermHandler handler = (EmrBizTmpPermHandler) ctx.getHandler();
         // only group 9103 is granted; catalog 8104 holds the ungranted group 9104
         handler.beforeCollect("2", new DataPermMemItem(9103L, "emr_templategroup"));
