@@ -198,12 +198,10 @@ public class DatatraceFormRefreshDataStrategy extends AbstractDataTraceFormStrat
         Set<Integer> hyperlinkSet = new HashSet<>(16);
         int index = 0;
         ISheet sheet = ctx.getSheet();
-        Set<String> needSumNumbers = ctx.getNeedSumNumbers();
+        Set<String> needSumNumbers = new HashSet<>(ctx.getNeedSumNumbers());
         Set<String> notFilterNumbers = new HashSet<>(ctx.getNotFilterNumbers());
         if (commonFilterListMap != null) {
             notFilterNumbers.removeIf(commonFilterListMap::containsKey);
-            // Unlike notFilterNumbers above, which is a copy, this removes entries directly from
-            // the set returned by the context.
             needSumNumbers.removeIf(commonFilterListMap::containsKey);
         }
         List<Map<String, Object>> cellValues = ctx.getCellValues();
@@ -570,9 +568,10 @@ public class DatatraceFormRefreshDataStrategy extends AbstractDataTraceFormStrat
             if (!isEntityInPageDim) {
                 //没有在页面上，有可能需要填充所有的数据，可能会超过两个币种。
                 List<Object> reportEntityMemberNums = commonMembersMap.get(reportEntityNum);
-                // Without an entity column on the sheet, no per-row currency is collected.
+                // Without an entity column on the sheet, or with only wildcard scopes as the rows'
+                // entities, no per-row currency is collected.
                 Integer col = columnIndexMap.get(reportEntityNum);
-                if (col != null) {
+                if (col != null && reportEntityMemberNums != null) {
                     // The entity dimension id is read from the header cell in row 0 of that
                     // column.
                     Cell cell = sheet.getCell(0, col);
