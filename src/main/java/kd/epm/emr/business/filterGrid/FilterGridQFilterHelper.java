@@ -55,20 +55,29 @@ public class FilterGridQFilterHelper {
         List<QFilter> vaildFilters = new ArrayList<>(qFilters.size());
         for (QFilter qFilter : qFilters) {
             Tuple<Integer, QFilter> valiad = convertToVaild(fieldBeanMap, qFilter);
-            // One invalid condition makes the whole query match nothing rather than being dropped
-            // silently.
+            // One invalid condition matches nothing rather than being dropped silently: with and-nests
+            // alone the whole query then matches nothing, under an or-nest only that condition.
             if (valiad.item1 == 0) {//无效
-                return new QFilter("1", "!=", 1);
+                if (sourceFilter.getNests(true).stream().allMatch(QFilter.QFilterNest::isAnd)) {
+                    return new QFilter("1", "!=", 1);
+                }
+                valiad = new Tuple<>(1, new QFilter("1", "!=", 1));
             }
             // A null filter means the condition was accepted but imposes no constraint.
             if (valiad.item2 != null) {
                 vaildFilters.add(valiad.item2);
             }
+            // The checked condition takes the place of the copy in the copied tree, so its and/or
+            // nests stay; one without a constraint matches every row.
+            QFilter vaild = valiad.item2 != null ? valiad.item2 : new QFilter("1", "=", 1);
+            qFilter.__setProperty(vaild.getProperty());
+            qFilter.__setCP(vaild.getCP());
+            qFilter.__setValue(vaild.getValue());
         }
         if (vaildFilters == null || vaildFilters.size() == 0) {
             return result;
         }
-        result = getFilter(vaildFilters);
+        result = qFilters.get(0);
         return result;
     }
 
@@ -106,12 +115,20 @@ public class FilterGridQFilterHelper {
             return;
         }
         QFilter nestQFilter = sourceFilter;
-        // Only property, operator and value are copied, so the later __setProperty touches the
-        // copy, not the caller's tree. Nests are added depth-first after their parent.
-        qFilters.add(new QFilter(nestQFilter.getProperty(), nestQFilter.getCP(), nestQFilter.getValue()));
+        // The tree is copied, so the later __setProperty touches the copy, not the caller's tree.
+        // Each copy is joined to its parent's copy with the nest's and/or, and the copies are listed
+        // depth-first after their parent, so the first one is the root of the copied tree.
+        QFilter copy = new QFilter(nestQFilter.getProperty(), nestQFilter.getCP(), nestQFilter.getValue());
+        qFilters.add(copy);
         List<QFilter.QFilterNest> qFilterNests = nestQFilter.getNests(false);
         for (QFilter.QFilterNest qFilterNest : qFilterNests) {
+            int nestIndex = qFilters.size();
             getFilterNests(qFilterNest.getFilter(), qFilters);
+            if (qFilterNest.isAnd()) {
+                copy.and(qFilters.get(nestIndex));
+            } else {
+                copy.or(qFilters.get(nestIndex));
+            }
         }
     }
 

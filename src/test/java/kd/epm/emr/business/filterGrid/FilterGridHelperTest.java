@@ -31,8 +31,8 @@ public class FilterGridHelperTest {
 
     @Test
     public void conditionBecomesQFilterOnTheModelsFormAndDisplayText() {
-        // the grid's filter ANDs its rows, whatever logic a row holds; the text shows the row's logic
-        assertEquals("fremark = late AND (famount > 5)", FilterGridHelper.getQFilter(1L, 402L, COND).toString());
+        // the grid's filter keeps the logic its rows hold, as the text shows it
+        assertEquals("fremark = late OR (famount > 5)", FilterGridHelper.getQFilter(1L, 402L, COND).toString());
 
         Map<String, LocaleString> compare = new HashMap<>();
         compare.put("67", new LocaleString("="));
