@@ -73,6 +73,9 @@ public class ShareFactorDetailExcelExportHelper {
 			// With the header at row 2, the first data row is row 4. The import handler uses the
 			// same "+ 2" offset when it reports row numbers.
 			int rowIndex = getHeaderRowIndex() + 2;
+			// Style cache keyed by data type code, so the export creates each type's style only
+			// once.
+			Map<String, CellStyle> cellStyleMap = new HashMap<>(16);
 			for (ShareFactorStaticEntryDataVO shareFactorStaticEntryDataVO : factorEntryDataVOList) {
 				Row row = fileImportUtils.getRow(sheet, rowIndex++);
 				List<ShareFactorStaticEntryDataVO.ColData> colDataList = shareFactorStaticEntryDataVO.getColDataList();
@@ -82,9 +85,6 @@ public class ShareFactorDetailExcelExportHelper {
 					// outer catch rethrows it as KDBizException.
 					fieldNumColDataMap = colDataList.stream().collect(Collectors.toMap(ShareFactorStaticEntryDataVO.ColData::getNumber, Function.identity()));
 				}
-				// Style cache keyed by data type code, so a row creates each type's style only
-				// once.
-				Map<String, CellStyle> cellStyleMap = new HashMap<>(16);
 				for (Map.Entry<String, Header> headerEntry : importEntity.getSheetHeaderMap().entrySet()) {
 					String key = headerEntry.getKey();
 					Header header = headerEntry.getValue();
