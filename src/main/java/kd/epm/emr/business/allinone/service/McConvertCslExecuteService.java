@@ -27,7 +27,7 @@ public class McConvertCslExecuteService extends ConvertCslExecuteService {
 		JVMShutdownHook.monitorMergeProgress(getMcProcessLog().getId());
 		super.beforeExecuteService();
 		// A top-level organization also keeps a record under the key "NONE". It is set to "Z"
-		// here, and afterExecuteService sets it to "C" only on success.
+		// here, and afterExecuteService sets it to "C" on success and "E" on error.
 		if (getCurOrgMemBean().getParent() == null) {
 			updateMergeControlData(new McFlowStatus(null, null, "Z", null, new Date()),
 					"NONE");
@@ -47,8 +47,8 @@ public class McConvertCslExecuteService extends ConvertCslExecuteService {
 	@Override
 	public void afterExecuteService() {
 		super.afterExecuteService();
-		if (getCurOrgMemBean().getParent() == null && !this.isError()) {
-			updateMergeControlData(new McFlowStatus(null, null, "C", null, new Date()),
+		if (getCurOrgMemBean().getParent() == null) {
+			updateMergeControlData(new McFlowStatus(null, null, this.isError() ? "E" : "C", null, new Date()),
 					"NONE");
 		}
 		// Unregistering comes last so the status updates above still run while monitored.
