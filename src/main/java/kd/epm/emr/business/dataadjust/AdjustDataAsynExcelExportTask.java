@@ -40,9 +40,6 @@ public class AdjustDataAsynExcelExportTask extends AbstractAsynExcelExportTask {
 		result.put("overMaxDataTip", adjExportService.getOverMaxDataTip());
 		result.put("urls", downFileUrls);
 
-		// 关闭查询接口
-		EmrModelQueryServiceHelper.close(adjExportService.getSessionId());
-
 		EmrBizMetricsServiceHelper.bizMetrics(BizMetricsEnum.EMR_ADJ_INPUT_EXPORT,
 				MetricsLabelBuilder.create()
 						.modelId(adjExportService.getModelId())
@@ -50,6 +47,9 @@ public class AdjustDataAsynExcelExportTask extends AbstractAsynExcelExportTask {
 						.addLabel("exportSize", adjExportService.getTotalCount())
 						.addLabel("columSize", adjExportService.getFields().size()),
 				System.currentTimeMillis() -  startTime);
+
+		// 关闭查询接口
+		EmrModelQueryServiceHelper.close(adjExportService.getSessionId());
 
 		return result;
 	}
