@@ -44,7 +44,7 @@ public abstract class AbstractContext implements Serializable {
     /**
      * Free-form extra values keyed by name. Keys are overwritten, never merged.
      */
-    private final Map<String, Object> _properties = new HashMap<>(16);
+    Map<String, Object> _properties = new HashMap<>(16);
 
     public AbstractContext(long modelId) {
         this.modelId = modelId;

@@ -1,6 +1,7 @@
 package kd.epm.emr.business.adjust.model.context;
 
 import java.io.Serializable;
+import java.util.HashMap;
 
 import kd.epm.emr.common.adjust.enums.AdjustHeadSourceTypeEnum;
 import kd.epm.emr.common.adjust.enums.AdjustOperationTypeEnum;
@@ -78,6 +79,8 @@ public class AdjustOperationContext extends AbstractContext implements Cloneable
     public AdjustOperationContext clone(){
         try {
             AdjustOperationContext adjustOperationContext = (AdjustOperationContext) super.clone();
+            // The clone gets its own property map, so properties set on it leave this context unchanged.
+            adjustOperationContext._properties = new HashMap<>(_properties);
             return adjustOperationContext;
         } catch (CloneNotSupportedException e) {
             // Unreachable, since the class implements Cloneable.
