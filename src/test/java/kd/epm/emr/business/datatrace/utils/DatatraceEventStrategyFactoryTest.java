@@ -122,6 +122,59 @@ public class DatatraceEventStrategyFactoryTest {
         assertEquals(Arrays.<Object>asList("8", null, "Actual|Actual", "Closing"), row(sheet, 3));
     }
 
+    @Test
+    public void refreshWithOnlyWildcardEntitiesOffThePageFillsTheKeyedRows() {
+        Store.clear();
+        Store.load(Paths.get("src/test/resources/model.json"));
+        Store.load(Paths.get("src/test/resources/fidm/data.json"));
+        FieldScope anyEntity = new FieldScope(false, 0, "Companies", Arrays.asList(new FieldScope.ScopeEntry("in", "E01,E02", false)));
+        FieldScope anyCurrency = new FieldScope(false, 0, "Currencies", Arrays.asList(new FieldScope.ScopeEntry("in", "CNY,USD", false)));
+        long[] ids = {0L, 0L, 0L, 101L, 102L, 103L, 106L};
+        DatatraceFormContext ctx = newCtx(401L, new String[]{"FMONEY", "origin", "algorithm", "Entity", "Account", "Period", "Currency"}, ids, ids,
+                measure("FMONEY", 100, "Entity", anyEntity, "Account", "A01", "Period", "M_M01", "Currency", anyCurrency));
+        ctx.getMeasureList().add(measure("FMONEY", 100, "Entity", anyEntity, "Account", "A01", "Period", "M_M01", "Currency", "CNY"));
+        // the currency is on the sheet, the entity neither on the page nor a member on any row
+        ctx.setDataTraceFilterConditionResult(new DataTraceFilterConditionResult(true, false, "Currency", null, null));
+        Sheet sheet = (Sheet) ctx.getSheet();
+        // refresh: the any-currency row keys no currency and finds nothing; the CNY row gets its E01 cell
+        assertEquals("", DatatraceEventStrategyFactory.getStrategy(DataTraceStrategyTypeEnum.REFRESH_DATA).execute(ctx));
+        assertEquals(Arrays.<Object>asList("100", null, "E01,E02", "A01"), row(sheet, 1));
+        assertNull(sheet.getCell(2, 0, false));
+    }
+
+    @Test
+    public void pivotRefreshKeepsSummingAFieldAnEarlierRowScoped() {
+        Store.clear();
+        Store.load(Paths.get("src/test/resources/model.json"));
+        Store.load(Paths.get("src/test/resources/analysis/quantities.json"));
+        FieldScope planned = new FieldScope(true, 0, "Total", Arrays.asList(new FieldScope.ScopeEntry("in", "3", false)));
+        FieldScope anyQty = new FieldScope(false, 0, "Any", Arrays.asList(new FieldScope.ScopeEntry("in", "1,2", false)));
+        DatatraceFormContext ctx = newCtx(402L, new String[]{"amount", "origin", "algorithm", "Scenario", "qty"},
+                new long[]{503L, 0L, 0L, 105L, 504L}, new long[]{0L, 0L, 0L, 105L, 0L}, measure("amount", 9, "Scenario", "Budget", "qty", planned));
+        ctx.getMeasureList().add(measure("amount", 13, "Scenario", "Actual", "qty", anyQty));
+        ctx.setPivot(true);
+        // both numeric fields are summed; the first row sums qty over its scope
+        ctx.getNeedSumNumbers().addAll(Arrays.asList("amount", "qty"));
+        Sheet sheet = (Sheet) ctx.getSheet();
+        assertEquals("", DatatraceEventStrategyFactory.getStrategy(DataTraceStrategyTypeEnum.REFRESH_DATA).execute(ctx));
+        assertEquals(Arrays.<Object>asList("9", "动态计算", "Budget|Budget", "+ Total"), row(sheet, 1));
+        // the second row is summed over its quantities too (5 + 8), not split by them
+        assertEquals(Arrays.<Object>asList("13", "动态计算", "Actual|Actual", "1,2"), row(sheet, 2));
+        assertNull(sheet.getCell(3, 0, false));
+    }
+
+    private static DataTraceLinkParams.Measure measure(String number, Object value, Object... members) {
+        DataTraceLinkParams.Measure m = new DataTraceLinkParams.Measure();
+        m.setMeasureNumber(number);
+        m.setMeasureValue(value);
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < members.length; i += 2) {
+            map.put((String) members[i], members[i + 1]);
+        }
+        m.setCommonMemberMap(map);
+        return m;
+    }
+
     private static List<Object> row(Sheet sheet, int r) {
         return Arrays.<Object>asList(String.valueOf(sheet.getCell(r, 0).getValue()), sheet.getCell(r, 1).getValue(),
                 sheet.getCell(r, 3).getValue(), sheet.getCell(r, 4).getValue());
